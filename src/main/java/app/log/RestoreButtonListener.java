@@ -1,0 +1,21 @@
+package app.log;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+
+import com.gallevik.stashpass.activity.BackupActivity;
+
+public class RestoreButtonListener implements View.OnClickListener {
+
+    public final BackupActivity activity;
+
+    public RestoreButtonListener(BackupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        SQLiteDatabase database = BackupActivity.database;
+        BackupActivity.showPasswordDialog(activity, 3);
+    }
+}

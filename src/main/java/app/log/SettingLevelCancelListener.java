@@ -1,0 +1,21 @@
+package app.log;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import com.gallevik.stashpass.activity.SettingLevelActivity;
+
+public class SettingLevelCancelListener implements DialogInterface.OnCancelListener {
+
+    public final SettingLevelActivity activity;
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        Button button = SettingLevelActivity.upgradeButton;
+        activity.waitingForTag = false;
+    }
+
+    public SettingLevelCancelListener(SettingLevelActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,63 @@
+package content;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.text.Editable;
+import android.text.Selection;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Objects;
+
+import receive.ContentPayload;
+import receive.ReceiveContentListener;
+
+public final class ContentReceiver implements ReceiveContentListener {
+    @Override
+    public ContentPayload onReceiveContent(View view, ContentPayload payload) {
+        if (Log.isLoggable("ReceiveContent", 3)) {
+            Objects.toString(payload);
+        }
+
+        // payloads from source 2 are handed back unhandled
+        if (payload.source == 2) {
+            return payload;
+        }
+        ClipData clip = payload.clip;
+        int flags = payload.flags;
+        TextView textView = (TextView) view;
+        Editable editable = (Editable) textView.getText();
+        Context context = textView.getContext();
+        boolean didFirst = false;
+        int itemCount = clip.getItemCount();
+        for (int i = 0; i < itemCount; i++) {
+            ClipData.Item item = clip.getItemAt(i);
+            CharSequence itemText;
+            // flag 1: insert as plain text without styling
+            if ((flags & 1) != 0) {
+                itemText = item.coerceToText(context);
+                if (itemText instanceof Spanned) {
+                    itemText = itemText.toString();
+                }
+            } else {
+                itemText = item.coerceToStyledText(context);
+            }
+            if (itemText == null) continue;
+            if (!didFirst) {
+                int selStart = Selection.getSelectionStart(editable);
+                int selEnd = Selection.getSelectionEnd(editable);
+                int startOffset = Math.max(0, Math.min(selStart, selEnd));
+                int endOffset = Math.max(0, Math.max(selStart, selEnd));
+                Selection.setSelection(editable, endOffset);
+                editable.replace(startOffset, endOffset, itemText);
+                didFirst = true;
+            } else {
+                editable.insert(Selection.getSelectionEnd(editable), "\n");
+                editable.insert(Selection.getSelectionEnd(editable), itemText);
+            }
+        }
+        return null;
+    }
+}

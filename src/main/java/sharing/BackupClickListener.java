@@ -1,0 +1,44 @@
+package sharing;
+
+import android.text.Html;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Toast;
+
+import app.data.AccountWriter;
+import app.data.DatabaseHelper;
+import app.nfc.NfcDialogHelper;
+import app.prefs.AppPreferences;
+
+public class BackupClickListener implements View.OnClickListener {
+    public final SettingsFragment fragment;
+
+    public BackupClickListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (fragment.prefs.isRestorePending()) {
+            fragment.showRestoreRetryDialog();
+        } else if (AppPreferences.isInitialized()) {
+            fragment.showImportDialog();
+        } else {
+            if (!fragment.prefs.isNfcReady()) {
+                String str = SettingsFragment.TAG;
+                if (!new NfcDialogHelper().checkNfc(AccountsFragment.currentActivity, fragment.nfcAdapter)) {
+                    return;
+                }
+            }
+            fragment.stashDb = DatabaseHelper.openDatabase(fragment.g());
+            AccountWriter.loadAccounts(fragment.stashDb);
+            if (AccountWriter.accountCount > 0) {
+                SettingsFragment.showPasswordDialog(fragment, 0);
+                return;
+            }
+            Toast toast = Toast.makeText(fragment.g(), Html.fromHtml("No accounts found!"), 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
+        }
+    }
+}

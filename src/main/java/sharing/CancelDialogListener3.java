@@ -1,0 +1,13 @@
+package sharing;
+
+import android.content.DialogInterface;
+
+public class CancelDialogListener3 implements DialogInterface.OnClickListener {
+    public CancelDialogListener3(AccountsFragment accountsFragment) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,766 @@
+package sharing;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcA;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+
+import app.ble.BleConstants;
+import broadcast.LocalBroadcaster;
+import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.activity.MainActivity;
+import com.gallevik.stashpass.activity.SplashActivity;
+import app.data.DatabaseHelper;
+import app.data.DeviceCardDao;
+import nfc.AppState;
+import app.nfc.CardSession;
+import app.nfc.MemoryLocationTask;
+import app.nfc.NfcDialogHelper;
+import app.nfc.NfcI2cChannel;
+import prefs.AppPreferences;
+
+import java.io.IOException;
+
+/**
+ * About screen. Shows the app version and lets the user delete all stash data
+ * and reformat the Stash Card.
+ **/
+public class CardResetFragment extends androidx.fragment.app.k_2 {
+
+    public static final String logTag = CardResetFragment.class.getSimpleName();
+    public static DatabaseHelper cardDatabase;
+    public NfcI2cChannel nfcState;
+    public IntentFilter intentFilter;
+
+    // default card key (placeholder value)
+    public static final byte[] defaultKey = new byte[]{0, 0, 0, 0};
+    public Dialog tapDialog;
+    public TaskReceiver taskReceiver;
+    public NfcAdapter nfcAdapter;
+    public AppPreferences stashPrefs;
+
+    public int dataLength;
+
+    // currently attached NFC tag
+    public static Tag currentTag;
+
+    // tag of the card that was found in the database during the last reset
+    public Tag connectedTag;
+
+    public MemoryLocationTask errorMessages;
+
+
+
+    public LinearLayout barLayer;
+    public LinearLayout textLayer;
+    public byte lastRequest;
+
+    public boolean tapDialogShowing, resetPending, tapPending, deleteRequested;
+
+    @Override
+    public void S()
+    {
+        // Lifecycle hook. A sign-in or password-update request that arrived while the stash is not
+        // set up opens the company list with a message. Otherwise it shows the alert for the
+        // unfinished restore or master reset.
+        boolean fromService = CompanyListFragment.signInPending;
+        G = true;
+
+        // The sign-in case cancels the notifications before alerting. The update case below does
+        // not.
+        if(CompanyListFragment.signInPending)
+        {
+            if (!AppPreferences.isMasterSet()) {
+
+                if(!stashPrefs.isStashReady()) {
+
+                    // Unchecks menu item 3 so the drawer does not show this screen as selected
+                    // after the switch to the company list.
+                    MainActivity.navigationView.getMenu().getItem(3).setChecked(false);
+                    CompanyListFragment editFragment = new CompanyListFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("message", "signInNotification");
+                    editFragment.k0(bundle);
+                    androidx.fragment.app.q_2 transaction = g().o();
+                    androidx.fragment.app.t_2 fragmentTransaction = new androidx.fragment.app.a_2(transaction);
+                    fragmentTransaction.f(R.id.content_frame, editFragment);
+                    fragmentTransaction.c();
+
+
+                }
+                else
+                {
+                    CardResetFragment.this.cancelNotifications();
+                    CardResetFragment.this.showRestoreIncompleteAlert();
+                }
+            }
+            else
+            {
+                CardResetFragment.this.cancelNotifications();
+                CardResetFragment.this.showMasterResetIncompleteAlert();
+            }
+        }
+
+        else if(CompanyListFragment.updatePending)
+        {
+            if (!AppPreferences.isMasterSet()) {
+
+                if(!stashPrefs.isStashReady()) {
+
+                    MainActivity.navigationView.getMenu().getItem(3).setChecked(false);
+                    CompanyListFragment editFragment = new CompanyListFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("message", "updatePasswordNotification");
+                    editFragment.k0(bundle);
+                    androidx.fragment.app.q_2 transaction = g().o();
+                    androidx.fragment.app.t_2 fragmentTransaction = new androidx.fragment.app.a_2(transaction);
+                    fragmentTransaction.f(R.id.content_frame, editFragment);
+                    fragmentTransaction.c();
+
+
+                }
+                else
+                {
+                    CardResetFragment.this.showRestoreIncompleteAlert();
+                }
+            }
+            else
+            {
+                CardResetFragment.this.showMasterResetIncompleteAlert();
+            }
+        }
+
+
+
+        // Received data starting with "@n.e.w" is cleared to "" after its alert is shown, so it is
+        // not reported again on the next call. If neither flag is set it stays.
+        String s = CompanyListFragment.receivedData ;
+        if  ( (s != null) && (s.startsWith("@n.e.w")) )
+        {
+            if(stashPrefs.isStashReady())
+            {
+                CompanyListFragment.receivedData = "";
+                cancelNotifications();
+                CardResetFragment.this.showRestoreIncompleteAlert();
+
+            }
+            else if(AppPreferences.isMasterSet())
+            {
+                CompanyListFragment.receivedData = "";
+                cancelNotifications();
+                CardResetFragment.this.showMasterResetIncompleteAlert();
+            }
+        }
+
+
+    }
+
+    @Override
+    public void T()
+    {
+        G = true;
+
+        MainActivity.setFabVisible(true);
+        // Reader mode is only enabled when the device has an NFC adapter. Only NFC-A tags are
+        // polled, with the NDEF check and system sounds off.
+        if (nfcAdapter != null)
+        {
+            // Enable ReaderMode for NFC-A cards
+            nfcAdapter.enableReaderMode(g(),
+                    new TagDiscoveryCallback(CardResetFragment.this),
+                    NfcAdapter.FLAG_READER_NFC_A
+                            | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
+                            | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS,
+                    null);
+        }
+
+    }
+
+    @Override
+    public void V()
+    {
+        // The receiver is registered here and unregistered in W, so broadcasts only arrive between
+        // these two calls.
+        LocalBroadcaster.getInstance(g()).registerReceiver(taskReceiver, intentFilter);
+        G = true;
+    }
+
+    @Override
+    public void W()
+    {
+        LocalBroadcaster.getInstance(g()).unregisterReceiver(taskReceiver);
+        G = true;
+    }
+
+    @Override
+    public void X(View view, Bundle savedInstanceState)
+    {
+
+        g().setTitle(R.string.fragment_about_title);
+        AppState.currentActivity = g();
+        cardDatabase = DatabaseHelper.getInstance(g());
+        nfcAdapter = NfcAdapter.getDefaultAdapter(g());
+        stashPrefs = new AppPreferences(g());
+        resetPending = false;
+        deleteRequested = false;
+        tapPending =false;
+
+        // This filter is replaced on the next line, so "MemoryLocationTask.AddAccount" is never
+        // part of the registered filter.
+        intentFilter = new IntentFilter("MemoryLocationTask.AddAccount");
+        intentFilter = new IntentFilter("RVAdapter.GetData");
+        intentFilter.addAction("RVAdapter.DeleteCompany");
+        intentFilter.addAction("DeviceDataTask.Main");
+        intentFilter.addAction(BleConstants.BLE_READY);
+        intentFilter.addAction("MemoryLocationTask.Main");
+        taskReceiver = new TaskReceiver();
+
+        TextView version_txt = (TextView) I.findViewById(R.id.version_txt);
+
+
+        textLayer = (LinearLayout) I.findViewById(R.id.text_layer);
+        AppState.percentLabel = (TextView) I.findViewById(R.id.status_text);
+        barLayer = (LinearLayout) I.findViewById(R.id.bar_layer_about);
+        barLayer.setVisibility(View.INVISIBLE);
+        AppState.progressBar = (ProgressBar) I.findViewById(R.id.delete_progress_bar_about);
+
+        TextView delete_stash = (TextView) I.findViewById(R.id.delete_stashcard_btn);
+        delete_stash.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+
+                // The NFC setup check runs only when a reset is not yet allowed. If setup fails,
+                // the confirmation dialog is not shown.
+                if(!stashPrefs.isResetAllowed())
+                {
+                    if (!new NfcDialogHelper().nfcSetup(AppState.currentActivity, nfcAdapter))
+                    {
+                        return;
+                    }
+                }
+
+                CardResetFragment.showDeleteConfirmation(CardResetFragment.this, false);
+
+            }
+
+        });
+        boolean tablet = AppPreferences.isMasterSet();
+        try {
+            version_txt.setText("Version: 3.6");
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Builds the confirmation dialog that asks the user to type the word. When showError is true
+     * the error line is visible; this happens when the dialog is reopened after a wrong entry.
+     */
+    public static void showDeleteConfirmation(CardResetFragment fragment, Boolean showError)
+    {
+
+        fragment.barLayer.setVisibility(View.GONE);
+        fragment.textLayer.setVisibility(View.VISIBLE);
+
+        // build dialog
+        AlertDialog.Builder alert = new AlertDialog.Builder(fragment.k(),
+                R.style.AlertDialogTheme);
+        LayoutInflater inflater = fragment.r();
+        View dialoguiView = inflater.inflate(R.layout.about_deletecard_confirmation, null);
+
+        alert.setTitle(R.string.delete_stash_card_tap);
+        alert.setMessage(R.string.delete_card_msg_txt);
+        final EditText edittext = (EditText) dialoguiView.findViewById(R.id.edt_comment);
+        final TextView errorTxt = (TextView) dialoguiView.findViewById(R.id.alert_error_txt);
+        if (showError)
+        {
+            errorTxt.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            errorTxt.setVisibility(View.GONE);
+        }
+
+        // The positive button only dismisses the dialog. The negative button, labelled "Yes, Reset
+        // Now", starts the reset.
+        alert.setPositiveButton(R.string.delete_card_delete_yes_txt, new DismissDialogListener(fragment));
+        alert.setNegativeButton("Yes, Reset Now", new DeleteConfirmListener(fragment, dialoguiView, edittext));
+        alert.setView(dialoguiView);
+        alert.show();
+
+
+    }
+
+    @Override
+    public View L(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_about, viewGroup, false);
+    }
+
+
+    public void cancelNotifications()
+    {
+        // Cancels notification ids 1, 2 and 3 from the company list's notification manager.
+        CompanyListFragment.notificationManager.cancel(1);
+        CompanyListFragment.notificationManager.cancel(3);
+        CompanyListFragment.notificationManager.cancel(2);
+    }
+    public final void showRestoreIncompleteAlert()
+    {
+
+        String msg = C(R.string.restore_card_incomplete_process_alert);
+        androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(g(),
+                R.style.AlertDialogTheme_ReqTap);
+        AlertController.b_2 params = alertDialogBuilder.a;
+        // set dialog message
+        params.f = msg;
+
+        params.g = "Try again";
+        params.h = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int id)
+            {
+
+                // "Try again" opens the settings screen over the whole content area, not inside
+                // content_frame.
+                SettingsFragment editFragment = new SettingsFragment();
+                androidx.fragment.app.q_2 transaction = CardResetFragment.this.t;
+                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(transaction);
+                fragmentTransaction.f(android.R.id.content, editFragment);
+                fragmentTransaction.c();
+
+            }
+        };
+        params.i = "Cancel";
+        params.j = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+
+                // if this button is clicked, just close
+                // the dialog box and do nothing
+                dialog.cancel();
+            }
+        };
+
+        // show alert
+        alertDialogBuilder.a().show();
+    }
+    public final void showMasterResetIncompleteAlert()
+    {
+
+        String msg = C(R.string.master_reset_incomplete_process_alert);
+        androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(g(),
+                R.style.AlertDialogTheme_ReqTap);
+        AlertController.b_2 params = alertDialogBuilder.a;
+        // set dialog message
+        params.f = msg;
+
+        params.g = "Try again";
+        params.h = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int id)
+            {
+
+
+
+            }
+        };
+        params.i = "Cancel";
+        params.j = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+
+                // if this button is clicked, just close
+                // the dialog box and do nothing
+                dialog.cancel();
+            }
+        };
+
+        // show alert
+        alertDialogBuilder.a().show();
+    }
+    public final void showMasterResetSuccess()
+    {
+
+
+        Toast toast = Toast.makeText(g()
+                , "Master Reset Successfully!", Toast.LENGTH_LONG);
+        toast.setGravity( Gravity.CENTER , 0, 0 );
+
+        toast.show();
+
+        // Restarts at the splash screen with a new, cleared task, so no earlier activity stays on
+        // the back stack.
+        Intent intent2 = new Intent(I.getContext(), SplashActivity.class);
+
+        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        I.getContext().startActivity(intent2);
+        g().finish();
+
+
+    }
+    /**
+     * Shows the tap-card prompt. Cancelling it clears tapDialogShowing, resetPending, tapPending
+     * and deleteRequested together.
+     */
+    public final void showTapCardDialog()
+    {
+
+        barLayer.setVisibility(View.GONE);
+        textLayer.setVisibility(View.VISIBLE);
+        tapDialog = new Dialog(g());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(g(),
+                R.style.AlertDialogTheme_ReqTap);
+        dialog.setTitle(R.string.delete_stash_card_tap);
+        dialog.setMessage(R.string.tapCard_del_title);
+
+        dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                dialog.dismiss();
+            }
+        });
+        tapDialog = dialog.create();
+        //if the user cancels, then cancel the transfer
+        tapDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                tapDialogShowing = false;
+                resetPending = false;
+                tapPending = false;
+                CardResetFragment.this.deleteRequested = false;
+                CardResetFragment.this.tapDialog.cancel();
+            }
+        });
+        tapDialogShowing = true;
+        tapDialog.show();
+    }
+
+    /**
+     * TaskReceiver Broadcast Receiver extends BroadcastReceiver listens
+     * for broadcast messages from different activities, threads and
+     * tasks.
+     */
+    public class TaskReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+
+            // Only "MemoryLocationTask.Main" is handled in detail. Every other registered action
+            // hides the progress bar and reopens the tap prompt.
+            if(intent.getAction().equals("MemoryLocationTask.Main"))
+            {
+                // If the broadcast carries no request byte, 0x30 is used.
+                lastRequest = intent.getByteExtra("MemoryLocationTask.Request",(byte)0x30);
+                if (intent.getBooleanExtra("MemoryLocationTask.Success",false))
+                {
+                    //on global NFC connection
+                    Tag tag = currentTag;
+
+                    // Assigns the helper to both the local and the static field, so later deletes
+                    // use the same instance.
+                    DatabaseHelper db = cardDatabase = DatabaseHelper.getInstance(g());
+                    //let's see if this card is already in
+                    // out database?
+
+                    if (DeviceCardDao.findCardByTagId(db, tag))
+                    {
+                        // this is my existing card
+                        connectedTag = tag;
+
+                        CardSession.prepare(DeviceCardDao.cardCode);
+
+                        // The stored card code is used for authentication only when it is exactly
+                        // 4 bytes. Any other value deletes the card row and wipes the data without
+                        // authenticating.
+                        if (DeviceCardDao.cardCode != null && DeviceCardDao.cardCode.length == 4)
+                        {
+                            // authenticate to see if the stored key matches
+                            int result = CardSession.authenticate(tag, DeviceCardDao.cardCode);
+                            // Result 0 removes the card row and then wipes the data. Result 1
+                            // wipes without removing the row. Any other result marks the reset as
+                            // pending and asks for another tap.
+                            switch (result)
+                            {
+                                case 0:
+
+                                    // we're good on key matching
+
+                                    if (!DeviceCardDao.deleteCardByUid(
+                                            cardDatabase, DeviceCardDao.cardUid))
+                                    {
+
+                                        Toast.makeText(g(), "Card is reformatted, but error removing " +
+                                                        "from database!", Toast.LENGTH_LONG)
+                                                .show();
+                                    }
+                                    else
+                                    {
+
+                                        try
+                                        {
+                                            wipeDatabase();
+                                        }
+                                        catch (Exception ex)
+                                        {
+                                            // ignored
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    try
+                                    {
+                                        wipeDatabase();
+                                    }
+                                    catch (Exception ex)
+                                    {
+                                        // ignored
+                                    }
+                                    break;
+                                default:
+                                    showTapCardDialog();
+                                    stashPrefs.setResetPending(true);
+
+                                    AppState.progressBar.setProgress(0);
+                                    if(AppPreferences.isMasterSet())
+                                    {
+                                        CardResetFragment.this.showResetIncomplete();
+                                    }
+                                    Toast.makeText(g(), "Error!  Please try again!", Toast.LENGTH_LONG).show();
+                                    break;
+                            }
+                        }
+                        else
+                        {
+                            // delete the card
+                            DeviceCardDao.deleteCardByUid(
+                                    cardDatabase, DeviceCardDao.cardUid);
+
+                            try
+                            {
+                                wipeDatabase();
+                            }
+                            catch (Exception ex)
+                            {
+                                // ignored
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // after when searching the card in database
+                        // couldnt find it, then try to authenticate
+
+                        int result = CardSession.authenticate(tag, defaultKey);
+
+                        switch (result)
+                        {
+                            case 0:
+                                // we're good on key matching
+                                break;
+                            case 1:
+
+                                try
+                                {
+                                    wipeDatabase();
+                                }
+                                catch (Exception ex)
+                                {
+                                    ex.toString();
+                                }
+
+                                Toast.makeText(g(), "Card is not protected yet! " +
+                                        "Please initiate card!", Toast.LENGTH_LONG).show();
+                                break;
+                            default:
+                                Toast.makeText(g(), "Error!  Please try again!", Toast.LENGTH_LONG).show();
+                                break;
+                        }
+                    }
+
+                    MemoryLocationTask.vibrate3(g());
+
+                    AppState.progressBar.getMax();
+
+
+                    // Reached after every success branch, even when an error toast was shown
+                    // above, so the pending flag is cleared each time.
+                    stashPrefs.setResetPending(false);
+                    barLayer.setVisibility(View.GONE);
+                    textLayer.setVisibility(View.VISIBLE);
+                    byte lastRequest = CardResetFragment.this.lastRequest;
+
+                    // Request 0x4F finishes here. Request 0x49 leads to the success screen, either
+                    // at once when progress is 0 or after a one-second timer.
+                    switch (lastRequest)
+                    {
+                        case (byte) 0x4F:
+                            break;
+                        case (byte) 0x49:
+
+                            if(AppState.progressBar.getProgress()==0)
+                            {
+                                CardResetFragment.this.showMasterResetSuccess();
+                            }
+                            else
+                            {
+                                CountDownTimer c = new CountDownTimer(1000, 1000) {
+
+                                    @Override
+                                    public void onTick(long millisUntilFinished)
+                                    {
+                                        long timeRemaning = millisUntilFinished / 1000;
+                                    }
+
+                                    @Override
+                                    public void onFinish() {
+                                        Tag tag = currentTag;
+                                        if (tag == null)
+                                        {
+                                            CardResetFragment.this.showMasterResetSuccess();
+                                        }
+                                        else
+                                        {
+
+                                            try
+                                            {
+                                                NfcA nfcA = NfcA.get(tag);
+                                                // Loops until the tag stops reporting connected, and
+                                                // only then calls showMasterResetSuccess. The call
+                                                // after the loop repeats it.
+                                                nfcA.connect();
+                                                // wait until the card is taken away
+                                                while (true)
+                                                {
+                                                    System.out.println(1);
+                                                    if (!nfcA.isConnected())
+                                                    {
+                                                        CardResetFragment.this.showMasterResetSuccess();
+                                                        break;
+                                                    }
+                                                }
+                                                nfcA.close();
+                                                CardResetFragment.this.showMasterResetSuccess();
+                                            }
+                                            catch (IOException e)
+                                            {
+                                                e.printStackTrace();
+                                                e.toString();
+                                                CardResetFragment.this.showMasterResetSuccess();
+                                            }
+                                        }
+                                    }
+                                };
+
+                                c.start();
+                            }
+
+
+                            break;
+                        default:
+                    }
+
+                }
+                else {
+                    String action = intent.getAction();
+                    action.toString();
+                    MemoryLocationTask.vibrate3(g());
+                    stashPrefs.setResetPending(true);
+
+                    showResetIncomplete();
+
+                }
+
+            }
+            else
+            {
+                barLayer.setVisibility(View.GONE);
+                textLayer.setVisibility(View.VISIBLE);
+                byte lastRequest = CardResetFragment.this.lastRequest;
+                ///if we got a NAK, display the error to the user
+                if (intent.getBooleanExtra("MemoryLocationTask.NAK",false))
+                {
+                    byte errorCode = intent
+                            .getByteExtra("MemoryLocationTask.Error", (byte) 0);
+                    // Only positive error codes produce a message. The byte is signed, so codes
+                    // 0x80 and above are negative and are skipped.
+                    if (errorCode > 0)
+                    {
+                                    Toast.makeText(g(),
+                                                errorMessages.errorMessage(errorCode),Toast.LENGTH_SHORT).show();
+                    }
+                }
+                else {
+
+                    barLayer.setVisibility(View.GONE);
+                    textLayer.setVisibility(View.VISIBLE);
+
+
+                }
+                showTapCardDialog();
+            }
+
+        }
+    }
+    public final void showResetIncomplete()
+    {
+
+        stashPrefs.setResetPending(true);
+
+        showTapCardDialog();
+
+        Toast toast = Toast.makeText(g()
+                , C(R.string.master_reset_incomplete_process), Toast.LENGTH_SHORT);
+        toast.setGravity( Gravity.CENTER , 0, 0 );
+
+        toast.show();
+
+    }
+
+    /**
+     * Closes the helper before deleting the "accountManager" database, then clears the reset and
+     * master flags and all preferences.
+     */
+    public final void wipeDatabase()
+    {
+
+        cardDatabase.close();
+        this.g().deleteDatabase("accountManager");
+        stashPrefs.setResetPending(false);
+        stashPrefs.setMasterFlag(false);
+        stashPrefs.clearAll();
+
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package sharing;
+
+import android.content.DialogInterface;
+
+import app.ble.BleController;
+
+public class ConfirmDialogListener implements DialogInterface.OnClickListener {
+    public final AccountsFragment fragment;
+
+    public ConfirmDialogListener(AccountsFragment accountsFragment) {
+        this.fragment = accountsFragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // NFC flags are reset first, whichever way the BLE link is then closed.
+        fragment.resetNfcFlags();
+        // With a write pending, the connection is closed through the fragment; otherwise BLE is
+        // disconnected directly.
+        if (BleController.writePending) {
+            AccountsFragment.closeConnection();
+        } else {
+            BleController.disconnect();
+        }
+    }
+
+
+}

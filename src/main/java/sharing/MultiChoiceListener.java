@@ -1,0 +1,39 @@
+package sharing;
+
+import android.content.DialogInterface;
+
+/**
+ * Listens to multichoice for checking/unchecking Group list and add them to the arraylist
+ */
+public class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener
+{
+
+    /**
+     * The shared list of checked group indices that this listener updates.
+     */
+    public final GroupSharingFragment fragment;
+
+    public MultiChoiceListener(GroupSharingFragment groupSharingFragment)
+    {
+        this.fragment = groupSharingFragment;
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which, boolean isChecked)
+    {
+        if (isChecked)
+        {
+            // If the user checked the item, add it to the selected items
+            fragment.groupIds.add(which);
+        }
+        else
+        {
+            // Else remove it from the selected items
+            fragment.groupIds.remove(Integer.valueOf(which));
+        }
+    }
+
+
+
+}

@@ -1,0 +1,21 @@
+package sharing;
+
+import android.content.DialogInterface;
+
+public class RetryDialogListener implements DialogInterface.OnClickListener {
+    public final AccountsFragment fragment;
+    public final String password;
+
+    public RetryDialogListener(AccountsFragment accountsFragment, String password) {
+        this.fragment = accountsFragment;
+        this.password = password;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Closes the dialog before reloading so the reload is not hidden behind it.
+        dialog.cancel();
+        // Retries with the same password and false as the third argument.
+        AccountsFragment.reloadCompanies(fragment, password, false);
+    }
+}

@@ -1,0 +1,48 @@
+package sharing;
+
+import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.util.DebugLog;
+
+import com.gallevik.stashpass.R;
+
+public class StorageProgressUpdater implements Runnable {
+    public final SettingsFragment fragment;
+    public final View view;
+
+    public StorageProgressUpdater(SettingsFragment fragment, View view) {
+        this.fragment = fragment;
+        this.view = view;
+    }
+
+    @SuppressLint({"ResourceAsColor"})
+    @Override
+    public void run() {
+        SettingsFragment.selectedCount = Integer.valueOf(500 - (fragment.freeBytes / 64));
+        SettingsFragment.selectedCount = Integer.valueOf((SettingsFragment.selectedCount.intValue() * 100) / 500);
+        SettingsFragment.selectedCount = Integer.valueOf(100 - SettingsFragment.selectedCount.intValue());
+        SettingsFragment.importCount = Integer.valueOf(500 - (SettingsFragment.totalDataSize.intValue() / 64));
+        SettingsFragment.importCount = Integer.valueOf((SettingsFragment.importCount.intValue() * 100) / 500);
+        SettingsFragment.importCount = Integer.valueOf(100 - SettingsFragment.importCount.intValue());
+        SettingsFragment.totalDataPercent = Integer.valueOf(SettingsFragment.selectedCount.intValue() + SettingsFragment.importCount.intValue());
+        ProgressBar plain_text_progressBar = view.findViewById(R.id.plain_text_progressBar);
+        TextView storage_val = view.findViewById(R.id.storage_val);
+        TextView failed_txt = view.findViewById(R.id.faild_txt);
+        storage_val.setText(DebugLog.startMessage("Stash storage: ").append(SettingsFragment.totalDataPercent).append("%").toString());
+        plain_text_progressBar.setProgress(SettingsFragment.selectedCount.intValue());
+        plain_text_progressBar.setSecondaryProgress(SettingsFragment.totalDataPercent.intValue());
+        if (SettingsFragment.invalidCount.intValue() > 0) {
+            failed_txt.setVisibility(View.VISIBLE);
+            failed_txt.setText("Failed: " + SettingsFragment.invalidCount);
+        } else {
+            failed_txt.setVisibility(View.GONE);
+        }
+        ColorStateList colorStateList = SettingsFragment.totalDataPercent.intValue() > 100 ? ColorStateList.valueOf(fragment.y().getColor(R.color.red)) :
+                ColorStateList.valueOf(fragment.y().getColor(R.color.green));
+        plain_text_progressBar.setSecondaryProgressTintList(colorStateList);
+    }
+}
