@@ -7,7 +7,8 @@ package constraint;
 
 import java.util.ArrayList;
 
-import solver.Cache;
+import androidx.constraintlayout.solver.Cache;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
 
 /**
  * Container of child widgets

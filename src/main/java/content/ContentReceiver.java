@@ -11,22 +11,22 @@ import android.widget.TextView;
 
 import java.util.Objects;
 
-import receive.ContentPayload;
-import receive.ReceiveContentListener;
+import android.view.ContentInfo;
+import android.view.OnReceiveContentListener;
 
-public final class ContentReceiver implements ReceiveContentListener {
+public final class ContentReceiver implements OnReceiveContentListener {
     @Override
-    public ContentPayload onReceiveContent(View view, ContentPayload payload) {
+    public ContentInfo onReceiveContent(View view, ContentInfo payload) {
         if (Log.isLoggable("ReceiveContent", 3)) {
             Objects.toString(payload);
         }
 
         // payloads from source 2 are handed back unhandled
-        if (payload.source == 2) {
+        if (payload.getSource() == 2) {
             return payload;
         }
-        ClipData clip = payload.clip;
-        int flags = payload.flags;
+        ClipData clip = payload.getClip();
+        int flags = payload.getFlags();
         TextView textView = (TextView) view;
         Editable editable = (Editable) textView.getText();
         Context context = textView.getContext();

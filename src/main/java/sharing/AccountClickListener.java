@@ -3,9 +3,9 @@ package sharing;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import crypto.CryptoUtils;
-import exceptions.CryptoException;
-import state.AppState;
+import util.CryptoUtils;
+import errors.CryptoException;
+import app.nfc.AppState;
 
 /**
  * Handles the choice of an account from the company account list: loads the
@@ -32,8 +32,8 @@ public class AccountClickListener implements DialogInterface.OnClickListener {
         owner.accountId = owner.accountCursor.getInt(owner.accountCursor.getColumnIndex("_id"));
         CompanyListFragment.accountUuid = owner.accountCursor.getString(owner.accountCursor.getColumnIndex("account_uuid"));
         // Selected account is mirrored into AppState so other screens see the same uuid and id.
-        AppState.selectedAccountUuid = CompanyListFragment.accountUuid;
-        AppState.selectedAccountId = owner.accountId;
+        AppState.accountUuid = CompanyListFragment.accountUuid;
+        AppState.accountId = owner.accountId;
         String nickname = owner.accountCursor.getString(owner.accountCursor.getColumnIndex("nickname"));
         owner.dataMap.put("Key", owner.getAccountKey());
         try {

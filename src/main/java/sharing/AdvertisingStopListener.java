@@ -28,7 +28,7 @@ public class AdvertisingStopListener implements DialogInterface.OnClickListener 
             BleController advertiser = settings.advertiser;
             try
             {
-                advertiser.leAdvertiser.stopAdvertising(advertiser.advertiseCallback);
+                advertiser.advertiser.stopAdvertising(advertiser.advertiseCallback);
                 // Skipped if stopAdvertising throws, so in that case the flag stays true while the
                 // saved preference is still set to false.
                 BleController.advertising = false;

@@ -17,15 +17,15 @@ import app.data.FriendsDao;
 public class AlreadyPairedFragment extends Fragment {
     public DatabaseHelper database;
     @Override
-    public void T() {
+    public void onResume() {
         int defaultCode = SplashActivity.defaultCode;
-        G = true;
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ListView pairedDeviceView = I.findViewById(R.id.already_paired_device);
-        database = DatabaseHelper.getInstance(g());
+        ListView pairedDeviceView = getView().findViewById(R.id.already_paired_device);
+        database = DatabaseHelper.getInstance(getActivity());
         // Both DAO calls run against the same helper; the list view found above is not filled
         // here.
         FriendsDao.loadFriends(database);
@@ -35,7 +35,7 @@ public class AlreadyPairedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        m0(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_already_paired, container, false);
     }
 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.nfc.NfcDialogHelper;
-import app.prefs.AppPreferences;
+import prefs.AppPreferences;
 
 public class BackupClickListener implements View.OnClickListener {
     public final SettingsFragment fragment;
@@ -26,17 +26,17 @@ public class BackupClickListener implements View.OnClickListener {
         } else {
             if (!fragment.prefs.isNfcReady()) {
                 String str = SettingsFragment.TAG;
-                if (!new NfcDialogHelper().checkNfc(AccountsFragment.currentActivity, fragment.nfcAdapter)) {
+                if (!new NfcDialogHelper().checkNfc(CompanyListFragment.currentActivity, fragment.nfcAdapter)) {
                     return;
                 }
             }
-            fragment.stashDb = DatabaseHelper.openDatabase(fragment.g());
-            AccountWriter.loadAccounts(fragment.stashDb);
+            fragment.stashDb = DatabaseHelper.getInstance(fragment.getActivity());
+            AccountWriter.loadDevices(fragment.stashDb);
             if (AccountWriter.accountCount > 0) {
                 SettingsFragment.showPasswordDialog(fragment, 0);
                 return;
             }
-            Toast toast = Toast.makeText(fragment.g(), Html.fromHtml("No accounts found!"), 0);
+            Toast toast = Toast.makeText(fragment.getActivity(), Html.fromHtml("No accounts found!"), 0);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.crypto.CryptoUtils;
+import util.CryptoUtils;
 import app.data.AccountWriter;
-import app.ui.ViewHelper;
+import androidx.transition.TransitionManager;
 
 import com.gallevik.stashpass.R;
 
@@ -31,9 +31,9 @@ public class BackupPasswordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ViewHelper.hideLayout(layout, null);
+        TransitionManager.beginDelayedTransition(layout, null);
         if (fragment.passwordInput.getText().toString().isEmpty()) {
-            fragment.passwordInputLayout.setError(fragment.y().getString(R.string.invalid_password));
+            fragment.passwordInputLayout.setError(fragment.getResources().getString(R.string.invalid_password));
         } else {
             fragment.password = fragment.passwordInput.getText().toString().trim().toCharArray();
             dialog.dismiss();
@@ -44,7 +44,7 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType("*/*");
-                    fragment.u0(intent, 42);
+                    fragment.startActivityForResult(intent, 42);
                 }
             } else {
                 fragment.operation = "Creating backup file";
@@ -53,7 +53,7 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                     fragment.prefs.isNfcReady();
                     fragment.loadAccountCursor();
                     fragment.secretRows = new ArrayList<>();
-                    int len = AccountWriter.getMemoryLength(fragment.stashDb, 0);
+                    int len = AccountWriter.computeNextMemoryLocation(fragment.stashDb, 0);
                     fragment.accountCursor = null;
                     fragment.secretRows = new ArrayList<>();
                     try {
@@ -109,7 +109,7 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                                 String[] strArr2 = decryptedContent.split("\t");
                                 if (strArr2 != null && strArr2.length >= 2) {
                                     fragment.accountName = strArr2[0];
-                                    fragment.decryptedPassword = CryptoUtils.encrypt(strArr2[1]);
+                                    fragment.decryptedPassword = CryptoUtils.decrypt(strArr2[1]);
                                     String[] Temp = {fragment.accountName, fragment.decryptedPassword, "" + fragment.accountId};
                                     fragment.secretRows.add(Temp);
                                     fragment.secretRows.size();
@@ -119,23 +119,23 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                             e3.printStackTrace();
                         }
                     } while (fragment.accountCursor.moveToNext());
-                    Toast pgToast2 = Toast.makeText(fragment.g(), "Backup File Created!", Toast.LENGTH_LONG);
+                    Toast pgToast2 = Toast.makeText(fragment.getActivity(), "Backup File Created!", Toast.LENGTH_LONG);
                     pgToast2.setGravity(Gravity.CENTER, 0, 0);
                     pgToast2.show();
                     Intent intentBackup = new Intent("android.intent.action.CREATE_DOCUMENT");
                     intentBackup.addCategory("android.intent.category.OPENABLE");
                     intentBackup.setType("*/*");
                     intentBackup.putExtra("android.intent.extra.TITLE", SettingsFragment.backupFileName());
-                    fragment.u0(intentBackup, 43);
+                    fragment.startActivityForResult(intentBackup, 43);
                     return;
                 }
                 fragment.loadAccountCursor();
                 fragment.secretRows = new ArrayList<>();
-                int len2 = AccountWriter.getMemoryLength(fragment.stashDb, 0);
+                int len2 = AccountWriter.computeNextMemoryLocation(fragment.stashDb, 0);
                 fragment.memoryLocation = 0;
                 fragment.memoryLength = len2;
                 fragment.prefs.isNfcReady();
-                fragment.showTapPrompt((byte) 79, fragment.C(R.string.backupScrn_tap_request_title));
+                fragment.showTapPrompt((byte) 79, fragment.getString(R.string.backupScrn_tap_request_title));
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.gallevik.stashpass.activity.MainActivity;
 
-import bluetooth.BluetoothState;
+import app.nfc.AppState;
 
 /**
  * Listens to enables bluetooth when user clicks on turn on bluetooth
@@ -23,9 +23,9 @@ public class BluetoothEnableListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialogInterface, int i)
     {
         // Does nothing if Bluetooth is already on.
-        if (!BluetoothState.adapter.isEnabled())
+        if (!AppState.bluetoothAdapter.isEnabled())
         {
-            BluetoothState.adapter.enable();
+            AppState.bluetoothAdapter.enable();
 
             // If the main activity is not in the foreground, it only sets the flag. Otherwise it
             // shows a progress dialog and records "pressed" as the pending action.
@@ -36,7 +36,7 @@ public class BluetoothEnableListener implements DialogInterface.OnClickListener{
             else
             {
                 SettingsFragment.pendingAction = "pressed";
-                SettingsFragment.progressDialog = new ProgressDialog(settings.g());
+                SettingsFragment.progressDialog = new ProgressDialog(settings.getActivity());
                 SettingsFragment.progressDialog.setMessage("Turning on Bluetooth. Please Wait!"); // Setting Message
                 SettingsFragment.progressDialog.show();
 

@@ -3,7 +3,7 @@ package sharing;
 import android.content.DialogInterface;
 
 public class CancelDialogListener2 implements DialogInterface.OnClickListener {
-    public CancelDialogListener2(AccountsFragment accountsFragment) {
+    public CancelDialogListener2(CompanyListFragment accountsFragment) {
     }
 
     @Override

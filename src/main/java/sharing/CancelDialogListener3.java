@@ -3,7 +3,7 @@ package sharing;
 import android.content.DialogInterface;
 
 public class CancelDialogListener3 implements DialogInterface.OnClickListener {
-    public CancelDialogListener3(AccountsFragment accountsFragment) {
+    public CancelDialogListener3(CompanyListFragment accountsFragment) {
     }
 
     @Override

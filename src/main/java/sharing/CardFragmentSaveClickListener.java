@@ -5,9 +5,9 @@ import android.view.View;
 import java.util.Objects;
 
 public class CardFragmentSaveClickListener implements View.OnClickListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
 
-    public CardFragmentSaveClickListener(AccountsFragment fragment) {
+    public CardFragmentSaveClickListener(CompanyListFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import app.ble.BleController;
 
 public class CardOptionsDialogListener implements DialogInterface.OnClickListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
 
-    public CardOptionsDialogListener(AccountsFragment fragment) {
+    public CardOptionsDialogListener(CompanyListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -18,17 +18,17 @@ public class CardOptionsDialogListener implements DialogInterface.OnClickListene
                 fragment.currentDialog.cancel();
                 BleController.connectionMode = "manually";
                 fragment.autoSend = true;
-                AccountsFragment.autoSendPending = false;
-                fragment.resolveSourceCompany(AccountsFragment.requestedSource);
+                CompanyListFragment.autoSendPending = false;
+                fragment.showCompanySelectPopupFor(CompanyListFragment.requestedSource);
                 return;
             case 1:
                 fragment.currentDialog.cancel();
-                fragment.showCompanySelectPopup(AccountsFragment.requestedSource);
+                fragment.showCompanySelectPopup(CompanyListFragment.requestedSource);
                 return;
             case 2:
                 fragment.currentDialog.cancel();
                 if (BleController.writePending) {
-                    AccountsFragment.closeConnection();
+                    CompanyListFragment.closeConnection();
                     return;
                 } else {
                     BleController.disconnect();

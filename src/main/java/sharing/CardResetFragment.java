@@ -22,16 +22,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import app.ble.BleConstants;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.activity.MainActivity;
 import com.gallevik.stashpass.activity.SplashActivity;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
-import nfc.AppState;
+import app.nfc.AppState;
 import app.nfc.CardSession;
 import app.nfc.MemoryLocationTask;
 import app.nfc.NfcDialogHelper;
@@ -44,7 +43,7 @@ import java.io.IOException;
  * About screen. Shows the app version and lets the user delete all stash data
  * and reformat the Stash Card.
  **/
-public class CardResetFragment extends androidx.fragment.app.k_2 {
+public class CardResetFragment extends androidx.fragment.app.Fragment {
 
     public static final String logTag = CardResetFragment.class.getSimpleName();
     public static DatabaseHelper cardDatabase;
@@ -77,13 +76,13 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
     public boolean tapDialogShowing, resetPending, tapPending, deleteRequested;
 
     @Override
-    public void S()
+    public void onPause()
     {
         // Lifecycle hook. A sign-in or password-update request that arrived while the stash is not
         // set up opens the company list with a message. Otherwise it shows the alert for the
         // unfinished restore or master reset.
         boolean fromService = CompanyListFragment.signInPending;
-        G = true;
+        super.onPause();
 
         // The sign-in case cancels the notifications before alerting. The update case below does
         // not.
@@ -99,11 +98,11 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                     CompanyListFragment editFragment = new CompanyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "signInNotification");
-                    editFragment.k0(bundle);
-                    androidx.fragment.app.q_2 transaction = g().o();
-                    androidx.fragment.app.t_2 fragmentTransaction = new androidx.fragment.app.a_2(transaction);
-                    fragmentTransaction.f(R.id.content_frame, editFragment);
-                    fragmentTransaction.c();
+                    editFragment.setArguments(bundle);
+                    androidx.fragment.app.FragmentManager transaction = getActivity().getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, editFragment);
+                    fragmentTransaction.commit();
 
 
                 }
@@ -130,11 +129,11 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                     CompanyListFragment editFragment = new CompanyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "updatePasswordNotification");
-                    editFragment.k0(bundle);
-                    androidx.fragment.app.q_2 transaction = g().o();
-                    androidx.fragment.app.t_2 fragmentTransaction = new androidx.fragment.app.a_2(transaction);
-                    fragmentTransaction.f(R.id.content_frame, editFragment);
-                    fragmentTransaction.c();
+                    editFragment.setArguments(bundle);
+                    androidx.fragment.app.FragmentManager transaction = getActivity().getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, editFragment);
+                    fragmentTransaction.commit();
 
 
                 }
@@ -175,9 +174,9 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
     }
 
     @Override
-    public void T()
+    public void onResume()
     {
-        G = true;
+        super.onResume();
 
         MainActivity.setFabVisible(true);
         // Reader mode is only enabled when the device has an NFC adapter. Only NFC-A tags are
@@ -185,7 +184,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
         if (nfcAdapter != null)
         {
             // Enable ReaderMode for NFC-A cards
-            nfcAdapter.enableReaderMode(g(),
+            nfcAdapter.enableReaderMode(getActivity(),
                     new TagDiscoveryCallback(CardResetFragment.this),
                     NfcAdapter.FLAG_READER_NFC_A
                             | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
@@ -196,30 +195,30 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
     }
 
     @Override
-    public void V()
+    public void onStart()
     {
-        // The receiver is registered here and unregistered in W, so broadcasts only arrive between
+        // The receiver is registered here and unregistered in onStop, so broadcasts only arrive between
         // these two calls.
-        LocalBroadcaster.getInstance(g()).registerReceiver(taskReceiver, intentFilter);
-        G = true;
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(taskReceiver, intentFilter);
+        super.onStart();
     }
 
     @Override
-    public void W()
+    public void onStop()
     {
-        LocalBroadcaster.getInstance(g()).unregisterReceiver(taskReceiver);
-        G = true;
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(taskReceiver);
+        super.onStop();
     }
 
     @Override
-    public void X(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
 
-        g().setTitle(R.string.fragment_about_title);
-        AppState.currentActivity = g();
-        cardDatabase = DatabaseHelper.getInstance(g());
-        nfcAdapter = NfcAdapter.getDefaultAdapter(g());
-        stashPrefs = new AppPreferences(g());
+        getActivity().setTitle(R.string.fragment_about_title);
+        AppState.currentActivity = getActivity();
+        cardDatabase = DatabaseHelper.getInstance(getActivity());
+        nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
+        stashPrefs = new AppPreferences(getActivity());
         resetPending = false;
         deleteRequested = false;
         tapPending =false;
@@ -234,16 +233,16 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
         intentFilter.addAction("MemoryLocationTask.Main");
         taskReceiver = new TaskReceiver();
 
-        TextView version_txt = (TextView) I.findViewById(R.id.version_txt);
+        TextView version_txt = (TextView) getView().findViewById(R.id.version_txt);
 
 
-        textLayer = (LinearLayout) I.findViewById(R.id.text_layer);
-        AppState.percentLabel = (TextView) I.findViewById(R.id.status_text);
-        barLayer = (LinearLayout) I.findViewById(R.id.bar_layer_about);
+        textLayer = (LinearLayout) getView().findViewById(R.id.text_layer);
+        AppState.percentLabel = (TextView) getView().findViewById(R.id.status_text);
+        barLayer = (LinearLayout) getView().findViewById(R.id.bar_layer_about);
         barLayer.setVisibility(View.INVISIBLE);
-        AppState.progressBar = (ProgressBar) I.findViewById(R.id.delete_progress_bar_about);
+        AppState.progressBar = (ProgressBar) getView().findViewById(R.id.delete_progress_bar_about);
 
-        TextView delete_stash = (TextView) I.findViewById(R.id.delete_stashcard_btn);
+        TextView delete_stash = (TextView) getView().findViewById(R.id.delete_stashcard_btn);
         delete_stash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -253,7 +252,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                 // the confirmation dialog is not shown.
                 if(!stashPrefs.isResetAllowed())
                 {
-                    if (!new NfcDialogHelper().nfcSetup(AppState.currentActivity, nfcAdapter))
+                    if (!new NfcDialogHelper().checkNfc(AppState.currentActivity, nfcAdapter))
                     {
                         return;
                     }
@@ -286,9 +285,9 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
         fragment.textLayer.setVisibility(View.VISIBLE);
 
         // build dialog
-        AlertDialog.Builder alert = new AlertDialog.Builder(fragment.k(),
+        AlertDialog.Builder alert = new AlertDialog.Builder(fragment.getContext(),
                 R.style.AlertDialogTheme);
-        LayoutInflater inflater = fragment.r();
+        LayoutInflater inflater = fragment.getLayoutInflater();
         View dialoguiView = inflater.inflate(R.layout.about_deletecard_confirmation, null);
 
         alert.setTitle(R.string.delete_stash_card_tap);
@@ -315,7 +314,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_about, viewGroup, false);
     }
 
@@ -330,15 +329,13 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
     public final void showRestoreIncompleteAlert()
     {
 
-        String msg = C(R.string.restore_card_incomplete_process_alert);
-        androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(g(),
+        String msg = getString(R.string.restore_card_incomplete_process_alert);
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogTheme_ReqTap);
-        AlertController.b_2 params = alertDialogBuilder.a;
         // set dialog message
-        params.f = msg;
+        alertDialogBuilder.setMessage(msg);
 
-        params.g = "Try again";
-        params.h = new DialogInterface.OnClickListener()
+        alertDialogBuilder.setPositiveButton("Try again", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -347,15 +344,14 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                 // "Try again" opens the settings screen over the whole content area, not inside
                 // content_frame.
                 SettingsFragment editFragment = new SettingsFragment();
-                androidx.fragment.app.q_2 transaction = CardResetFragment.this.t;
-                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(transaction);
-                fragmentTransaction.f(android.R.id.content, editFragment);
-                fragmentTransaction.c();
+                androidx.fragment.app.FragmentManager transaction = CardResetFragment.this.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                fragmentTransaction.replace(android.R.id.content, editFragment);
+                fragmentTransaction.commit();
 
             }
-        };
-        params.i = "Cancel";
-        params.j = new DialogInterface.OnClickListener()
+        });
+        alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -364,23 +360,21 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                 // the dialog box and do nothing
                 dialog.cancel();
             }
-        };
+        });
 
         // show alert
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
     public final void showMasterResetIncompleteAlert()
     {
 
-        String msg = C(R.string.master_reset_incomplete_process_alert);
-        androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(g(),
+        String msg = getString(R.string.master_reset_incomplete_process_alert);
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogTheme_ReqTap);
-        AlertController.b_2 params = alertDialogBuilder.a;
         // set dialog message
-        params.f = msg;
+        alertDialogBuilder.setMessage(msg);
 
-        params.g = "Try again";
-        params.h = new DialogInterface.OnClickListener()
+        alertDialogBuilder.setPositiveButton("Try again", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -389,9 +383,8 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
 
 
             }
-        };
-        params.i = "Cancel";
-        params.j = new DialogInterface.OnClickListener()
+        });
+        alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -400,16 +393,16 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                 // the dialog box and do nothing
                 dialog.cancel();
             }
-        };
+        });
 
         // show alert
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
     public final void showMasterResetSuccess()
     {
 
 
-        Toast toast = Toast.makeText(g()
+        Toast toast = Toast.makeText(getActivity()
                 , "Master Reset Successfully!", Toast.LENGTH_LONG);
         toast.setGravity( Gravity.CENTER , 0, 0 );
 
@@ -417,12 +410,12 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
 
         // Restarts at the splash screen with a new, cleared task, so no earlier activity stays on
         // the back stack.
-        Intent intent2 = new Intent(I.getContext(), SplashActivity.class);
+        Intent intent2 = new Intent(getView().getContext(), SplashActivity.class);
 
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        I.getContext().startActivity(intent2);
-        g().finish();
+        getView().getContext().startActivity(intent2);
+        getActivity().finish();
 
 
     }
@@ -435,8 +428,8 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
 
         barLayer.setVisibility(View.GONE);
         textLayer.setVisibility(View.VISIBLE);
-        tapDialog = new Dialog(g());
-        AlertDialog.Builder dialog = new AlertDialog.Builder(g(),
+        tapDialog = new Dialog(getActivity());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogTheme_ReqTap);
         dialog.setTitle(R.string.delete_stash_card_tap);
         dialog.setMessage(R.string.tapCard_del_title);
@@ -489,7 +482,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
 
                     // Assigns the helper to both the local and the static field, so later deletes
                     // use the same instance.
-                    DatabaseHelper db = cardDatabase = DatabaseHelper.getInstance(g());
+                    DatabaseHelper db = cardDatabase = DatabaseHelper.getInstance(getActivity());
                     //let's see if this card is already in
                     // out database?
 
@@ -498,7 +491,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                         // this is my existing card
                         connectedTag = tag;
 
-                        CardSession.prepare(DeviceCardDao.cardCode);
+                        CardSession.bytesToHex(DeviceCardDao.cardCode);
 
                         // The stored card code is used for authentication only when it is exactly
                         // 4 bytes. Any other value deletes the card row and wipes the data without
@@ -520,7 +513,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                                             cardDatabase, DeviceCardDao.cardUid))
                                     {
 
-                                        Toast.makeText(g(), "Card is reformatted, but error removing " +
+                                        Toast.makeText(getActivity(), "Card is reformatted, but error removing " +
                                                         "from database!", Toast.LENGTH_LONG)
                                                 .show();
                                     }
@@ -556,7 +549,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                                     {
                                         CardResetFragment.this.showResetIncomplete();
                                     }
-                                    Toast.makeText(g(), "Error!  Please try again!", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "Error!  Please try again!", Toast.LENGTH_LONG).show();
                                     break;
                             }
                         }
@@ -599,16 +592,16 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                                     ex.toString();
                                 }
 
-                                Toast.makeText(g(), "Card is not protected yet! " +
+                                Toast.makeText(getActivity(), "Card is not protected yet! " +
                                         "Please initiate card!", Toast.LENGTH_LONG).show();
                                 break;
                             default:
-                                Toast.makeText(g(), "Error!  Please try again!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "Error!  Please try again!", Toast.LENGTH_LONG).show();
                                 break;
                         }
                     }
 
-                    MemoryLocationTask.vibrate3(g());
+                    MemoryLocationTask.vibrate3(getActivity());
 
                     AppState.progressBar.getMax();
 
@@ -694,7 +687,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                 else {
                     String action = intent.getAction();
                     action.toString();
-                    MemoryLocationTask.vibrate3(g());
+                    MemoryLocationTask.vibrate3(getActivity());
                     stashPrefs.setResetPending(true);
 
                     showResetIncomplete();
@@ -716,7 +709,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
                     // 0x80 and above are negative and are skipped.
                     if (errorCode > 0)
                     {
-                                    Toast.makeText(g(),
+                                    Toast.makeText(getActivity(),
                                                 errorMessages.errorMessage(errorCode),Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -739,8 +732,8 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
 
         showTapCardDialog();
 
-        Toast toast = Toast.makeText(g()
-                , C(R.string.master_reset_incomplete_process), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity()
+                , getString(R.string.master_reset_incomplete_process), Toast.LENGTH_SHORT);
         toast.setGravity( Gravity.CENTER , 0, 0 );
 
         toast.show();
@@ -755,7 +748,7 @@ public class CardResetFragment extends androidx.fragment.app.k_2 {
     {
 
         cardDatabase.close();
-        this.g().deleteDatabase("accountManager");
+        this.getActivity().deleteDatabase("accountManager");
         stashPrefs.setResetPending(false);
         stashPrefs.setMasterFlag(false);
         stashPrefs.clearAll();

@@ -64,9 +64,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.core.app.NotificationCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -94,7 +93,6 @@ import crypto.CryptoEngine;
 import errors.CryptoException;
 import model.CompanyEntry;
 import prefs.AppPreferences;
-import share.ShareData;
 import util.AccountItem;
 import util.CompanyGroup;
 import util.CryptoUtils;
@@ -108,6 +106,8 @@ import com.gallevik.stashpass.service.NotificationService;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -245,7 +245,7 @@ public class CompanyListFragment extends Fragment {
         public void handleMessage(Message msg) {
 
             if (CompanyListFragment.currentActivity == null) {
-                CompanyListFragment.currentActivity = AppState.activity;
+                CompanyListFragment.currentActivity = AppState.currentActivity;
             }
 
             switch (msg.what) {
@@ -321,7 +321,7 @@ public class CompanyListFragment extends Fragment {
             CompanyGroup companyListGroup = companyList.get(groupPosition);
             AccountItem accountListChild = companyListGroup.accounts.get(childPosition);
 
-            SourceLinkDao.updateLink(database, AccountRemover.companyIds.get(groupPosition), CompanyListFragment.requestedSource);
+            SourceLinkDao.loadSourceTabByLink(database, AccountRemover.companyIds.get(groupPosition), CompanyListFragment.requestedSource);
 
             companyDialog.cancel();
 
@@ -329,7 +329,7 @@ public class CompanyListFragment extends Fragment {
             String email = accountListChild.nickname;
 
             String[] args = {email, AccountRemover.companyIds.get(groupPosition)};
-            CompanyListFragment.this.accountCursor = CompanyListFragment.database.query("account", AccountWriter.COLUMNS, "nickname = ?  and company_id=?", args, "_id");
+            CompanyListFragment.this.accountCursor = CompanyListFragment.database.query("account", AccountWriter.ACCOUNT_COLUMNS, "nickname = ?  and company_id=?", args, "_id");
             if (CompanyListFragment.this.accountCursor.moveToFirst()) {
                 do {
                     CompanyListFragment.this.accountId = CompanyListFragment.this.accountCursor.getInt(CompanyListFragment.this.accountCursor.getColumnIndex("_id"));
@@ -361,7 +361,7 @@ public class CompanyListFragment extends Fragment {
                     } else if (cardManager.isPhoneStorage()) {
                         if (autoSendPending) {
                             LocalBroadcastManager.getInstance(appContext)
-                                    .c(new Intent("MemoryLocationTask.Main").putExtra("MemoryLocationTask.Success", true).putExtra("MemoryLocationTask.Request", MEMORY_READ_REQUEST));
+                                    .sendBroadcast(new Intent("MemoryLocationTask.Main").putExtra("MemoryLocationTask.Success", true).putExtra("MemoryLocationTask.Request", MEMORY_READ_REQUEST));
                         } else {
                             CompanyListFragment.this.showDeviceDataDialog();
                         }
@@ -398,10 +398,10 @@ public class CompanyListFragment extends Fragment {
         new Handler();
         CompanyListFragment.currentActivity = activity;
 
-        if (g() != null) {
-            AppState.activity = g();
+        if (getActivity() != null) {
+            AppState.currentActivity = getActivity();
         } else {
-            CompanyListFragment.currentActivity = AppState.activity;
+            CompanyListFragment.currentActivity = AppState.currentActivity;
         }
     }
 
@@ -447,20 +447,20 @@ public class CompanyListFragment extends Fragment {
         PendingIntent cancelPendingIntent = PendingIntent.getService(CompanyListFragment.currentActivity, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentActivity, currentActivity.getString(R.string.notification_channel_ID));
-        mBuilder.n = 1;
-        mBuilder.q.icon = R.drawable.stashicon_white;
+        mBuilder.setVisibility(1);
+        mBuilder.setSmallIcon(R.drawable.stashicon_white);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.stashicon_white));
-        mBuilder.m = currentActivity.getResources().getColor(R.color.colorPrimary);
-        mBuilder.i = 2;
-        mBuilder.g = contentIntent;
+        mBuilder.setColor(currentActivity.getResources().getColor(R.color.colorPrimary));
+        mBuilder.setPriority(2);
+        mBuilder.setContentIntent(contentIntent);
         mBuilder.addAction(0, currentActivity.getString(R.string.notification_cancel_button), cancelPendingIntent);
-        mBuilder.f("Tap to add " + CompanyListFragment.requestCompany);
-        mBuilder.e("Request from " + BleController.peerName);
-        mBuilder.q.vibrate = vibrationPattern;
-        mBuilder.d(true);
-        mBuilder.k = true;
+        mBuilder.setContentTitle("Tap to add " + CompanyListFragment.requestCompany);
+        mBuilder.setContentText("Request from " + BleController.peerName);
+        mBuilder.setVibrate(vibrationPattern);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setColorized(true);
 
-        notificationManager.notify(2, mBuilder.b());
+        notificationManager.notify(2, mBuilder.build());
     }
 
     public static void showSignInNotification(String message) {
@@ -478,21 +478,21 @@ public class CompanyListFragment extends Fragment {
         PendingIntent cancelPendingIntent = PendingIntent.getService(CompanyListFragment.currentActivity, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentActivity, currentActivity.getString(R.string.notification_channel_ID));
-        mBuilder.n = 1;
-        mBuilder.q.icon = R.drawable.stashicon_white;
+        mBuilder.setVisibility(1);
+        mBuilder.setSmallIcon(R.drawable.stashicon_white);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.stashicon_white));
-        mBuilder.m = currentActivity.getResources().getColor(R.color.colorPrimary);
-        mBuilder.i = 2;
-        mBuilder.g = mainActivityPendingIntent;
-        mBuilder.f("Tap to sign in to " + CompanyListFragment.requestedSource);
-        mBuilder.e("Request from " + BleController.peerName);
-        mBuilder.q.vibrate = new long[]{0, 50};
-        mBuilder.d(true);
-        mBuilder.k = true;
+        mBuilder.setColor(currentActivity.getResources().getColor(R.color.colorPrimary));
+        mBuilder.setPriority(2);
+        mBuilder.setContentIntent(mainActivityPendingIntent);
+        mBuilder.setContentTitle("Tap to sign in to " + CompanyListFragment.requestedSource);
+        mBuilder.setContentText("Request from " + BleController.peerName);
+        mBuilder.setVibrate(new long[]{0, 50});
+        mBuilder.setAutoCancel(true);
+        mBuilder.setColorized(true);
         mBuilder.addAction(0, currentActivity.getString(R.string.notification_option_button), settingsPendingIntent);
         mBuilder.addAction(0, currentActivity.getString(R.string.notification_cancel_button), cancelPendingIntent);
 
-        notificationManager.notify(1, mBuilder.b());
+        notificationManager.notify(1, mBuilder.build());
     }
 
     public static void showUpdateNotification(String message) {
@@ -516,19 +516,19 @@ public class CompanyListFragment extends Fragment {
         PendingIntent cancelPendingIntent = PendingIntent.getService(CompanyListFragment.currentActivity, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentActivity, currentActivity.getString(R.string.notification_channel_ID));
-        mBuilder.n = 1;
-        mBuilder.q.icon = R.drawable.stashicon_white;
+        mBuilder.setVisibility(1);
+        mBuilder.setSmallIcon(R.drawable.stashicon_white);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.stashicon_white));
-        mBuilder.m = currentActivity.getResources().getColor(R.color.colorPrimary);
-        mBuilder.i = 2;
-        mBuilder.g = contentIntent;
+        mBuilder.setColor(currentActivity.getResources().getColor(R.color.colorPrimary));
+        mBuilder.setPriority(2);
+        mBuilder.setContentIntent(contentIntent);
         mBuilder.addAction(0, currentActivity.getString(R.string.notification_cancel_button), cancelPendingIntent);
-        mBuilder.f("Tap to update " + CompanyListFragment.requestCompany);
-        mBuilder.e("Request from " + BleController.peerName);
-        mBuilder.q.vibrate = new long[]{0, 50};
-        mBuilder.d(true);
-        mBuilder.k = true;
-        notificationManager.notify(3, mBuilder.b());
+        mBuilder.setContentTitle("Tap to update " + CompanyListFragment.requestCompany);
+        mBuilder.setContentText("Request from " + BleController.peerName);
+        mBuilder.setVibrate(new long[]{0, 50});
+        mBuilder.setAutoCancel(true);
+        mBuilder.setColorized(true);
+        notificationManager.notify(3, mBuilder.build());
     }
 
     public static void sendData(CompanyListFragment companyListFragment, String message) {
@@ -552,8 +552,8 @@ public class CompanyListFragment extends Fragment {
                     ByteBuffer buffer = ByteBuffer.allocate(4);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     buffer.putInt(send.length);
-                    connectedThread.outStream.write(buffer.array());
-                    connectedThread.outStream.write(send);
+                    connectedThread.outputStream.write(buffer.array());
+                    connectedThread.outputStream.write(send);
                     service.handler.obtainMessage(3, -1, -1, send).sendToTarget();
                 } catch (IOException ignored) {
                 }
@@ -576,18 +576,18 @@ public class CompanyListFragment extends Fragment {
         companyListFragment.password = "pass";
 
         if (contentBytes.length > companyListFragment.memoryLength) {
-            companyListFragment.memoryLocation = AccountWriter.nextMemoryLocation(database, companyListFragment.memoryLocation);
+            companyListFragment.memoryLocation = AccountWriter.computeNextMemoryLocation(database, companyListFragment.memoryLocation);
         }
         companyListFragment.memoryLength = companyListFragment.memoryBytes.length;
 
         if (cardManager.isPhoneStorage()) {
-            AccountWriter.updateAccount(database, companyListFragment.accountId, companyListFragment.memoryBytes, companyListFragment.memoryLength, companyListFragment.memoryLocation);
+            AccountWriter.updatePackage(database, companyListFragment.accountId, companyListFragment.memoryBytes, companyListFragment.memoryLength, companyListFragment.memoryLocation);
 
-            Toast toast = Toast.makeText(companyListFragment.g(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(companyListFragment.getActivity(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
-            companyListFragment.showBackupSnackbar(companyListFragment.y().getString(R.string.makeBackupInfo_msg1));
+            companyListFragment.showBackupSnackbar(companyListFragment.getResources().getString(R.string.makeBackupInfo_msg1));
         }
     }
 
@@ -622,13 +622,13 @@ public class CompanyListFragment extends Fragment {
         companyListFragment.selectedCompanyName = companyListFragment.selectedCompany.name;
         companyListFragment.selectedWebsite = companyListFragment.selectedCompany.website;
 
-        SourceLinkDao.loadLinks(database, source);
+        SourceLinkDao.loadSourcesByLink(database, source);
 
-        if (SourceLinkDao.companyIds.size() == 0 || !SourceLinkDao.links.contains(String.valueOf(companyListFragment.selectedCompany.id) + source)) {
-            SourceLinkDao.insertLink(database, companyListFragment.selectedCompanyId, source.toLowerCase(), "1");
+        if (SourceLinkDao.sourceCompanyIds.size() == 0 || !SourceLinkDao.sourceCompanyLinks.contains(String.valueOf(companyListFragment.selectedCompany.id) + source)) {
+            SourceLinkDao.insertSourceWithTab(database, companyListFragment.selectedCompanyId, source.toLowerCase(), "1");
         }
 
-        SourceLinkDao.updateLink(database, String.valueOf(companyListFragment.selectedCompanyId), source);
+        SourceLinkDao.loadSourceTabByLink(database, String.valueOf(companyListFragment.selectedCompanyId), source);
 
         currentDialog.cancel();
 
@@ -697,7 +697,7 @@ public class CompanyListFragment extends Fragment {
                         for (int i = 0; i < len; i++) {
                             allHints.put(hints[i], (AutofillId) arrayIds[i]);
                         }
-                        reply.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, StashService.createResponse(currentActivity, allHints, 1, authDataset));
+                        reply.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, StashService.buildFillResponse(currentActivity, allHints, 1, authDataset));
                     } catch (Exception ignored) {
                         // the reply is returned without an authentication result
                     }
@@ -718,7 +718,7 @@ public class CompanyListFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     editing = true;
-                    editingButton.setBackground(y().getDrawable(R.drawable.ripple_grey));
+                    editingButton.setBackground(getResources().getDrawable(R.drawable.ripple_grey));
                     editingButton.setEnabled(false);
                     usernameField.setEnabled(true);
                     usernameSendIcon.setVisibility(View.GONE);
@@ -752,11 +752,11 @@ public class CompanyListFragment extends Fragment {
                 public void onClick(View v) {
                     currentDialog.cancel();
 
-                    ShareData.companyName = selectedCompanyName;
-                    ShareData.username = username;
-                    ShareData.password = password;
+                    AppState.companyName = selectedCompanyName;
+                    AppState.username = username;
+                    AppState.password = password;
 
-                    final Context context = g();
+                    final Context context = getActivity();
 
                     BluetoothAdapter mBluetoothAdapter = BleController.bluetoothAdapter;
 
@@ -783,8 +783,8 @@ public class CompanyListFragment extends Fragment {
                         new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     }
 
-                    final View bottomSheetView = r().inflate(R.layout.sharing_bottom_sheet_dialog, null);
-                    BottomSheetDialog bottomSheetDialogSheet = new BottomSheetDialog(g());
+                    final View bottomSheetView = getLayoutInflater().inflate(R.layout.sharing_bottom_sheet_dialog, null);
+                    BottomSheetDialog bottomSheetDialogSheet = new BottomSheetDialog(getActivity());
                     bottomSheetDialogSheet.setContentView(bottomSheetView);
                     bottomSheetDialogSheet.show();
 
@@ -808,7 +808,7 @@ public class CompanyListFragment extends Fragment {
                     sharingParentLayout2.setVisibility(View.GONE);
                     sharingParentLayout3.setVisibility(View.VISIBLE);
 
-                    verticleLayoutButton1.setOnClickListener(new BluetoothClickListener(CompanyListFragment.this, bottomSheetDialogSheet));
+                    verticleLayoutButton1.setOnClickListener(new ShareSheetClickListener(CompanyListFragment.this, bottomSheetDialogSheet));
 
                     sendSharingFriendsButton.setOnClickListener(new CardFragmentSaveClickListener(CompanyListFragment.this));
 
@@ -913,14 +913,14 @@ public class CompanyListFragment extends Fragment {
                             dialog.cancel();
 
                             if (accountCount > 1) {
-                                AccountWriter.deleteAccount(database, selectedCompanyId, accountId);
+                                AccountWriter.deleteAccountAndTouchCompany(database, selectedCompanyId, accountId);
                                 Toast.makeText(currentActivity, "Account deleted!", Toast.LENGTH_SHORT).show();
                             } else {
                                 AccountRemover.deleteCompany(database, selectedCompanyId);
                                 Toast.makeText(currentActivity, "Company deleted!", Toast.LENGTH_SHORT).show();
 
                                 updateEmptyView();
-                                companyAdapter.a.b();
+                                companyAdapter.notifyDataSetChanged();
                             }
                             reloadCompanyList();
                         }
@@ -1033,18 +1033,18 @@ public class CompanyListFragment extends Fragment {
         currentTag = tag;
 
         if (dialogPending) {
-            if (DeviceCardDao.loadCard(database, tag)) {
-                if (DeviceCardDao.key.length > 0) {
-                    CardSession.authenticate(tag, DeviceCardDao.key);
-                    DeviceCardDao.updateCard(database, DeviceCardDao.cardId, AppState.cardSlot);
+            if (DeviceCardDao.findCardByTagId(database, tag)) {
+                if (DeviceCardDao.cardCode.length > 0) {
+                    CardSession.authenticate(tag, DeviceCardDao.cardCode);
+                    DeviceCardDao.updateCodeById(database, DeviceCardDao.cardId, AppState.zeroBytes);
                 }
                 if (command != MEMORY_WRITE_REQUEST || !tapMode.equalsIgnoreCase("on")) {
-                    MemoryLocationTask.signalTap(currentActivity);
+                    MemoryLocationTask.vibrate3(currentActivity);
                 }
                 cardManager.getCardType();
-                DeviceCardDao.loadCard(database, tag);
-                nfcTask = new MemoryLocationTask(currentActivity, command, tag, memoryLocation, memoryLength, memoryBytes, DeviceCardDao.key);
-                if (!nfcTask.isCardPresent()) {
+                DeviceCardDao.findCardByTagId(database, tag);
+                nfcTask = new MemoryLocationTask(currentActivity, command, tag, memoryLocation, memoryLength, memoryBytes, DeviceCardDao.cardCode);
+                if (!nfcTask.isReady()) {
                     return;
                 }
                 nfcTask.execute();
@@ -1055,15 +1055,15 @@ public class CompanyListFragment extends Fragment {
                     return;
                 }
             } else {
-                MemoryLocationTask.signalTap(currentActivity);
+                MemoryLocationTask.vibrate3(currentActivity);
                 CardSession.showUnknownCard(currentActivity);
             }
         } else {
             if (eraseCardMode) {
-                MemoryLocationTask.signalTap(currentActivity);
-                CardSession.erase(tag, nullPayload);
+                MemoryLocationTask.vibrate3(currentActivity);
+                CardSession.authenticate(tag, nullPayload);
             } else if (formatCardMode) {
-                MemoryLocationTask.signalTap(currentActivity);
+                MemoryLocationTask.vibrate3(currentActivity);
                 try {
                     nfcConnection = new NfcI2cChannel(tag);
                     nfcConnection.nfc.connect();
@@ -1076,16 +1076,16 @@ public class CompanyListFragment extends Fragment {
                 if (!readCardMode) {
                     return;
                 }
-                MemoryLocationTask.signalTap(currentActivity);
-                if (DeviceCardDao.loadCard(database, tag)) {
-                    if (CardSession.authenticate(tag, DeviceCardDao.key) == 0) {
-                        DeviceCardDao.deleteCard(database, DeviceCardDao.cardUid);
+                MemoryLocationTask.vibrate3(currentActivity);
+                if (DeviceCardDao.findCardByTagId(database, tag)) {
+                    if (CardSession.authenticate(tag, DeviceCardDao.cardCode) == 0) {
+                        DeviceCardDao.deleteCardByUid(database, DeviceCardDao.cardUid);
                     }
                 } else {
                     CardSession.authenticate(tag, nullPayload);
                 }
             }
-            MemoryLocationTask.signalTap(currentActivity);
+            MemoryLocationTask.vibrate3(currentActivity);
         }
         currentDialog.cancel();
     }
@@ -1093,7 +1093,7 @@ public class CompanyListFragment extends Fragment {
     public final void loadAccountsForCompany() {
 
         dataMap.clear();
-        accountNames = AccountWriter.getAccountNames(database, this.selectedCompanyId, g());
+        accountNames = AccountWriter.loadNicknames(database, this.selectedCompanyId, getActivity());
         accountCursor = AccountWriter.cursor;
 
         accountCount = accountNames.size();
@@ -1106,14 +1106,10 @@ public class CompanyListFragment extends Fragment {
             builder.setTitle(selectedCompanyName);
 
             String initial = String.valueOf(selectedCompanyName.charAt(0)).toUpperCase();
-            int backgroundColour = l1.a_2.b.a(selectedCompanyName);
+            int backgroundColour = ColorGenerator.MATERIAL.getColor(selectedCompanyName);
 
-            k1.a_2.b_2 drawableBuilder = new k1.a_2.b_2(null);
-            drawableBuilder.d = new OvalShape();
-            drawableBuilder.b = backgroundColour;
-            drawableBuilder.a = initial;
 
-            builder.setIcon(new k1.a_2(drawableBuilder, null));
+            builder.setIcon(TextDrawable.builder().buildRound(initial, backgroundColour));
             builder.setItems(companyNames, new AccountClickListener(this));
 
             builder.setNegativeButton("Cancel", null);
@@ -1127,8 +1123,8 @@ public class CompanyListFragment extends Fragment {
 
             accountUuid = accountCursor.getString(accountCursor.getColumnIndex("account_uuid"));
 
-            ShareData.accountUuid = accountUuid;
-            ShareData.accountId = accountId;
+            AppState.accountUuid = accountUuid;
+            AppState.accountId = accountId;
 
             dataMap.put("Key", getAccountKey());
 
@@ -1158,7 +1154,7 @@ public class CompanyListFragment extends Fragment {
             if (cardManager.isPhoneStorage()) {
                 if (autoSendPending) {
                     Intent autoSendIntent = new Intent("MemoryLocationTask.Main").putExtra("MemoryLocationTask.Success", true).putExtra("MemoryLocationTask.Request", MEMORY_READ_REQUEST);
-                    LocalBroadcastManager.getInstance(appContext).c(autoSendIntent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(autoSendIntent);
                 } else {
                     showDeviceDataDialog();
                 }
@@ -1171,8 +1167,8 @@ public class CompanyListFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public final void showIncompleteProcessAlert() {
@@ -1189,40 +1185,34 @@ public class CompanyListFragment extends Fragment {
             message = getString(R.string.restore_card_incomplete_process_alert);
         }
 
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(g(), R.style.AlertDialogTheme_ReqTap);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme_ReqTap);
 
-        AlertController.AlertParams params = builder.a;
-        params.f = message;
+        builder.setMessage(message);
 
         DialogInterface.OnClickListener onPositiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                BackStackRecord fragmentTransaction;
+                FragmentTransaction fragmentTransaction;
                 if (AppPreferences.isMasterResetIncomplete()) {
                     CardResetFragment cardResetFragment = new CardResetFragment();
-                    FragmentManager fragmentManager = t;
-                    fragmentTransaction = new BackStackRecord(fragmentManager);
-                    fragmentTransaction.f(R.id.content_frame, cardResetFragment);
+                    FragmentManager fragmentManager = getParentFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, cardResetFragment);
                 } else {
                     if (!cardManager.isRestoreIncomplete()) {
                         return;
                     }
                     SettingsFragment settingsFragment = new SettingsFragment();
-                    FragmentManager fragmentManager = t;
-                    fragmentTransaction = new BackStackRecord(fragmentManager);
-                    fragmentTransaction.f(R.id.content_frame, settingsFragment);
+                    FragmentManager fragmentManager = getParentFragmentManager();
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.content_frame, settingsFragment);
                 }
-                if (!fragmentTransaction.h) {
-                    throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                }
-                fragmentTransaction.g = true;
-                fragmentTransaction.i = null;
-                fragmentTransaction.c();
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         };
 
-        params.g = "Try again";
-        params.h = onPositiveListener;
+        builder.setPositiveButton("Try again", onPositiveListener);
 
         DialogInterface.OnClickListener onNegativeListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1231,14 +1221,13 @@ public class CompanyListFragment extends Fragment {
             }
         };
 
-        params.i = "Cancel";
-        params.j = onNegativeListener;
+        builder.setNegativeButton("Cancel", onNegativeListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
-    public boolean R(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         if (item.getItemId() == R.id.menu_item_1) {
             String message = "";
@@ -1283,12 +1272,12 @@ public class CompanyListFragment extends Fragment {
 
         } else if (item.getItemId() == R.id.menu_item_7) {
 
-            AppState.activity = g();
+            AppState.currentActivity = getActivity();
             AppState.randomBufferMode = true;
 
             Toast.makeText(CompanyListFragment.currentActivity, "Random Bufffer ON!" + AppState.randomBufferMode, Toast.LENGTH_SHORT).show();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setMessage("Are you Sure Do you want to create 32,768 random buffer?");
             builder.setCancelable(true);
@@ -1309,13 +1298,13 @@ public class CompanyListFragment extends Fragment {
     }
 
     @Override
-    public void S() {
+    public void onPause() {
         if (!cardManager.isPhoneStorage()) {
             if (nfcAdapter != null && CompanyListFragment.currentActivity != null) {
                 nfcAdapter.disableReaderMode(CompanyListFragment.currentActivity);
             }
         }
-        super.S();
+        super.onPause();
 
         if (CompanyListFragment.receivedData != null && receivedData.startsWith("@n.e.w")
                 && (cardManager.isRestoreIncomplete() || AppPreferences.isMasterResetIncomplete())) {
@@ -1330,15 +1319,15 @@ public class CompanyListFragment extends Fragment {
 
     @Override
     @SuppressLint("ResourceAsColor")
-    public void T() {
-        g().setTitle(R.string.fragment_accounts_title);
-        showBackupSnackbar(y().getString(R.string.makeBackupInfo_msg1));
-        super.T();
-        MainActivity.setBackEnabled(false);
+    public void onResume() {
+        getActivity().setTitle(R.string.fragment_accounts_title);
+        showBackupSnackbar(getResources().getString(R.string.makeBackupInfo_msg1));
+        super.onResume();
+        MainActivity.setFabVisible(false);
         reloadCompanyList();
 
         if (!cardManager.isPhoneStorage() && nfcAdapter != null) {
-            nfcAdapter.enableReaderMode(g(), new NfcAdapter.ReaderCallback() {
+            nfcAdapter.enableReaderMode(getActivity(), new NfcAdapter.ReaderCallback() {
                 @Override
                 public void onTagDiscovered(Tag tag) {
                     CompanyListFragment.lastTag = tag;
@@ -1355,20 +1344,20 @@ public class CompanyListFragment extends Fragment {
             }
         }
 
-        if (!cardManager.isPhoneStorage() && cardManager.isBleEnabled() && !BleController.isConnected()) {
-            MainActivity.advertiser.start();
+        if (!cardManager.isPhoneStorage() && cardManager.isBleEnabled() && !BleController.isAdvertising()) {
+            MainActivity.advertiser.startAdvertising();
         }
 
-        Bundle arguments = h;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             pendingMessage = arguments.getString("message");
             if (pendingMessage.equalsIgnoreCase("signInNotification")) {
                 signInPending = true;
-                h.putString("message", "");
+                getArguments().putString("message", "");
             } else if (pendingMessage.equalsIgnoreCase("updatePasswordNotification")) {
                 updatePending = true;
                 updatePasswordPending = true;
-                h.putString("message", "");
+                getArguments().putString("message", "");
             }
         }
 
@@ -1378,8 +1367,8 @@ public class CompanyListFragment extends Fragment {
             autoSendPending = true;
             if (manualSendMode) {
                 CharSequence[] options = {"Manually send to computer", "Choose a different account", "Cancel"};
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                builder.setTitle("Stash+ Options").setItems(options, new SignInOptionsClickListener(this)).setCancelable(false);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Stash+ Options").setItems(options, new CardOptionsDialogListener(this)).setCancelable(false);
                 currentDialog = builder.create();
                 currentDialog.show();
             } else if (!cardManager.isPhoneStorage() && AppPreferences.isMasterResetIncomplete()
@@ -1415,12 +1404,12 @@ public class CompanyListFragment extends Fragment {
                     String link = source.toLowerCase();
                     Cursor cursor = database.query("source", new String[]{"company_id"}, "link = ?", new String[]{link}, null);
                     cursor.moveToFirst();
-                    SourceLinkDao.companyId = 0;
+                    SourceLinkDao.sourceIdValue = 0;
                     if (cursor.getCount() > 0) {
-                        SourceLinkDao.companyId = cursor.getInt(cursor.getColumnIndex("company_id"));
+                        SourceLinkDao.sourceIdValue = cursor.getInt(cursor.getColumnIndex("company_id"));
                     }
                     cursor.close();
-                    int companyId = selectedCompanyId = SourceLinkDao.companyId;
+                    int companyId = selectedCompanyId = SourceLinkDao.sourceIdValue;
                     AppState.keepAutofillUrl = Boolean.TRUE;
                     if (companyId == 0) {
                         AccountWriter.accountIds = new ArrayList<>();
@@ -1439,12 +1428,12 @@ public class CompanyListFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStart() {
+        super.onStart();
 
-        LocalBroadcastManager.getInstance(g()).registerReceiver(CompanyListFragment.actionReceiver, actionFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(CompanyListFragment.actionReceiver, actionFilter);
 
-        BluetoothAdapter adapter = ShareData.bluetoothAdapter;
+        BluetoothAdapter adapter = AppState.bluetoothAdapter;
         if (adapter != null && !adapter.isEnabled()) {
             if (!MainActivity.isForeground) {
                 MainActivity.isForeground = true;
@@ -1455,53 +1444,43 @@ public class CompanyListFragment extends Fragment {
     }
 
     @Override
-    public void W() {
+    public void onStop() {
         resetNfcFlags();
 
         try {
             LocalBroadcastManager.getInstance(currentActivity).unregisterReceiver(actionReceiver);
         } catch (Exception e) {
-            Logger.logException("onStop: Exception:", e);
+            Logger.logError("onStop: Exception:", e);
         }
-        super.W();
+        super.onStop();
     }
 
     public void showBackupSnackbar(String message) {
         if (AppPreferences.prefs.getBoolean("IsBackupMakeSure", false)) {
-            final Snackbar snackbar = Snackbar.make(g().findViewById(android.R.id.content), message, 0);
+            final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, 0);
             Spanned actionText = Html.fromHtml("<font color=#ffcc66> Dismiss</font>");
             View.OnClickListener dismissListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.b(3);
+                    snackbar.dismiss();
                 }
             };
-            TextView actionView = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
-            if (!TextUtils.isEmpty(actionText)) {
-                snackbar.r = true;
-                actionView.setVisibility(View.VISIBLE);
-                actionView.setText(actionText);
-                actionView.setOnClickListener(new f4.g_2(snackbar, dismissListener));
-            } else {
-                actionView.setVisibility(View.GONE);
-                actionView.setOnClickListener(null);
-                snackbar.r = false;
-            }
-            snackbar.k();
+            snackbar.setAction(actionText, dismissListener);
+            snackbar.show();
         }
     }
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        g().setTitle(R.string.fragment_accounts_title);
-        appContext = k();
+        getActivity().setTitle(R.string.fragment_accounts_title);
+        appContext = getContext();
 
-        cardManager = new AppPreferences(g());
+        cardManager = new AppPreferences(getActivity());
 
         AppState.keepAutofillUrl = Boolean.TRUE;
-        AppState.currentFragment = "CompanyListFragment";
+        AppState.statusText = "CompanyListFragment";
 
-        database = DatabaseHelper.getInstance(g());
+        database = DatabaseHelper.getInstance(getActivity());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AutofillManager afm = v.getContext().getSystemService(AutofillManager.class);
@@ -1511,19 +1490,19 @@ public class CompanyListFragment extends Fragment {
         }
 
         if (v != null) {
-            InputMethodManager imm = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
-        showBackupSnackbar(y().getString(R.string.makeBackupInfo_msg1));
+        showBackupSnackbar(getResources().getString(R.string.makeBackupInfo_msg1));
 
-        emptyView = (TextView) I.findViewById(R.id.database_isEmpty);
+        emptyView = (TextView) getView().findViewById(R.id.database_isEmpty);
         emptyView.setVisibility(View.GONE);
-        companyRecycler = (RecyclerView) I.findViewById(R.id.company_rv);
-        progressBarLayer = (LinearLayout) I.findViewById(R.id.bar_layer);
-        clearBufferButton = (Button) I.findViewById(R.id.buffer_clear);
-        AppState.progressBar = (ProgressBar) I.findViewById(R.id.delete_progress_bar);
-        AppState.writeStatusText = (TextView) I.findViewById(R.id.write_status_txt);
+        companyRecycler = (RecyclerView) getView().findViewById(R.id.company_rv);
+        progressBarLayer = (LinearLayout) getView().findViewById(R.id.bar_layer);
+        clearBufferButton = (Button) getView().findViewById(R.id.buffer_clear);
+        AppState.progressBar = (ProgressBar) getView().findViewById(R.id.delete_progress_bar);
+        AppState.percentLabel = (TextView) getView().findViewById(R.id.write_status_txt);
 
         progressBarLayer.setVisibility(View.GONE);
         companyRecycler.setVisibility(View.VISIBLE);
@@ -1541,16 +1520,16 @@ public class CompanyListFragment extends Fragment {
          * elements are laid out.
          */
         companyRecycler.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(1, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), 1, false);
         companyRecycler.setLayoutManager(llm);
 
         dataMap = new HashMap<>();
 
         actionReceiver = new ActionReceiver();
 
-        nfcAdapter = NfcAdapter.getDefaultAdapter(g());
-        clipboard = (ClipboardManager) g().getSystemService(Context.CLIPBOARD_SERVICE);
-        notificationManager = (NotificationManager) g().getSystemService(Context.NOTIFICATION_SERVICE);
+        nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
+        clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
         signInPending = false;
         manualSendMode = false;
@@ -1571,7 +1550,7 @@ public class CompanyListFragment extends Fragment {
 
         reloadCompanyList();
 
-        final EditText editText = (EditText) I.findViewById(R.id.search_company_txt);
+        final EditText editText = (EditText) getView().findViewById(R.id.search_company_txt);
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1644,7 +1623,7 @@ public class CompanyListFragment extends Fragment {
         }
 
         companyAdapter.companies = filteredList;
-        companyAdapter.a.b();
+        companyAdapter.notifyDataSetChanged();
     }
 
     public final void showPasswordUpdateDialog(final byte command, final String source) {
@@ -1655,7 +1634,7 @@ public class CompanyListFragment extends Fragment {
         CompanyListFragment.tapMode = "on";
         final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.AlertDialogTheme_ReqTap);
 
-        View noteView = LayoutInflater.from(k()).inflate(R.layout.notification_update_pwd, (ViewGroup) I, false);
+        View noteView = LayoutInflater.from(getContext()).inflate(R.layout.notification_update_pwd, (ViewGroup) getView(), false);
         EditText passwordField = (EditText) noteView.findViewById(R.id.notification_password_update_v);
 
         builder.setView(noteView);
@@ -1688,14 +1667,14 @@ public class CompanyListFragment extends Fragment {
                             password = "pass";
 
                             if (memoryBytes.length > memoryLength) {
-                                memoryLocation = AccountWriter.nextMemoryLocation(database, memoryLocation);
+                                memoryLocation = AccountWriter.computeNextMemoryLocation(database, memoryLocation);
                             }
 
                             memoryLength = memoryBytes.length;
 
-                            AccountWriter.updateAccount(database, accountId, memoryBytes, memoryLength, memoryLocation);
+                            AccountWriter.updatePackage(database, accountId, memoryBytes, memoryLength, memoryLocation);
 
-                            Toast toast = Toast.makeText(CompanyListFragment.this.g(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(CompanyListFragment.this.getActivity(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
 
@@ -1745,7 +1724,7 @@ public class CompanyListFragment extends Fragment {
         this.command = command;
         retryTap = false;
 
-        View noteView = LayoutInflater.from(k()).inflate(R.layout.notification_update_pwd, (ViewGroup) I, false);
+        View noteView = LayoutInflater.from(getContext()).inflate(R.layout.notification_update_pwd, (ViewGroup) getView(), false);
         EditText passwordField = (EditText) noteView.findViewById(R.id.notification_password_update_v);
         passwordField.setEnabled(false);
         passwordField.setText(CompanyListFragment.pendingPassword);
@@ -1765,10 +1744,10 @@ public class CompanyListFragment extends Fragment {
         companyExpandableList = new ArrayList<>();
         this.companyExpandableList.clear();
 
-        SourceLinkDao.loadLinks(database, source.toLowerCase());
+        SourceLinkDao.loadSourcesByLink(database, source.toLowerCase());
 
-        for (int i = 0; i < SourceLinkDao.companyIds.size(); i++) {
-            companyExpandableList.add(SourceLinkDao.companyIds.get(i));
+        for (int i = 0; i < SourceLinkDao.sourceCompanyIds.size(); i++) {
+            companyExpandableList.add(SourceLinkDao.sourceCompanyIds.get(i));
         }
 
         ArrayList<String> matchList = companyExpandableList;
@@ -1805,7 +1784,7 @@ public class CompanyListFragment extends Fragment {
         for (int i = 0; i < AccountRemover.companyIds.size(); i++) {
             String[] args = {AccountRemover.companyIds.get(i)};
 
-            Cursor tempCursor = database.query("account", AccountWriter.COLUMNS, "company_id = ?", args, "nickname");
+            Cursor tempCursor = database.query("account", AccountWriter.ACCOUNT_COLUMNS, "company_id = ?", args, "nickname");
 
             if (tempCursor.moveToFirst()) {
                 do {
@@ -1885,7 +1864,7 @@ public class CompanyListFragment extends Fragment {
                 if (autoSendPending) {
                     Intent autoSendIntent = new Intent("MemoryLocationTask.Main")
                             .putExtra("MemoryLocationTask.Success", true).putExtra("MemoryLocationTask.Request", MEMORY_READ_REQUEST);
-                    LocalBroadcastManager.getInstance(appContext).c(autoSendIntent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(autoSendIntent);
                 } else {
                     showDeviceDataDialog();
                 }
@@ -1894,7 +1873,7 @@ public class CompanyListFragment extends Fragment {
             }
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-            final LayoutInflater inflater = r();
+            final LayoutInflater inflater = getLayoutInflater();
 
             @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.assign_companylist_popup, null);
             builder.setCancelable(false);
@@ -2025,7 +2004,7 @@ public class CompanyListFragment extends Fragment {
                     selectedCompanyName = selectedCompany.name;
                     selectedWebsite = selectedCompany.website;
 
-                    SourceLinkDao.loadLinks(database, source);
+                    SourceLinkDao.loadSourcesByLink(database, source);
                     currentDialog.cancel();
 
                     loadAccountsForCompany();
@@ -2101,14 +2080,14 @@ public class CompanyListFragment extends Fragment {
             this.showCompanySelectPopup(source);
         } else {
             String.valueOf(this.selectedCompanyId);
-            SourceLinkDao.updateLink(database, String.valueOf(this.selectedCompanyId), requestedSource);
+            SourceLinkDao.loadSourceTabByLink(database, String.valueOf(this.selectedCompanyId), requestedSource);
 
             this.showCompanyPicker(source);
         }
     }
 
     public final byte[] getAccountKey() {
-        Cursor deviceCard = DeviceCardDao.queryCards(database);
+        Cursor deviceCard = DeviceCardDao.queryAllCards(database);
         deviceCard.getCount();
         byte[] key = null;
         if (deviceCard.getCount() == 0) {
@@ -2138,13 +2117,13 @@ public class CompanyListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g().getWindow().setSoftInputMode(20);
+        getActivity().getWindow().setSoftInputMode(20);
         return inflater.inflate(R.layout.fragment_company_list, container, false);
     }
 
     public final void loadCredentialsFromMemory() {
         String[] args = {String.valueOf(accountId)};
-        accountCursor = database.query("account", AccountWriter.COLUMNS, "_id = ? ", args, "_id");
+        accountCursor = database.query("account", AccountWriter.ACCOUNT_COLUMNS, "_id = ? ", args, "_id");
         accountCursor.moveToFirst();
         byte[] packageBytes = accountCursor.getBlob(accountCursor.getColumnIndex("package"));
         dataMap.put("Byte_Content", packageBytes);
@@ -2166,7 +2145,7 @@ public class CompanyListFragment extends Fragment {
 
     public final void loadCredentialsSecure() {
         String[] args = {String.valueOf(accountId)};
-        accountCursor = database.query("account", AccountWriter.COLUMNS, "_id = ? ", args, "_id");
+        accountCursor = database.query("account", AccountWriter.ACCOUNT_COLUMNS, "_id = ? ", args, "_id");
         accountCursor.moveToFirst();
         byte[] packageBytes = accountCursor.getBlob(accountCursor.getColumnIndex("package"));
         dataMap.put("Byte_Content", packageBytes);
@@ -2179,8 +2158,8 @@ public class CompanyListFragment extends Fragment {
                     username = accountCredentials[0];
                     password = CryptoUtils.decodePassword(accountCredentials[1]);
                     if (AppState.autofillRequest) {
-                        AppState.autofillUsername = username;
-                        AppState.autofillPassword = password;
+                        AppState.searchText = username;
+                        AppState.filterText = password;
                         username = null;
                         password = null;
                     }
@@ -2207,9 +2186,9 @@ public class CompanyListFragment extends Fragment {
     }
 
     public final void showCompanySelectPopup(String source) {
-        currentDialog = new Dialog(g());
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g());
-        View dialogView = g().getLayoutInflater().inflate(R.layout.popup_select_company, null);
+        currentDialog = new Dialog(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.popup_select_company, null);
         builder.setView(dialogView);
 
         titleView = (TextView) dialogView.findViewById(R.id.title_select_company_v);
@@ -2220,7 +2199,7 @@ public class CompanyListFragment extends Fragment {
         titleView.setText(R.string.notification_assign_source);
         companySpinner = (Spinner) dialogView.findViewById(R.id.select_company_spinner);
 
-        ArrayAdapter<CompanyEntry> adapter = new ArrayAdapter<>(g(), android.R.layout.simple_spinner_dropdown_item, AccountRemover.companies);
+        ArrayAdapter<CompanyEntry> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, AccountRemover.companies);
         companySpinner.setAdapter(adapter);
 
         LinearLayout btns = (LinearLayout) dialogView.findViewById(R.id.select_company_btns);
@@ -2285,7 +2264,7 @@ public class CompanyListFragment extends Fragment {
                     });
                 }
             } catch (Exception e) {
-                Logger.logException("showRequestTap:", e);
+                Logger.logError("showRequestTap:", e);
             }
         } else {
             builder.setMessage(R.string.title_tap_request);
@@ -2366,7 +2345,7 @@ public class CompanyListFragment extends Fragment {
                 if (cardManager.isRestoreIncomplete() || AppPreferences.isMasterResetIncomplete()) {
                     CompanyListFragment.this.showIncompleteProcessAlert();
                 } else {
-                    if (!cardManager.isPhoneStorage() && !new NfcDialogHelper().checkNfcEnabled(currentActivity, CompanyListFragment.this.nfcAdapter)) {
+                    if (!cardManager.isPhoneStorage() && !new NfcDialogHelper().checkNfc(currentActivity, CompanyListFragment.this.nfcAdapter)) {
                         return;
                     }
                     int companyId = intent.getIntExtra("COMPANY_ID", 0);
@@ -2397,13 +2376,13 @@ public class CompanyListFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            AppState.editAccountNames = new ArrayList<>();
+                            AppState.accountNames = new ArrayList<>();
                             CompanyListFragment.this.reloadCompanyList();
-                            AppState.editCompanyName = CompanyListFragment.this.selectedCompanyName;
-                            int editId = AppState.editCompanyId = CompanyListFragment.this.selectedCompanyId;
-                            AppState.editCompanyWebsite = CompanyListFragment.this.selectedWebsite;
-                            CompanyListFragment.this.accountNames = AccountWriter.getAccountNames(database, editId, currentActivity);
-                            AppState.editAccountNames = CompanyListFragment.this.accountNames;
+                            AppState.pendingText = CompanyListFragment.this.selectedCompanyName;
+                            int editId = AppState.currentProgress = CompanyListFragment.this.selectedCompanyId;
+                            AppState.maxProgress = CompanyListFragment.this.selectedWebsite;
+                            CompanyListFragment.this.accountNames = AccountWriter.loadNicknames(database, editId, currentActivity);
+                            AppState.accountNames = CompanyListFragment.this.accountNames;
                             Intent editIntent = new Intent(currentActivity, CompanyEditActivity.class);
                             CompanyListFragment.this.startActivity(editIntent);
                         }
@@ -2418,13 +2397,10 @@ public class CompanyListFragment extends Fragment {
                     builder.create().show();
                 } else {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(currentActivity, R.style.AlertDialogTheme_ReqTap);
-                    AlertController.AlertParams params = builder.a;
-                    params.f = "Restoring from backup was incomplete! There was an error writing to card.\n\nPlease try again!";
-                    params.g = "Try again";
-                    params.h = new RestoreRetryClickListener(CompanyListFragment.this);
-                    params.i = "Cancel";
-                    params.j = new RestoreCancelClickListener(CompanyListFragment.this);
-                    builder.a().show();
+                    builder.setMessage("Restoring from backup was incomplete! There was an error writing to card.\n\nPlease try again!");
+                    builder.setPositiveButton("Try again", new ExistingCardDialogListener(CompanyListFragment.this));
+                    builder.setNegativeButton("Cancel", new CancelDialogListener2(CompanyListFragment.this));
+                    builder.create().show();
                 }
             }
 
@@ -2439,10 +2415,10 @@ public class CompanyListFragment extends Fragment {
                     byte request = CompanyListFragment.this.command;
                     if (request == MEMORY_READ_REQUEST) {
                         if (!tapMode.equalsIgnoreCase("on")) {
-                            MemoryLocationTask.signalTap(currentActivity);
+                            MemoryLocationTask.vibrate3(currentActivity);
                         }
                         if (!cardManager.isPhoneStorage()) {
-                            CompanyListFragment.this.memoryBytes = CompanyListFragment.this.nfcTask.readData;
+                            CompanyListFragment.this.memoryBytes = CompanyListFragment.this.nfcTask.data;
                             byte[] readBytes = CompanyListFragment.this.memoryBytes;
                             if (CompanyListFragment.this.dumpMode) {
                                 Toast.makeText(currentActivity, "Memory Dump Read", Toast.LENGTH_SHORT).show();
@@ -2463,8 +2439,8 @@ public class CompanyListFragment extends Fragment {
                                         CompanyListFragment.this.username = credentials[0];
                                         CompanyListFragment.this.password = CryptoUtils.decodePassword(credentials[1]);
                                         if (AppState.autofillRequest) {
-                                            AppState.autofillUsername = CompanyListFragment.this.username;
-                                            AppState.autofillPassword = CompanyListFragment.this.password;
+                                            AppState.searchText = CompanyListFragment.this.username;
+                                            AppState.filterText = CompanyListFragment.this.password;
                                         }
                                     }
                                 }
@@ -2483,7 +2459,7 @@ public class CompanyListFragment extends Fragment {
                             String peer = BleController.peerName;
                             // the number of tabs between username and password comes from the source entry
                             String separator;
-                            switch (SourceLinkDao.tabCount) {
+                            switch (SourceLinkDao.sourceTab) {
                                 case 2:
                                     separator = "\t\t";
                                     break;
@@ -2541,7 +2517,7 @@ public class CompanyListFragment extends Fragment {
                                     byte[] contentBytes = CompanyListFragment.this.memoryBytes = CompanyListFragment.this.dataMap.get("Byte_Content");
                                     CompanyListFragment.this.password = "pass";
                                     if (contentBytes.length > CompanyListFragment.this.memoryLength) {
-                                        CompanyListFragment.this.memoryLocation = AccountWriter.nextMemoryLocation(database, CompanyListFragment.this.memoryLocation);
+                                        CompanyListFragment.this.memoryLocation = AccountWriter.computeNextMemoryLocation(database, CompanyListFragment.this.memoryLocation);
                                     }
                                     CompanyListFragment.this.memoryLength = CompanyListFragment.this.memoryBytes.length;
                                     cardManager.setBackupNeeded(true);
@@ -2551,26 +2527,23 @@ public class CompanyListFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             } else if (!cardManager.isPhoneStorage()) {
-                                if (cardManager.getCardType() == DeviceCardDao.cardType) {
+                                if (cardManager.getCardType() == DeviceCardDao.cardBackupFlag) {
                                     CompanyListFragment.this.showDeviceDataDialog();
                                 } else {
-                                    Context fragmentContext = CompanyListFragment.this.k();
-                                    int cardType = DeviceCardDao.cardType;
+                                    Context fragmentContext = CompanyListFragment.this.getContext();
+                                    int cardType = DeviceCardDao.cardBackupFlag;
                                     String cardName = cardType == 0 ? "Primary Card" : "Secondary Card";
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragmentContext);
-                                    AlertController.AlertParams params = builder.a;
-                                    params.f = "Do you want to use " + cardName + "?";
-                                    params.m = true;
-                                    params.g = "Yes";
-                                    params.h = new CardTypeClickListener(cardType, fragmentContext);
-                                    params.i = "No";
-                                    params.j = new CancelClickListener();
-                                    builder.a().show();
+                                    builder.setMessage("Do you want to use " + cardName + "?");
+                                    builder.setCancelable(true);
+                                    builder.setPositiveButton("Yes", new CardTypeClickListener(cardType, fragmentContext));
+                                    builder.setNegativeButton("No", new CancelClickListener());
+                                    builder.create().show();
                                 }
                             }
                         }
                     } else if (request == MEMORY_WRITE_REQUEST) {
-                        MemoryLocationTask.signalTap(currentActivity);
+                        MemoryLocationTask.vibrate3(currentActivity);
                         if (CompanyListFragment.this.dumpMode) {
                             Toast.makeText(currentActivity, "Memory Dump Write", Toast.LENGTH_SHORT).show();
                             CompanyListFragment.this.dumpMode = false;
@@ -2583,12 +2556,12 @@ public class CompanyListFragment extends Fragment {
                         String[] args = {String.valueOf(CompanyListFragment.this.accountId)};
                         database.update("account", values, "_id = ?", args);
                         if (AppPreferences.prefs.getBoolean("IsBackupMakeSure", false)) {
-                            Toast toast = Toast.makeText(CompanyListFragment.this.g(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(CompanyListFragment.this.getActivity(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
-                            CompanyListFragment.this.showBackupSnackbar(CompanyListFragment.this.y().getString(R.string.makeBackupInfo_msg1));
+                            CompanyListFragment.this.showBackupSnackbar(CompanyListFragment.this.getResources().getString(R.string.makeBackupInfo_msg1));
                         } else {
-                            Toast toast = Toast.makeText(CompanyListFragment.this.g(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(CompanyListFragment.this.getActivity(), Html.fromHtml("Account updated successfully!"), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }

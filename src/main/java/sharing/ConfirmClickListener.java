@@ -1,11 +1,17 @@
 package sharing;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 
 import com.gallevik.stashpass.activity.SplashActivity;
 
-import bluetooth.BluetoothState;
+import java.util.Date;
+
+import app.data.FriendsDao;
+import app.data.GroupCategoryDao;
+import app.nfc.AppState;
 
 /**
  * Listens to ok of the group selection dialog
@@ -23,15 +29,26 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        // Only has an effect when at least one group is checked, and in that case it always throws
-        // a NullPointerException.
+        // Each checked device becomes a member of the group added last.
         int code = SplashActivity.defaultCode;
         fragment.groupIds.size();
         if (fragment.groupIds.size() > 0)
         {
-            BluetoothAdapter adapter = BluetoothState.adapter;
+            BluetoothAdapter adapter = AppState.bluetoothAdapter;
             fragment.groupIds.get(0).intValue();
-            throw null;
+            Cursor cursor = fragment.database.query("group_category", GroupCategoryDao.groupColumns, null, null, "_id");
+            cursor.moveToLast();
+            int groupId = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
+            for (int i = 0; i < fragment.groupIds.size(); i++) {
+                String address = AppState.deviceAddresses.get(fragment.groupIds.get(i));
+                ContentValues values = new ContentValues();
+                values.put("group_id", groupId);
+                values.put("friends_id", FriendsDao.friendIds.get(FriendsDao.friendBluetoothAddresses.indexOf(address)));
+                values.put("created_at", new Date().toString());
+                values.put("update_at", new Date().toString());
+                fragment.database.insert("group_list", values);
+            }
         }
     }
 }

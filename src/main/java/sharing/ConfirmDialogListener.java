@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import app.ble.BleController;
 
 public class ConfirmDialogListener implements DialogInterface.OnClickListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
 
-    public ConfirmDialogListener(AccountsFragment accountsFragment) {
+    public ConfirmDialogListener(CompanyListFragment accountsFragment) {
         this.fragment = accountsFragment;
     }
 
@@ -18,7 +18,7 @@ public class ConfirmDialogListener implements DialogInterface.OnClickListener {
         // With a write pending, the connection is closed through the fragment; otherwise BLE is
         // disconnected directly.
         if (BleController.writePending) {
-            AccountsFragment.closeConnection();
+            CompanyListFragment.closeConnection();
         } else {
             BleController.disconnect();
         }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
-import nfc.AppState;
+import app.nfc.AppState;
 
 import java.util.Random;
 import java.util.regex.Pattern;
@@ -30,7 +30,7 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		InputMethodManager imm = (InputMethodManager)	fragment.g().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)	fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		String temp = text.getText().toString();
 		// The input must equal "DELETE" ignoring case and contain at least one capital letter, so
@@ -45,10 +45,10 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 			// the tap prompt is shown.
 			if(fragment.stashPrefs.isResetAllowed())
 			{
-				CardResetFragment.cardDatabase = DatabaseHelper.getInstance(fragment.g());
+				CardResetFragment.cardDatabase = DatabaseHelper.getInstance(fragment.getActivity());
 
 				// length of the stored stash data
-				fragment.dataLength = AccountWriter.computeDataLength(CardResetFragment.cardDatabase, -1);
+				fragment.dataLength = AccountWriter.computeNextMemoryLocation(CardResetFragment.cardDatabase, -1);
 
 				// Random bytes the same size as the stored data. They are generated here but not
 				// written anywhere in this method.
@@ -60,20 +60,20 @@ public class DeleteConfirmListener implements DialogInterface.OnClickListener {
 				// number of 64-byte blocks
 				int totalWrites = fragment.dataLength / 64;
 
-				AppState.currentActivity = this.fragment.g();
+				AppState.currentActivity = this.fragment.getActivity();
 
 
 				fragment.barLayer.setVisibility(View.VISIBLE);
 				fragment.textLayer.setVisibility(View.GONE);
 
 				// wipe the local stash data
-				CardResetFragment.cardDatabase = DatabaseHelper.getInstance(fragment.g());
+				CardResetFragment.cardDatabase = DatabaseHelper.getInstance(fragment.getActivity());
 				CardResetFragment.cardDatabase.close();
-				fragment.g().deleteDatabase("accountManager");
+				fragment.getActivity().deleteDatabase("accountManager");
 				fragment.stashPrefs.setResetPending(false);
 				fragment.stashPrefs.setMasterFlag(false);
 				fragment.stashPrefs.clearAll();
-				fragment.g().runOnUiThread(new ProgressUpdater(fragment, totalWrites, totalWrites));
+				fragment.getActivity().runOnUiThread(new ProgressUpdater(fragment, totalWrites, totalWrites));
 				fragment.showMasterResetSuccess();
 
 			}

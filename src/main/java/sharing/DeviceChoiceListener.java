@@ -16,7 +16,7 @@ import java.util.Set;
 
 import app.data.DatabaseHelper;
 import app.data.FriendsDao;
-import state.AppState;
+import app.nfc.AppState;
 
 /**
  * Handles the choice made in the "Find Friends Device" dialog.
@@ -38,15 +38,15 @@ public class DeviceChoiceListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, final int which) {
         // whichever one we selected
         final String choice = choices[which];// just put this choice in a toast
-        Toast.makeText(fragment.g(), choice, Toast.LENGTH_LONG).show();
+        Toast.makeText(fragment.getActivity(), choice, Toast.LENGTH_LONG).show();
         if (choice.equalsIgnoreCase("Already Pairing Device")){
             // Names and addresses are read by the same index, so both lists must stay the same
             // length and order.
             CharSequence[] items = FriendsDeviceFragment.deviceNames.toArray(new CharSequence[FriendsDeviceFragment.deviceNames.size()]);
             CharSequence[] addresses =  FriendsDeviceFragment.deviceAddresses.toArray(new CharSequence[FriendsDeviceFragment.deviceNames.size()]);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.g(), R.style.AlertDialogTheme_multilist);
-            builder.a.d = "Paired Device List";
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity(), R.style.AlertDialogTheme_multilist);
+            builder.setTitle("Paired Device List");
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
@@ -61,18 +61,22 @@ public class DeviceChoiceListener implements DialogInterface.OnClickListener {
                     FriendsDeviceFragment.deviceAddresses = new ArrayList<>();
                     Set<BluetoothDevice> bondedDevices = (fragment.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter())
                             .getBondedDevices();
-                    FriendsDao.loadFriends(fragment.database = DatabaseHelper.getInstance(fragment.g()));
-                    // Any bonded device ends this click with an exception, so the dismiss below
-                    // runs only when none are bonded.
+                    FriendsDao.loadFriends(fragment.database = DatabaseHelper.getInstance(fragment.getActivity()));
+                    // The bonded devices that are not friends yet are listed for the next choice.
                     if (bondedDevices.size() > 0) {
                         BluetoothAdapter adapter = AppState.bluetoothAdapter;
-                        throw null;
+                        for (BluetoothDevice device : bondedDevices) {
+                            if (!FriendsDao.friendBluetoothAddresses.contains(device.getAddress())) {
+                                FriendsDeviceFragment.deviceNames.add(device.getName());
+                                FriendsDeviceFragment.deviceAddresses.add(device.getAddress());
+                            }
+                        }
                     }
                     dialog.dismiss();
-                }}).d(); // show listbox dialog
+                }}).show(); // show listbox dialog
         }else {
             // Any other choice opens MainActivity.
-            Intent moveToFragment = new Intent(fragment.g(), MainActivity.class);
+            Intent moveToFragment = new Intent(fragment.getActivity(), MainActivity.class);
             fragment.startActivity(moveToFragment);
 
         }

@@ -3,7 +3,7 @@ package sharing;
 import android.content.DialogInterface;
 
 public class DismissDialogListener2 implements DialogInterface.OnClickListener {
-    public DismissDialogListener2(AccountsFragment accountsFragment) {
+    public DismissDialogListener2(CompanyListFragment accountsFragment) {
     }
 
     @Override

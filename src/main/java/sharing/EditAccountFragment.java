@@ -29,7 +29,7 @@ import java.util.Date;
 import app.data.AccountRemover;
 import app.data.DatabaseHelper;
 import app.data.SourceLinkDao;
-import host.ActivityContext;
+import androidx.fragment.app.FragmentActivity;
 import app.log.Logger;
 import app.nfc.AppState;
 
@@ -48,13 +48,13 @@ public class EditAccountFragment extends Fragment {
 
         int id = item.getItemId();
         if (id == R.id.submit_new_account_btn) {
-            accountDatabase = DatabaseHelper.getInstance(g());
+            accountDatabase = DatabaseHelper.getInstance(getActivity());
             ContentValues inputs = new ContentValues();
 
             // An empty name blocks saving and keeps the user on this screen.
             if (nameEdit.getText().length() == 0) {
                 nameEdit.requestFocus();
-                Toast.makeText(g(),
+                Toast.makeText(getActivity(),
                         "Required Company Name!", Toast.LENGTH_LONG)
                         .show();
             } else {
@@ -62,7 +62,7 @@ public class EditAccountFragment extends Fragment {
                 // currentProgress.
                 if (AppState.maxProgress == 0 && websiteEdit.getText().toString().length() == 0) {
                     DatabaseHelper database = accountDatabase;
-                    ActivityContext context = g();
+                    FragmentActivity context = getActivity();
                     String newName = nameEdit.getText().toString();
                     Integer accountId = AppState.currentProgress;
                     ArrayList<String> columns = SourceLinkDao.sourceCompanyIds;
@@ -77,7 +77,7 @@ public class EditAccountFragment extends Fragment {
                     String link = websiteEdit.getText().toString().toLowerCase();
                     DatabaseHelper database = accountDatabase;
                     Integer companyKey = AppState.currentProgress;
-                    ActivityContext context = g();
+                    FragmentActivity context = getActivity();
                     ArrayList<String> rows = SourceLinkDao.sourceCompanyIds;
 
                     ContentValues c = new ContentValues();
@@ -115,11 +115,11 @@ public class EditAccountFragment extends Fragment {
 
                 // Returns to the main screen after any save path, including when nothing was
                 // written.
-                Intent intent = new Intent(g(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 startActivity(intent);
             }
         } else if (id == R.id.delete_new_account_btn) {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(g(), R.style.AlertDialogTheme);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
             // Setting Dialog Title
             alertDialog.setTitle("Delete " + AppState.pendingText);
             // Setting Dialog Message
@@ -128,15 +128,15 @@ public class EditAccountFragment extends Fragment {
             alertDialog.setPositiveButton("Confirm",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            accountDatabase = DatabaseHelper.getInstance(g());
+                            accountDatabase = DatabaseHelper.getInstance(getActivity());
                             // Removes the account found by currentProgress, then goes back to the
                             // main screen.
-                            AccountRemover.removeAccount(accountDatabase, AppState.currentProgress);
+                            AccountRemover.deleteCompany(accountDatabase, AppState.currentProgress);
                             dialog.cancel();
-                            Toast.makeText(g(),
+                            Toast.makeText(getActivity(),
                                     AppState.pendingText + " deleted!", Toast.LENGTH_SHORT)
                                     .show();
-                            Intent intent = new Intent(g(), MainActivity.class);
+                            Intent intent = new Intent(getActivity(), MainActivity.class);
                             startActivity(intent);
                         }
                     });
@@ -158,25 +158,25 @@ public class EditAccountFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        g().setTitle("Edit " + AppState.pendingText);
+        getActivity().setTitle("Edit " + AppState.pendingText);
         AppState.statusText = "InfoFragment";
         try {
             // A failed lookup is only logged, so the fields below still fill from whatever
             // AppState already holds.
             loadAccountLink();
         } catch (Exception e) {
-            Logger.logException("Exception:", e);
+            Logger.logError("Exception:", e);
         }
 
-        nameEdit = I.findViewById(R.id.company_name_edit_v);
+        nameEdit = getView().findViewById(R.id.company_name_edit_v);
         nameEdit.setText(AppState.pendingText, TextView.BufferType.EDITABLE);
-        websiteEdit = I.findViewById(R.id.company_website_edit_v);
+        websiteEdit = getView().findViewById(R.id.company_website_edit_v);
         // cardNumber holds the link loaded by loadAccountLink.
         websiteEdit.setText(AppState.cardNumber, TextView.BufferType.EDITABLE);
 
-        ListView accountListView = I.findViewById(R.id.main_account_listView);
+        ListView accountListView = getView().findViewById(R.id.main_account_listView);
 
-        ArrayAdapter adapter = new ArrayAdapter(g(), android.R.layout.simple_list_item_1, AppState.accountNames);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, AppState.accountNames);
         accountListView.setAdapter(adapter);
     }
 
@@ -188,7 +188,7 @@ public class EditAccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        m0(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_info, container, false);
     }
 
@@ -201,7 +201,7 @@ public class EditAccountFragment extends Fragment {
             AppState.cardNumber = "";
             AppState.maxProgress = 0;
         } else {
-            accountDatabase = DatabaseHelper.getInstance(g());
+            accountDatabase = DatabaseHelper.getInstance(getActivity());
             String order = "link";
             String[] account_col_select = {"_id", "link", "tab", "company_id", "created_at"};
             String password_account_id = AppState.maxProgress +"";

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import com.gallevik.stashpass.R;
 
 public class ExistingCardDialogListener implements DialogInterface.OnClickListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
 
-    public ExistingCardDialogListener(AccountsFragment fragment) {
+    public ExistingCardDialogListener(CompanyListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -16,11 +16,11 @@ public class ExistingCardDialogListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         Bundle args = new Bundle();
         args.putString("initialize", "ExistingCard");
-        androidx.fragment.app.k_2 frag = new SettingsFragment();
-        frag.k0(args);
-        androidx.fragment.app.q_2 fm = fragment.g().o();
-        androidx.fragment.app.t_2 ft = new androidx.fragment.app.a_2(fm);
-        ft.f(R.id.content_frame, frag);
-        ft.c();
+        androidx.fragment.app.Fragment frag = new SettingsFragment();
+        frag.setArguments(args);
+        androidx.fragment.app.FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.content_frame, frag);
+        ft.commit();
     }
 }

@@ -19,7 +19,7 @@ public class ExportDataClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        new AlertDialog.Builder(fragment.g())
+        new AlertDialog.Builder(fragment.getActivity())
                 .setMessage("This will not backup your data. It will export your data as an unencrypted plain text CSV file.")
                 .setPositiveButton("Export Data", new DialogInterface.OnClickListener() {
 
@@ -45,7 +45,7 @@ public class ExportDataClickListener implements View.OnClickListener {
                         }
                         fragment.loadAccountCursor();
                         fragment.secretRows = new ArrayList<>();
-                        int len = AccountWriter.getMemoryLength(fragment.stashDb, 0);
+                        int len = AccountWriter.computeNextMemoryLocation(fragment.stashDb, 0);
                         fragment.memoryLocation = 0;
                         fragment.memoryLength = len;
                         fragment.showTapPrompt((byte) 79, fragment.operation);

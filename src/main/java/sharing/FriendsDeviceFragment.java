@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
@@ -20,7 +19,7 @@ import com.gallevik.stashpass.R;
 import java.util.List;
 
 import app.data.DatabaseHelper;
-import state.AppState;
+import app.nfc.AppState;
 
 /**
  * Friends device screen; device lists are static and shared with DeviceChoiceListener.
@@ -35,7 +34,7 @@ public class FriendsDeviceFragment extends Fragment {
      */
 
     @Override
-    public boolean R(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.submit_add_friends) {
             // List the possible choices
@@ -44,28 +43,26 @@ public class FriendsDeviceFragment extends Fragment {
             final String[] choices = new String[2];
             choices[0] = "Already Pairing Device";
             choices[1] = ("Scan New Device");
-            AlertDialog.Builder builder = new AlertDialog.Builder(g(), R.style.AlertDialogTheme_multilist);
-            AlertController.AlertParams params = builder.a;
-            params.d = "Find Friends Device";
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme_multilist);
+            builder.setTitle("Find Friends Device");
             DeviceChoiceListener choiceListener = new DeviceChoiceListener(this, choices);
             builder.setItems(choices, choiceListener);
-            params.i = "Cancel";
             // Cancel has no listener, so it only closes the dialog.
-            params.j = null;
-            builder.d();
+            builder.setNegativeButton("Cancel", null);
+            builder.show();
         }
         // Returns true for every menu item, not only the add friends one.
         return true;
     }
 
     @Override
-    public void T() {
-        G = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void W() {
-        G = true;
+    public void onStop() {
+        super.onStop();
         // Discovery is cancelled only if an adapter was ever set.
         if (bluetoothAdapter != null) {
             bluetoothAdapter.cancelDiscovery();
@@ -80,15 +77,15 @@ public class FriendsDeviceFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // m0(true) is called before inflating so the menu is created.
-        m0(true); // indicate have menu
+        // setHasOptionsMenu(true) is called before inflating so the menu is created.
+        setHasOptionsMenu(true); // indicate have menu
         return inflater.inflate(R.layout.fragment_friends_device, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        g().setTitle("Friends List ");
+        getActivity().setTitle("Friends List ");
         // Result 0 is set every time the view is created.
-        g().setResult(0);
+        getActivity().setResult(0);
     }
 }

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
@@ -15,8 +14,8 @@ import java.util.Set;
 
 import app.data.DatabaseHelper;
 import app.data.FriendsDao;
-import state.AppState;
-import ui.ActivityContext;
+import app.nfc.AppState;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * First dialog: Ask user to enter group name
@@ -36,7 +35,7 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialogInterface, int id) {
         String name =nameInput.getText().toString();
-       fragment.database = DatabaseHelper.getInstance(fragment.g());
+       fragment.database = DatabaseHelper.getInstance(fragment.getActivity());
 
         // Insert category Item to Sqlite
         DatabaseHelper database = fragment.database;
@@ -47,8 +46,8 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
         values.put("group_name", groupName);
         values.put("created_at", new Date().toString());
         values.put("update_at", new Date().toString());
-        database.insertRow("group_category", values);
-        ActivityContext activity = fragment.g();
+        database.insert("group_category", values);
+        FragmentActivity activity = fragment.getActivity();
         BluetoothAdapter previousAdapter = AppState.bluetoothAdapter;
 
         AppState.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -64,13 +63,17 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
         Set<BluetoothDevice> pairedDevices = AppState.bluetoothAdapter.getBondedDevices();
         FriendsDao.loadFriends(AppState.databaseHelper);
 
-        // Any bonded device ends this click with an exception, so the dialog below is built only
-        // when none are bonded.
+        // The bonded devices that are friends are offered as the group's members.
         if (pairedDevices.size() > 0) {
-            throw null;
+            for (BluetoothDevice device : pairedDevices) {
+                if (FriendsDao.friendBluetoothAddresses.contains(device.getAddress())) {
+                    AppState.deviceNames.add(device.getName());
+                    AppState.deviceAddresses.add(device.getAddress());
+                }
+            }
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.g());
-        builder.a.d = "test";
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle("test");
         String[] groupMembers =new String[AppState.deviceNames.size()];
         String[] groupAddresses =new String[AppState.deviceAddresses.size()];
         // Names and addresses share the index, so the address list must be at least as long.
@@ -80,19 +83,12 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
         }
 
         // multi-choice list of the devices, not cancelable, with Submit / Cancel / Clear buttons
-        AlertController.AlertParams params = builder.a;
-        params.o = groupMembers;
-        params.w = new MultiChoiceListener(fragment);
-        params.s = null;
-        params.t = true;
-        params.m = false;
-        params.g = "Submit";
-        params.h = new ConfirmClickListener(fragment,groupAddresses);
-        params.i = "Cancel";
-        params.j = new DismissDialogListenerAlt(fragment);
-        params.k = "Clear";
-        params.l = new ThrowingClickListener(fragment);
-        AlertDialog dialog = builder.a();
+        builder.setMultiChoiceItems(groupMembers, null, new MultiChoiceListener(fragment));
+        builder.setCancelable(false);
+        builder.setPositiveButton("Submit", new ConfirmClickListener(fragment,groupAddresses));
+        builder.setNegativeButton("Cancel", new DismissDialogListenerAlt(fragment));
+        builder.setNeutralButton("Clear", new ThrowingClickListener(fragment));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import app.data.DatabaseHelper;
 import app.data.FriendsDao;
@@ -32,7 +32,7 @@ import com.gallevik.stashpass.activity.SplashActivity;
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class GroupSharingFragment extends k_2 {
+public class GroupSharingFragment extends Fragment {
 
     public ArrayList<Integer> groupIds = new ArrayList<>();
 
@@ -40,41 +40,39 @@ public class GroupSharingFragment extends k_2 {
     public DatabaseHelper database;
 
     @Override
-    public boolean R(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.submit_add_friends) {
-            d_2.a_2 builder = new d_2.a_2(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // Set up the input
-            final EditText input = new EditText(g());
-            builder.a.d = "Enter Group Name";
-            builder.a.r = (android.view.View) input;
+            final EditText input = new EditText(getActivity());
+            builder.setTitle("Enter Group Name");
+            builder.setView((android.view.View) input);
 
 
             // Set up the buttons
             GroupNameDialogListener addListener = new GroupNameDialogListener(this, input);
 
-            builder.a.g = "Add";
-            builder.a.h = addListener;
+            builder.setPositiveButton("Add", addListener);
             DismissClickListener dismissListener = new DismissClickListener(this);
 
-            builder.a.i = "Cancel";
-            builder.a.j = dismissListener;
-            builder.d();
+            builder.setNegativeButton("Cancel", dismissListener);
+            builder.show();
         }
 
         return true;
     }
 
     @Override
-    public void T(){
+    public void onResume(){
         int ERROR_CODE = SplashActivity.defaultCode;
 
-        G = true;
+        super.onResume();
     }
 
     @Override
-    public void V() {
-        G = true;
+    public void onStart() {
+        super.onStart();
         int ERROR_CODE = SplashActivity.defaultCode;
 
     }
@@ -100,7 +98,7 @@ public class GroupSharingFragment extends k_2 {
             }
             cursor.close();
 
-            ArrayAdapter catAdapter = new ArrayAdapter<>(g(),
+            ArrayAdapter catAdapter = new ArrayAdapter<>(getActivity(),
                     R.layout.group_category_item, GroupCategoryDao.groupNames);
             deviceList.setAdapter(catAdapter);
             deviceList.setOnItemClickListener(itemClickListener);
@@ -180,14 +178,14 @@ public class GroupSharingFragment extends k_2 {
             int ERROR_CODE1 = SplashActivity.defaultCode;
             int size = FriendsDao.friendNickNames.size();
 
-            d_2.a_2 builder = new d_2.a_2(g());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The title is the group name at the tapped position, read from the list loadGroups
             // filled.
-            builder.a.d = GroupCategoryDao.groupNames.get(position);
+            builder.setTitle(GroupCategoryDao.groupNames.get(position));
 
             DialogInterface.OnClickListener sendListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    Context context = g();
+                    Context context = getActivity();
                     Class<?> targetActivity = SharingEditActivity.class;
                     Intent goToNextActivity = new Intent(context, targetActivity);
                     goToNextActivity.putExtra("status", "on");
@@ -196,15 +194,14 @@ public class GroupSharingFragment extends k_2 {
                     // "list_type" = "group" go with it.
                     goToNextActivity.putExtra("group_name", GroupCategoryDao.groupNames.get(position));
 
-                    t0(goToNextActivity);
+                    startActivity(goToNextActivity);
                 }
             };
-            builder.a.g = "Send";
-            builder.a.h = sendListener;
+            builder.setPositiveButton("Send", sendListener);
 
             // The dialog is built and shown once here with only Send, then again below with the
             // member list and Cancel added, so two dialogs open on one tap.
-            builder.d();
+            builder.show();
 
 
             DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
@@ -214,15 +211,13 @@ public class GroupSharingFragment extends k_2 {
                 }
             };
 
-            builder.a.i = "Cancel";
             // Cancel gets no listener, while dismissListener is attached to the member list items,
             // so tapping a member closes the dialog.
-            builder.a.j = null;
-            builder.a.o = list_members;
-            builder.a.q = dismissListener;
+            builder.setNegativeButton("Cancel", null);
+            builder.setItems(list_members, dismissListener);
 
 
-            builder.d();
+            builder.show();
         }
     };
 
@@ -233,16 +228,10 @@ public class GroupSharingFragment extends k_2 {
     public AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-            d_2 mAlertDialog = new d_2.a_2(
-                    g()).a(); // initialize alert dialog
+            AlertDialog mAlertDialog = new AlertDialog.Builder(
+                    getActivity()).create(); // initialize alert dialog
             mAlertDialog.setTitle(GroupCategoryDao.groupNames.get(position));
-            // The message is set both on the controller field and on its TextView, because the
-            // view may not exist yet before the dialog is shown.
-            mAlertDialog.d.f = "Do you want to Delete this Group?";
-            TextView messageView = mAlertDialog.d.F;
-            if (messageView != null) {
-                messageView.setText("Do you want to Delete this Group?");
-            }
+            mAlertDialog.setMessage("Do you want to Delete this Group?");
 
             DialogInterface.OnClickListener yesButtonListener = new DialogInterface.OnClickListener() {
 
@@ -284,8 +273,8 @@ public class GroupSharingFragment extends k_2 {
                     dialog.dismiss();
                 }
             };
-            mAlertDialog.d.e(DialogInterface.BUTTON_POSITIVE, "Yes",
-                    yesButtonListener, null, null);
+            mAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes",
+                    yesButtonListener);
 
             DialogInterface.OnClickListener dissmissBtnClickListener = new DialogInterface.OnClickListener() {
 
@@ -296,8 +285,8 @@ public class GroupSharingFragment extends k_2 {
                 }
             };
 
-            mAlertDialog.d.e(DialogInterface.BUTTON_NEGATIVE,
-                    "NO", dissmissBtnClickListener, null, null);
+            mAlertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+                    "NO", dissmissBtnClickListener);
 
             mAlertDialog.show();
 
@@ -309,23 +298,23 @@ public class GroupSharingFragment extends k_2 {
     };
 
     @Override
-    public void K(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_add_friends, menu);
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // This turns on the options menu for this fragment, so K inflates menu_add_friends and R
-        // receives its item taps.
-        m0(true);
+        // This turns on the options menu for this fragment, so onCreateOptionsMenu inflates
+        // menu_add_friends and onOptionsItemSelected receives its item taps.
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_group_sharing, container, false);
     }
 
     @Override
-    public void X(View view, Bundle savedInstanceState) {
-        database = DatabaseHelper.getInstance(g());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        database = DatabaseHelper.getInstance(getActivity());
 
         deviceList = (ListView) view.findViewById(R.id.common_device);
         GroupCategoryDao.queryGroupCategories(database);

@@ -18,7 +18,7 @@ public class HideKeyboardDismissClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (view != null) {
             InputMethodManager inputMethodManager = (InputMethodManager)
-                    fragment.g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         dialog.dismiss();

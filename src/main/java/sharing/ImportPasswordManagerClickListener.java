@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.nfc.NfcDialogHelper;
-import app.prefs.AppPreferences;
+import prefs.AppPreferences;
 
 import com.gallevik.stashpass.R;
 
@@ -27,7 +27,7 @@ public class ImportPasswordManagerClickListener implements View.OnClickListener 
             fragment.showRestoreRetryDialog();
         } else if (AppPreferences.isInitialized()) {
             fragment.showImportDialog();
-        } else if (fragment.prefs.isNfcReady() || new NfcDialogHelper().checkNfc(AccountsFragment.currentActivity, fragment.nfcAdapter)) {
+        } else if (fragment.prefs.isNfcReady() || new NfcDialogHelper().checkNfc(CompanyListFragment.currentActivity, fragment.nfcAdapter)) {
             fragment.importNames = new ArrayList<>();
             fragment.importNames.add("Spreadsheet (.csv)");
             fragment.importNames.add("Google Chrome");
@@ -36,18 +36,18 @@ public class ImportPasswordManagerClickListener implements View.OnClickListener 
             fragment.importNames.add("Dashlane");
             fragment.importNames.add("KeePass");
 
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.g(), R.style.AlertDialogTheme_ReqTap);
-            View dialogContents = fragment.r().inflate(R.layout.import_password_manager_list, null);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity(), R.style.AlertDialogTheme_ReqTap);
+            View dialogContents = fragment.getLayoutInflater().inflate(R.layout.import_password_manager_list, null);
             dialogBuilder.setNegativeButton("Cancel", new EmptyDialogListener(fragment));
             dialogBuilder.setView(dialogContents);
             ListView passwordManagerList = dialogContents.findViewById(R.id.password_manager_list);
             AlertDialog alertDialog = dialogBuilder.create();
-            View dialogTitle = fragment.r().inflate(R.layout.import_learn_title, null);
+            View dialogTitle = fragment.getLayoutInflater().inflate(R.layout.import_learn_title, null);
             alertDialog.setCustomTitle(dialogTitle);
             TextView learnTxt = dialogTitle.findViewById(R.id.learnTxt);
             learnTxt.setText(Html.fromHtml("<a href=\"https://cardvault.example/pages/import-instructions\">Learn How </a> "));
             learnTxt.setMovementMethod(LinkMovementMethod.getInstance());
-            passwordManagerList.setAdapter(fragment.new PasswordManagerAdapter(fragment.g(), R.layout.import_password_manager_list, fragment.importNames));
+            passwordManagerList.setAdapter(fragment.new PasswordManagerAdapter(fragment.getActivity(), R.layout.import_password_manager_list, fragment.importNames));
             passwordManagerList.setOnItemClickListener(new PasswordManagerItemClickListener(fragment, alertDialog));
             alertDialog.show();
         }

@@ -1,6 +1,6 @@
 package sharing;
 
-import nfc.AppState;
+import app.nfc.AppState;
 
 /**
  * Pushes progress to the shared bar and percentage label. A step whose percentage rounds to 99 is

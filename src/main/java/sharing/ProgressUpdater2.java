@@ -1,6 +1,6 @@
 package sharing;
 
-import nfc.AppState;
+import app.nfc.AppState;
 
 /**
  * Runnable that writes a percentage into the shared progress label.

@@ -18,7 +18,7 @@ public class ReadPrimaryCardClickListener implements View.OnClickListener {
         AppState.messageText = "read_primary_card";
         fragment.exporting = true;
         fragment.secondaryRead = true;
-        int len = AccountWriter.getMemoryLength(fragment.stashDb, 0);
+        int len = AccountWriter.computeNextMemoryLocation(fragment.stashDb, 0);
         fragment.memoryLocation = 0;
         fragment.memoryLength = len;
         fragment.showTapRequest((byte) 79, fragment.operation);

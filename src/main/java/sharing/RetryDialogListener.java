@@ -3,10 +3,10 @@ package sharing;
 import android.content.DialogInterface;
 
 public class RetryDialogListener implements DialogInterface.OnClickListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
     public final String password;
 
-    public RetryDialogListener(AccountsFragment accountsFragment, String password) {
+    public RetryDialogListener(CompanyListFragment accountsFragment, String password) {
         this.fragment = accountsFragment;
         this.password = password;
     }
@@ -16,6 +16,6 @@ public class RetryDialogListener implements DialogInterface.OnClickListener {
         // Closes the dialog before reloading so the reload is not hidden behind it.
         dialog.cancel();
         // Retries with the same password and false as the third argument.
-        AccountsFragment.reloadCompanies(fragment, password, false);
+        CompanyListFragment.reloadCompanies(fragment, password, false);
     }
 }

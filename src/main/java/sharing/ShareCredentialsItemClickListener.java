@@ -5,14 +5,13 @@ import android.widget.AdapterView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import app.activity.ActivityContext;
+import androidx.fragment.app.FragmentActivity;
 import app.ble.BleController;
 import app.ble.ConnectClickListener;
 import app.ble.NoOpClickListener;
 import app.data.AccountWriter;
 import app.nfc.AppState;
-import app.session.SessionState;
-import app.util.DebugLog;
+import util.DebugLog;
 
 import java.util.Objects;
 
@@ -21,10 +20,10 @@ import java.util.Objects;
  * and asks for confirmation before sharing the login credentials.
  */
 public class ShareCredentialsItemClickListener implements AdapterView.OnItemClickListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
     public final BottomSheetDialog dialog;
 
-    public ShareCredentialsItemClickListener(AccountsFragment fragment,
+    public ShareCredentialsItemClickListener(CompanyListFragment fragment,
                                              BottomSheetDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
@@ -39,13 +38,13 @@ public class ShareCredentialsItemClickListener implements AdapterView.OnItemClic
         System.out.println(credentialBytes);
 
         // Generate session ID and save account if needed
-        if (SessionState.sessionId == null) {
+        if (AppState.accountUuid == null) {
             try {
-                SessionState.sessionId = AppState.generateUuid();
-                AccountWriter.saveAccount(
-                    AccountsFragment.database,
-                    SessionState.sessionId,
-                    SessionState.key
+                AppState.accountUuid = AppState.generateUuid();
+                AccountWriter.updateAccountUuid(
+                    CompanyListFragment.database,
+                    AppState.accountUuid,
+                    AppState.accountId
                 );
             } catch (Exception e) {
                 e.printStackTrace();
@@ -57,36 +56,34 @@ public class ShareCredentialsItemClickListener implements AdapterView.OnItemClic
         BleController.connectedDevice = BleController.scanResults.get(position).getDevice();
 
         BleController.pendingData = fragment.selectedCompanyName + "\n" + fragment.username + "\n" +
-            fragment.password + "\n" + SessionState.sessionId;
-        BleController.context = fragment.k();
+            fragment.password + "\n" + AppState.accountUuid;
+        BleController.context = fragment.getContext();
 
-        ActivityContext activity = fragment.g();
+        FragmentActivity activity = fragment.getActivity();
         BleController.targetName = BleController.deviceNames.get(position);
         BleController.connectedDevice = BleController.scanResults.get(position).getDevice();
         Objects.toString(BleController.connectedDevice);
 
-        androidx.appcompat.app.d_2.a_2 bleBuilder =
-            new androidx.appcompat.app.d_2.a_2(activity);
-        bleBuilder.a.d = "SHARING!";
+        androidx.appcompat.app.AlertDialog.Builder bleBuilder =
+            new androidx.appcompat.app.AlertDialog.Builder(activity);
+        bleBuilder.setTitle("SHARING!");
 
         String sharingMessage = DebugLog.startMessage("Do you want to share your login credentials for ")
-            .append(SessionState.accountName)
+            .append(AppState.companyName)
             .append(" with ")
             .append("company")
             .append(" ?")
             .toString();
-        bleBuilder.a.f = sharingMessage;
-        bleBuilder.a.m = true;
+        bleBuilder.setMessage(sharingMessage);
+        bleBuilder.setCancelable(true);
 
         ConnectClickListener connectListener = new ConnectClickListener();
-        bleBuilder.a.g = "Yes";
-        bleBuilder.a.h = connectListener;
+        bleBuilder.setPositiveButton("Yes", connectListener);
 
         NoOpClickListener noOpListener = new NoOpClickListener();
-        bleBuilder.a.i = "No";
-        bleBuilder.a.j = noOpListener;
+        bleBuilder.setNegativeButton("No", noOpListener);
 
-        bleBuilder.a().show();
+        bleBuilder.create().show();
         new StringBuilder().append("Connecting...").append(BleController.scanResults.get(position));
     }
 }

@@ -8,9 +8,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public class ShareSheetClickListener implements View.OnClickListener {
     public final BottomSheetDialog sheet;
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
 
-    public ShareSheetClickListener(AccountsFragment accountsFragment, BottomSheetDialog mBottomSheetDialog) {
+    public ShareSheetClickListener(CompanyListFragment accountsFragment, BottomSheetDialog mBottomSheetDialog) {
         this.sheet = mBottomSheetDialog ;
         this.fragment = accountsFragment;
     }
@@ -23,7 +23,7 @@ public class ShareSheetClickListener implements View.OnClickListener {
         fragment.cancelSelectButton.callOnClick();
         // Closes the sheet so it is not left open behind the new activity.
         sheet.cancel();
-        Intent intent = new Intent(fragment.g(), SharingEditActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), SharingEditActivity.class);
         fragment.startActivity(intent);
 
     }

@@ -25,21 +25,21 @@ import app.data.SharingHistoryDao;
 public class SharingHistoryFragment extends Fragment {
 
     @Override
-    public void T() {
+    public void onResume() {
         int defaultCode= SplashActivity.defaultCode;
         MainActivity.setFabVisible(true);
-        G = true;
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        activity = g();
-        ListView lv = (ListView)I.findViewById(R.id.sharing_history_list);
+        activity = getActivity();
+        ListView lv = (ListView)getView().findViewById(R.id.sharing_history_list);
 
         // History must be loaded before the adapter is built, as the adapter takes the loaded name
         // list.
-        SharingHistoryDao.loadSharingHistory(DatabaseHelper.getInstance(g()));
+        SharingHistoryDao.loadSharingHistory(DatabaseHelper.getInstance(getActivity()));
 
         SharingHistoryAdapter adapter = new SharingHistoryAdapter(activity, SharingHistoryDao.sharingCompanyNames);
 
@@ -55,8 +55,8 @@ public class SharingHistoryFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // m0(true) is called before the layout is inflated.
-        m0(true);
+        // setHasOptionsMenu(true) is called before the layout is inflated.
+        setHasOptionsMenu(true);
 
         return inflater.inflate(R.layout.fragment_friends_histort, container, false);
     }

@@ -53,15 +53,15 @@ public class SourceListFragment extends Fragment {
     public String pendingAction ;
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        hostActivity = g() ;
+        hostActivity = getActivity() ;
         AppState.statusText = "SourceFragment";
         database = DatabaseHelper.getInstance(hostActivity);
-        sourceListView = I.findViewById(R.id.source_account_listView);
+        sourceListView = getView().findViewById(R.id.source_account_listView);
         try {
             loadSourceRows();
             showSourceList();
         } catch (Exception e) {
-            Logger.logException("Exception:", e);
+            Logger.logError("Exception:", e);
 
         }
 
@@ -75,7 +75,7 @@ public class SourceListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        m0(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_source, container, false);
     }
 
@@ -83,7 +83,7 @@ public class SourceListFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.submit_new_account_btn) {
-            Intent intent = new Intent(g(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             startActivity(intent);
         }
 
@@ -131,7 +131,7 @@ public class SourceListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        g(), R.style.AlertDialogTheme_ReqTap);
+                        getActivity(), R.style.AlertDialogTheme_ReqTap);
                 String name = AppState.usernames.get(position);
                 int sourceId = AppState.indexes.get(position);
                 int tabNum = 1;
@@ -147,12 +147,12 @@ public class SourceListFragment extends Fragment {
                     builder.setMessage(R.string.edit_source_tabs_meassage);
                     pendingAction = "Update";
 
-                    TextView tv = new TextView(k());
+                    TextView tv = new TextView(getContext());
                     tv.setText("Tabs:");
                     tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
                     tv.setTextColor(R.color.colorPrimaryDark);
 
-                    tabPicker = new NumberPicker(k());
+                    tabPicker = new NumberPicker(getContext());
                     // Tabs are limited to 1 to 5; a stored value outside this range is left to the
                     // picker's own handling.
                     tabPicker.setMinValue(1);
@@ -169,7 +169,7 @@ public class SourceListFragment extends Fragment {
                     tv.setLayoutParams(layoutParams);
                     tabPicker.setLayoutParams(layoutParams);
 
-                    LinearLayout ll = new LinearLayout(k());
+                    LinearLayout ll = new LinearLayout(getContext());
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.util.DebugLog;
+import util.DebugLog;
 
 import com.gallevik.stashpass.R;
 
@@ -41,8 +41,8 @@ public class StorageProgressUpdater implements Runnable {
         } else {
             failed_txt.setVisibility(View.GONE);
         }
-        ColorStateList colorStateList = SettingsFragment.totalDataPercent.intValue() > 100 ? ColorStateList.valueOf(fragment.y().getColor(R.color.red)) :
-                ColorStateList.valueOf(fragment.y().getColor(R.color.green));
+        ColorStateList colorStateList = SettingsFragment.totalDataPercent.intValue() > 100 ? ColorStateList.valueOf(fragment.getResources().getColor(R.color.red)) :
+                ColorStateList.valueOf(fragment.getResources().getColor(R.color.green));
         plain_text_progressBar.setSecondaryProgressTintList(colorStateList);
     }
 }

@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import app.data.AccountRemover;
 import app.data.AccountWriter;
-import exceptions.CryptoException;
+import errors.CryptoException;
 import util.DebugLog;
 
 /**
@@ -45,9 +45,9 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             fragment.pendingWebLinks = new ArrayList<>();
             fragment.pendingOffsets = new ArrayList<>();
             fragment.pendingLengths = new ArrayList<>();
-            // Starting offset is the byte total already in the stash, per sumAccountBytes with -1.
-            int offset = AccountWriter.sumAccountBytes(fragment.stashDb, -1);
-            offset = AccountWriter.sumAccountBytes(fragment.stashDb, -1);
+            // Starting offset is the byte total already in the stash, per computeNextMemoryLocation with -1.
+            int offset = AccountWriter.computeNextMemoryLocation(fragment.stashDb, -1);
+            offset = AccountWriter.computeNextMemoryLocation(fragment.stashDb, -1);
 
             for (int j = 0; j < fragment.selectedRows.size(); j++) {
                 String TAG3 = SettingsFragment.TAG;
@@ -62,7 +62,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 String linkArr= Objects.toString(fragment.importWebLinks);
                 String TAG4 = SettingsFragment.TAG;
                 // The company of this name is removed before its account is stored again.
-                AccountRemover.removeCompanyNamed(fragment.stashDb, com);
+                AccountRemover.selectCompanyByName(fragment.stashDb, com);
                 // Length is taken before decryptAndStore replaces byteContent, so it is the
                 // previous account's size.
                 int sizebSFar = fragment.byteContent.length;
@@ -86,7 +86,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
 
             String TAG2 = SettingsFragment.TAG;
             // Buffer size is the stash total after the removals and stores above.
-            int totalBytes = AccountWriter.sumAccountBytes(fragment.stashDb,0);
+            int totalBytes = AccountWriter.computeNextMemoryLocation(fragment.stashDb,0);
 
             fragment.memoryLocation = 0;
 
@@ -148,13 +148,13 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 // Each record starts where the previous one ended; the first at 0.
                 if (i == 0) {
                     offset = 0;
-                    AccountWriter.writeAccount(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
+                    AccountWriter.updateMemory(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
                 } else {
                     offset += previousLength;
                     if (i == 1) {
-                        AccountWriter.writeAccount(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
+                        AccountWriter.updateMemory(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
                     } else {
-                        AccountWriter.writeAccount(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
+                        AccountWriter.updateMemory(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
                     }
                 }
                 String TAG5 = SettingsFragment.TAG;
@@ -172,17 +172,17 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 * when it has no other account
                 * */
             for (int k = 0; accountIds.size() > k; k++) {
-                final ArrayList<String> name = AccountWriter.loadCompanyAccounts(fragment.stashDb, (Integer) companyIds.get(k),  fragment.g());
-                final Cursor cursorData = AccountWriter.accountCursor;
+                final ArrayList<String> name = AccountWriter.loadNicknames(fragment.stashDb, (Integer) companyIds.get(k),  fragment.getActivity());
+                final Cursor cursorData = AccountWriter.cursor;
                 fragment.accountCursor = cursorData;
                 if (name.size() > 1){
-                    AccountWriter.deleteAccount(fragment.stashDb, (Integer) companyIds.get(k),(Integer) accountIds.get(k));
+                    AccountWriter.deleteAccountAndTouchCompany(fragment.stashDb, (Integer) companyIds.get(k),(Integer) accountIds.get(k));
                     String TAG6 = SettingsFragment.TAG;
                     DebugLog.message("Account deleted!=>:").append(accountIds.get(k));
                 }
                 else{
                     String R = SettingsFragment.TAG;
-                    AccountRemover.removeCompanyById(fragment.stashDb, (Integer) companyIds.get(k));
+                    AccountRemover.deleteCompany(fragment.stashDb, (Integer) companyIds.get(k));
                     String TAG7 = SettingsFragment.TAG;
                     DebugLog.message("Company deleted!=>:").append(companyIds.get(k));
                 }
@@ -190,10 +190,10 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             }
 
             // After the writes the user is asked to tap, with code 73.
-            fragment.showTapRequest((byte) 73, fragment.C(R.string.transfer_subtitle));
+            fragment.showTapRequest((byte) 73, fragment.getString(R.string.transfer_subtitle));
         }else{
             // Nothing is written when no row is selected.
-            Toast.makeText(fragment.g(), "Please select some account list", Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), "Please select some account list", Toast.LENGTH_LONG).show();
         }
 
     }

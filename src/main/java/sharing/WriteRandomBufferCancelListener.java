@@ -8,9 +8,9 @@ import java.util.Random;
 import app.nfc.MemoryLocationTask;
 
 public class WriteRandomBufferCancelListener implements DialogInterface.OnCancelListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
 
-    public WriteRandomBufferCancelListener(AccountsFragment fragment) {
+    public WriteRandomBufferCancelListener(CompanyListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -20,12 +20,12 @@ public class WriteRandomBufferCancelListener implements DialogInterface.OnCancel
         fragment.formatCardMode = false;
         fragment.readCardMode = false;
         fragment.currentDialog.cancel();
-        MemoryLocationTask.vibrate3(fragment.g());
+        MemoryLocationTask.vibrate3(fragment.getActivity());
         byte[] buffer = new byte[32768];
         new Random().nextBytes(buffer);
         byte[] additional = new byte[0];
-        fragment.nfcTask = new MemoryLocationTask(fragment.g(), (byte) 73, fragment.lastProcessedTag, 0, 32768, buffer, additional);
-        if (fragment.nfcTask.b()) {
+        fragment.nfcTask = new MemoryLocationTask(fragment.getActivity(), (byte) 73, fragment.currentTag, 0, 32768, buffer, additional);
+        if (fragment.nfcTask.isReady()) {
             fragment.nfcTask.execute(new Void[0]);
             fragment.currentDialog.cancel();
         }

@@ -8,9 +8,9 @@ import android.view.View;
 import com.gallevik.stashpass.R;
 
 public class WriteRandomBufferClickListener implements DialogInterface.OnClickListener {
-    public final AccountsFragment fragment;
+    public final CompanyListFragment fragment;
 
-    public WriteRandomBufferClickListener(AccountsFragment fragment) {
+    public WriteRandomBufferClickListener(CompanyListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -19,9 +19,9 @@ public class WriteRandomBufferClickListener implements DialogInterface.OnClickLi
         dialog.dismiss();
         fragment.readCardMode = true;
         fragment.progressBarLayer.setVisibility(View.GONE);
-        fragment.currentDialog = new Dialog(fragment.g());
+        fragment.currentDialog = new Dialog(fragment.getActivity());
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.g(), R.style.AlertDialogTheme_ReqTap);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getActivity(), R.style.AlertDialogTheme_ReqTap);
         alertDialogBuilder.setTitle("Write Random Buffer 32,768");
         alertDialogBuilder.setMessage(R.string.tapCard_del_title);
         alertDialogBuilder.setNegativeButton("Cancel", new DismissDialogListener2(fragment));

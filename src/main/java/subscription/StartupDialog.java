@@ -22,16 +22,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.SkuDetails;
 import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.billing.BillingClientLifecycle;
 import com.gallevik.stashpass.billing.SubApp;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import java.util.ArrayList;
-
-import preferences.AppPreferences;
-import purchase.PurchaseParams;
+import prefs.AppPreferences;
 
 public class StartupDialog extends BottomSheetDialog {
 
@@ -77,7 +75,7 @@ public class StartupDialog extends BottomSheetDialog {
 
         // When no details are cached, both SKUs stay null and each purchase button only shows an
         // error toast.
-        if(this.billingLifecycle.skuDetails != null) {
+        if(this.billingLifecycle.skuDetails.getValue() != null) {
             this.monthlySku = this.billingLifecycle.skuDetails.getValue().get("submonthstashplus1");
             this.yearlySku = this.billingLifecycle.skuDetails.getValue().get("subyearstashplus1");
         }
@@ -106,7 +104,7 @@ public class StartupDialog extends BottomSheetDialog {
             yearButton.setText(DebugLog.startBuilder("Subscribe for ").append(this.yearlySku.getPrice()).append(" / Year").toString());
         }
 
-        // Each purchase button wraps its single SkuDetails in a list for PurchaseParams. The
+        // Each purchase button wraps its single SkuDetails in BillingFlowParams. The
         // handler reads the SKU field when clicked, so the null check there chooses between the
         // toast and the billing flow.
         monthButton.setOnClickListener(new View.OnClickListener() {
@@ -115,11 +113,7 @@ public class StartupDialog extends BottomSheetDialog {
                 if(monthlySku == null) {
                     Toast.makeText(activity, "Play Store error!", Toast.LENGTH_SHORT).show();
                 } else {
-                    PurchaseParams.Builder builder = new PurchaseParams.Builder();
-                    ArrayList<SkuDetails> skuList = new ArrayList<>();
-                    skuList.add(monthlySku);
-                    builder.skuDetailsList = skuList;
-                    PurchaseParams params = builder.build();
+                    BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(monthlySku).build();
                     billingLifecycle.launchBillingFlow(activity, params);
                 }
             }
@@ -149,11 +143,7 @@ public class StartupDialog extends BottomSheetDialog {
                 if(yearlySku == null) {
                     Toast.makeText(activity, "Play Store error!", Toast.LENGTH_SHORT).show();
                 } else {
-                    PurchaseParams.Builder builder = new PurchaseParams.Builder();
-                    ArrayList<SkuDetails> skuList = new ArrayList<>();
-                    skuList.add(yearlySku);
-                    builder.skuDetailsList = skuList;
-                    PurchaseParams params = builder.build();
+                    BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(yearlySku).build();
                     billingLifecycle.launchBillingFlow(activity, params);
                 }
             }
@@ -215,8 +205,8 @@ public class StartupDialog extends BottomSheetDialog {
             } else {
                 // Both values are read with optString, and an empty period leads to the
                 // plain-price branch below.
-                String period = this.monthlySku.b.optString("freeTrialPeriod");
-                String introductoryPricePeriod = this.monthlySku.b.optString("introductoryPricePeriod");
+                String period = this.monthlySku.getFreeTrialPeriod();
+                String introductoryPricePeriod = this.monthlySku.getIntroductoryPricePeriod();
                 // trial periods are ISO 8601 durations such as P1W, P1W3D, P1M or P3D
                 if(period.length() != 0) {
                     int i;

@@ -33,9 +33,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import logging.DebugLog;
 import sharing.CompanyListFragment;
-import text.MessageBuilder;
+import util.DebugLog;
 
 public class BleController {
 
@@ -51,7 +50,7 @@ public class BleController {
       "74200534-884a-11ea-bc55-0242ac130003");
 
   public static final UUID CLIENT_CONFIG_UUID = UUID.fromString(
-      "000002902-0000-1000-8000-00805f9b34fb");
+      "00002902-0000-1000-8000-00805f9b34fb");
   public static Context context = null;
   /**
    * Settings used when advertising.
@@ -202,8 +201,8 @@ public class BleController {
           }
           outgoingBuffer = "";
         } else {
-          String updatedData = MessageBuilder.concat(new StringBuilder(), outgoingBuffer,
-              incoming);
+          String updatedData = new StringBuilder().append(outgoingBuffer).append(
+              incoming).toString();
           outgoingBuffer = updatedData;
         }
       } else if (characteristic.getUuid().equals(NAME_UUID)) {

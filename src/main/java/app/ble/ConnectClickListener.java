@@ -2,7 +2,7 @@ package app.ble;
 
 import android.content.DialogInterface;
 
-import state.AppState;
+import app.nfc.AppState;
 
 public class ConnectClickListener implements DialogInterface.OnClickListener {
 

@@ -27,7 +27,7 @@ public class ChipOutlineProvider extends ViewOutlineProvider {
     @TargetApi(VERSION_CODES.LOLLIPOP)
     @Override
     public void getOutline(View view, Outline outline) {
-        ChipDrawable outlineProvider = this.chip.chipDrawable;
+        ChipDrawable outlineProvider = (ChipDrawable) this.chip.getChipDrawable();
         if (outlineProvider != null) {
             outlineProvider.getOutline(outline);
         } else {

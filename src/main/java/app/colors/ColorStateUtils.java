@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 
-import graphics.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 
 public class ColorStateUtils {
 
@@ -22,7 +22,7 @@ public class ColorStateUtils {
         // Doubling is capped at 255, so 0x40 becomes 0x80 but 0x90 becomes 0xFF rather than
         // overflowing into the RGB bits.
         int newAlpha = Math.min(2 * Color.alpha(rgb), 255);
-        return ColorAlpha.withAlpha(rgb, newAlpha);
+        return ColorUtils.setAlphaComponent(rgb, newAlpha);
     }
 
     public static final int[] STATE_ENABLED_PRESSED = {android.R.attr.state_enabled, android.R.attr.state_pressed};

@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.log.Logger;
-import app.model.CompanyEntry;
+import model.CompanyEntry;
 import app.nfc.AppState;
 
 /**
@@ -24,7 +24,7 @@ public class AccountRemover {
 
 
     public static ArrayList<String> companyNames;
-    public static ArrayList<String> companyNicknames;
+    public static ArrayList<String> companyIds;
     public static final String[] COLUMNS = {"_id", "name", "website", "created_at", "updated_at"};
     public static List<CompanyEntry> companies;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.nfc.AppState;
-import app.prefs.AppPreferences;
+import prefs.AppPreferences;
 
 /**
  * User account operations: delete, insert, select, update

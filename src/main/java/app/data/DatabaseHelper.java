@@ -105,7 +105,9 @@ class DatabaseHelper
     public
     void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Steps run in ascending order, one per version crossed. Upgrading from 3 to 5 runs case 4
-        // and then case 5, and a version with no case, such as 2, changes nothing.
+        // and then case 5, and a version with no case, such as 2, changes nothing. Case 3 already
+        // creates the columns that cases 4 and 5 add, so after it those two ALTERs are skipped.
+        boolean rebuilt = false;
         for (int i = oldVersion + 1; i <= newVersion; i++) {
             switch (i) {
                 case 3:
@@ -114,13 +116,16 @@ class DatabaseHelper
                     recreateTable(db, "CREATE TABLE account(_id INTEGER PRIMARY KEY, company_id INTEGER, nickname TEXT, account_uuid TEXT, device_id INTEGER, memory_location INTEGER, memory_length INTEGER, alias INTEGER, created_at TEXT NOT NULL, updated_at TEXT NOT NULL, package BLOB NOT NULL);", "account");
                     recreateTable(db, "CREATE TABLE source(_id INTEGER PRIMARY KEY, link TEXT, tab INTEGER, company_id INTEGER, created_at TEXT NOT NULL);", "source");
                     recreateTable(db, "CREATE TABLE device(_id INTEGER PRIMARY KEY, uid BLOB, code BLOB, key BLOB, backup INTEGER, backup_nick_name TEXT, created_at TEXT NOT NULL, updated_at TEXT NOT NULL);", "device");
+                    rebuilt = true;
                     break;
 
                 case 4:
                     // Version 4 adds two columns in place, keeping existing rows, and then adds
                     // the five sharing tables. Only friends is dropped before it is created.
+                    if (!rebuilt) {
                     db.execSQL("ALTER TABLE device  ADD COLUMN backup_nick_name TEXT");
                     db.execSQL("ALTER TABLE account  ADD COLUMN account_uuid TEXT");
+                    }
 
                     // Table MUST be added in updating db too.
                     recreateTable(db, "CREATE TABLE friends(_id INTEGER PRIMARY KEY, friends_device_name TEXT, friends_nick_name TEXT, bluetooth_address TEXT, created_at TEXT NOT NULL, update_at TEXT NOT NULL);", "friends");
@@ -133,6 +138,7 @@ class DatabaseHelper
                 case 5:
                     // A column added to existing rows is created without the NOT NULL that
                     // onCreate declares, so upgraded databases allow a null package.
+                    if (!rebuilt)
                     db.execSQL("ALTER TABLE account  ADD COLUMN package BLOB");
                     break;
             }

@@ -19,7 +19,7 @@ public class BackupButtonListener implements View.OnClickListener {
         AppState.messageText = "read_primary_card";
         activity.exportMode = true;
         activity.restoreRequested = true;
-        activity.cardDataLength = AccountWriter.readCardLength(activity.dbHelper, 0);
+        activity.cardDataLength = AccountWriter.computeNextMemoryLocation(activity.dbHelper, 0);
         activity.showTapRequest((byte) 79, activity.pendingAction);
     }
 }

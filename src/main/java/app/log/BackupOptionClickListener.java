@@ -9,7 +9,7 @@ import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.activity.BackupActivity;
 
 import app.data.AccountWriter;
-import app.ui.ViewHelper;
+import androidx.transition.TransitionManager;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class BackupOptionClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        ViewHelper.animateChanges(this.layout, null);
+        TransitionManager.beginDelayedTransition(this.layout, null);
 
         // The emptiness check runs on the untrimmed text, so a password of only spaces passes here
         // and becomes an empty char array below.
@@ -53,7 +53,7 @@ public class BackupOptionClickListener implements View.OnClickListener {
                     activity.importedRows = new ArrayList<>();
                     // The card data length is read from the database helper before the tap request
                     // is shown, so it is set before any card is tapped.
-                    activity.cardDataLength = AccountWriter.getDataLength(activity.dbHelper, 0);
+                    activity.cardDataLength = AccountWriter.computeNextMemoryLocation(activity.dbHelper, 0);
                     activity.showSimpleTapRequest((byte) 79, activity.getString(R.string.backupScrn_tap_request_title));
 
                     break;

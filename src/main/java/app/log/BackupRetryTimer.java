@@ -23,14 +23,11 @@ public class BackupRetryTimer extends CountDownTimer {
     public void onFinish() {
 
         try {
-            // The stored intent is started with request code 43 only if the cancel throws an
-            // IOException.
             activity.cancelPendingNfcOperation();
         } catch (IOException e) {
             e.printStackTrace();
-
-            activity.startActivityForResult(intent, 43);
         }
+        activity.startActivityForResult(intent, 43);
     }
 
     public void onTick(long millisUntilFinished) {

@@ -14,6 +14,6 @@ public class BackupStartListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        BackupActivity.showPasswordDialog(activity, 0);
+        BackupActivity.showPasswordPopup(activity, 0);
     }
 }

@@ -19,14 +19,11 @@ public class BackupTimeoutTimer extends CountDownTimer {
 
     public void onFinish() {
         try {
-            // The activity is finished only when the cancel throws. On a normal cancel it stays
-            // open.
             activity.cancelPendingNfcOperation();
         } catch (IOException e) {
             e.printStackTrace();
-
-            activity.finish();
         }
+        activity.finish();
     }
 
     public void onTick(long millisUntilFinished) {

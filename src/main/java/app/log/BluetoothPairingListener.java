@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.activity.WelcomeStashActivity;
-import app.bluetooth.BluetoothService;
+import bluetooth.BluetoothService;
 
 import java.io.IOException;
 
@@ -53,7 +53,7 @@ public class BluetoothPairingListener implements View.OnClickListener {
                             if (activity.stateHelper.acceptThread != null) {
                                 activity.stateHelper.acceptThread.toString();
                                 try {
-                                    activity.stateHelper.acceptThread.socket.close();
+                                    activity.stateHelper.acceptThread.serverSocket.close();
                                 } catch (IOException e) {
                                 }
                                 activity.stateHelper.acceptThread = null;

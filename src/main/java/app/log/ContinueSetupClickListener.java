@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.gallevik.stashpass.activity.ConfirmationCardActivity;
 import com.gallevik.stashpass.activity.MainActivity;
 
-import app.crypto.CryptoEngine;
+import crypto.CryptoEngine;
 import app.data.DeviceCardDao;
 import app.nfc.CardSession;
 
@@ -39,7 +39,7 @@ public class ContinueSetupClickListener implements View.OnClickListener {
 
         // A new key is created on every click, so any earlier device key is replaced.
         byte[] DEVICE_KEY = new CryptoEngine(2).generateKey();
-        CardSession.setSessionKey(DEVICE_KEY);
+        CardSession.bytesToHex(DEVICE_KEY);
         Cursor deviceCard_Cursor = DeviceCardDao.queryAllCards(activity.cardStore);
         // A single zero byte is stored as both uid and code, because no physical card was read.
         byte[] UID = new byte[]{0x0};
@@ -57,7 +57,7 @@ public class ContinueSetupClickListener implements View.OnClickListener {
                 values.put("uid", UID);
                 values.put("code", UID);
                 values.put("key", DEVICE_KEY);
-                CardSession.setSessionKey(DEVICE_KEY);
+                CardSession.bytesToHex(DEVICE_KEY);
                 values.put("backup", 0);
                 values.put("backup_nick_name", "primary card");
                 values.put("created_at", new Date().toString());

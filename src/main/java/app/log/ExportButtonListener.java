@@ -55,7 +55,7 @@ public class ExportButtonListener implements View.OnClickListener {
                         }
                         activity.queryAccountCursor();
                         activity.importedRows = new ArrayList<>();
-                        activity.cardDataLength = AccountWriter.readCardLength(activity.dbHelper, 0);
+                        activity.cardDataLength = AccountWriter.computeNextMemoryLocation(activity.dbHelper, 0);
                         activity.showSimpleTapRequest((byte) 79, activity.pendingAction);
                     }
                 })

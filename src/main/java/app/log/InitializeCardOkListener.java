@@ -9,9 +9,9 @@ import com.gallevik.stashpass.activity.MainActivity;
 public class InitializeCardOkListener implements View.OnClickListener {
     public final InitializeCardActivity activity;
 
-    public final androidx.appcompat.app.d_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public InitializeCardOkListener(InitializeCardActivity activity, androidx.appcompat.app.d_2 dialog) {
+    public InitializeCardOkListener(InitializeCardActivity activity, androidx.appcompat.app.AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

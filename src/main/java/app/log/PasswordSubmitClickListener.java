@@ -12,7 +12,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.data.AccountWriter;
-import app.ui.ViewHelper;
+import androidx.transition.TransitionManager;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class PasswordSubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ViewHelper.animateChanges(layout, null);
+        TransitionManager.beginDelayedTransition(layout, null);
 
         // The check is done before trimming, so input made only of whitespace passes and becomes
         // an empty array.
@@ -56,14 +56,14 @@ public class PasswordSubmitClickListener implements View.OnClickListener {
                     try {
                         // The returned cursor is discarded, so the query has no effect on later
                         // steps.
-                        ConfirmationCardActivity.database.rawQuery("SELECT _id,memory_length,memory_location FROM account", null);
+                        ConfirmationCardActivity.db.rawQuery("SELECT _id,memory_length,memory_location FROM account", null);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
                     // This list is created and thrown away right away.
                     new ArrayList<>();
                     // The buffer length comes from the card store before the tap prompt appears.
-                    activity.restoreBufferLength = AccountWriter.getDataLength(activity.cardStore, 0);
+                    activity.restoreBufferLength = AccountWriter.computeNextMemoryLocation(activity.cardStore, 0);
                     // The tap title shown to the user comes from the resource, not from
                     // pendingActionTitle.
                     activity.showTapRequestWithLayout((byte) 79, activity.getString(R.string.backupScrn_tap_request_title));

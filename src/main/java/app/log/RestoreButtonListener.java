@@ -16,6 +16,6 @@ public class RestoreButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         SQLiteDatabase database = BackupActivity.database;
-        BackupActivity.showPasswordDialog(activity, 3);
+        BackupActivity.showPasswordPopup(activity, 3);
     }
 }

@@ -6,7 +6,6 @@ import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.SharingHistoryDao;
 import app.nfc.AppState;
-import app.sharing.SharingState;
 import com.gallevik.stashpass.activity.SharingEditActivity;
 
 public class SharingSendListener implements DialogInterface.OnClickListener {
@@ -21,21 +20,21 @@ public class SharingSendListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.database = DatabaseHelper.openDatabase(activity);
-        if (SharingState.sessionId == null) {
+        activity.database = DatabaseHelper.getInstance(activity);
+        if (AppState.accountUuid == null) {
             try {
-                SharingState.sessionId = AppState.generateUuid();
-                AccountWriter.saveCardKey(activity.database, SharingState.sessionId, SharingState.sessionKey);
+                AppState.accountUuid = AppState.generateUuid();
+                AccountWriter.updateAccountUuid(activity.database, AppState.accountUuid, AppState.accountId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        String msg = SharingState.deviceName + "\n" + SharingState.deviceAddress + "\n" + SharingState.pairingCode + "\n" + SharingState.sessionId;
+        String msg = AppState.companyName + "\n" + AppState.username + "\n" + AppState.password + "\n" + AppState.accountUuid;
 
         activity.sendMessage(msg);
         try {
-            SharingHistoryDao.insertSharingHistory(activity.database, recipient, SharingState.deviceName + "-" + SharingState.deviceAddress, "send");
+            SharingHistoryDao.insertSharingHistory(activity.database, recipient, AppState.companyName + "-" + AppState.username, "send");
         } catch (Exception e) {
             e.toString();
         }

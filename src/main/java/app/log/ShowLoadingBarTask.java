@@ -5,7 +5,7 @@ import android.view.View;
 import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.activity.ConfirmationCardActivity;
 
-import app.nfc.NfcProgress;
+import app.nfc.MemoryLocationTask;
 
 /**
  * Runnable that replaces the tap prompt with the loading bar and its title.
@@ -19,7 +19,7 @@ public class ShowLoadingBarTask implements Runnable {
 
     public void run() {
         // The count is read but never used.
-        int progress = NfcProgress.updateCount;
+        int progress = MemoryLocationTask.updateCount;
 
         activity.tapRequestDialog.cancel();
         // The loading view is looked up again on every run, and the stored reference is updated.

@@ -21,7 +21,7 @@ public class ShowSetupDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // When NFC is not ready, the click is ignored and no sheet is built.
         if (
-                !new NfcDialogHelper().isNfcReady(AppState.currentActivity, activity.nfcAdapter)
+                !new NfcDialogHelper().checkNfc(AppState.currentActivity, activity.nfcAdapter)
         ) {
             return;
         }

@@ -1,6 +1,7 @@
 package app.nfc;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
@@ -11,7 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import preferences.AppPreferences;
+import app.data.DatabaseHelper;
+import prefs.AppPreferences;
 
 /**
  * Process-wide mutable state shared across activities and tasks, with no synchronization. Views
@@ -32,7 +34,8 @@ public class AppState {
     public static int totalCount;
 
     public static Activity currentActivity;
-    public static boolean busy;
+    public static boolean autofillRequest;
+    public static Boolean keepAutofillUrl;
     public static AppPreferences prefs;
     public static Boolean visible;
     public static Boolean ready;
@@ -49,6 +52,25 @@ public class AppState {
     public static int progressStep;
     public static TextView percentLabel;
     public static String statusText = "";
+    public static boolean randomBufferMode;
+
+    // the account being shared
+    public static String companyName;
+    public static String username;
+    public static String password;
+    public static String accountUuid;
+    public static int accountId;
+
+    // Bluetooth classic sharing
+    public static BluetoothAdapter bluetoothAdapter;
+    public static volatile String connectionState = "";
+    public static DatabaseHelper databaseHelper;
+    public static ArrayList<String> pendingDeviceNames;
+    public static ArrayList<String> deviceNames;
+    public static ArrayList<String> deviceAddresses;
+    public static String pendingName;
+    public static String pendingAddress;
+    public static bluetooth.BluetoothListener listener;
 
     public static int themeColor;
     public static ColorStateList tintList;
@@ -56,6 +78,10 @@ public class AppState {
     public static String generateUuid() {
         // Gives 32 uppercase hex characters, because the hyphens are removed.
         return UUID.randomUUID().toString().replaceAll("-", "").toUpperCase();
+    }
+
+    /** StashService already sets CompanyListFragment.browserPackage, so nothing is left to do. */
+    public static void resolveAutofillPackage(Activity activity) {
     }
 
     public static void hideKeyboard(Activity activity) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.gallevik.stashpass.activity.SplashActivity;
 
-import preferences.AppPreferences;
+import prefs.AppPreferences;
 
 /**
  * Stores the chosen card type in preferences, then restarts from the splash screen so the new type

@@ -6,7 +6,7 @@ import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Vibrator;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gallevik.stashpass.activity.AccountAddActivity;
 import com.gallevik.stashpass.activity.BackupActivity;
@@ -322,13 +322,13 @@ public class DeviceDataTask extends AsyncTask<Void, Void, Void> {
         // The broadcast action is chosen by the caller's activity type. BackupActivity shares the
         // Main action, and any other context gets no broadcast.
         if (this.context instanceof AccountAddActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.AddAccount").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.AddAccount").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
         } else if (this.context instanceof MainActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Main").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.Request", this.requestType).putExtra("DeviceDataTask.NAK", this.nak));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Main").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.Request", this.requestType).putExtra("DeviceDataTask.NAK", this.nak));
         } else if (this.context instanceof NotificationActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Notification").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Notification").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
         } else if (this.context instanceof BackupActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Main").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.Request", this.requestType).putExtra("DeviceDataTask.NAK", this.nak));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Main").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.Request", this.requestType).putExtra("DeviceDataTask.NAK", this.nak));
         }
 
     }
@@ -349,11 +349,11 @@ public class DeviceDataTask extends AsyncTask<Void, Void, Void> {
     public void onCancelled() {
         super.onCancelled();
         if (this.context instanceof AccountAddActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.AddAccount").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.AddAccount").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
         } else if (this.context instanceof MainActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Main").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.Request", this.requestType).putExtra("DeviceDataTask.NAK", this.nak));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Main").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.Request", this.requestType).putExtra("DeviceDataTask.NAK", this.nak));
         } else if (this.context instanceof NotificationActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Notification").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Notification").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
         }
     }
 

@@ -1,13 +1,16 @@
 package app.nfc;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Vibrator;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.data.DeviceCardDao;
 
 import com.gallevik.stashpass.activity.AccountAddActivity;
@@ -55,7 +58,7 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
      * channel may exist while unconnected.
      */
     public MemoryLocationTask(Context context, byte requestCode, Tag tag, int startAddr, int byteCount, byte[] data, byte[] key) {
-        CardSession.checkKey(key);
+        CardSession.bytesToHex(key);
 
         this.context = context;
         this.request = requestCode;
@@ -64,7 +67,7 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
         this.length = byteCount;
         this.key = key;
 
-        CardSession.checkKey(this.key);
+        CardSession.bytesToHex(this.key);
 
         if (this.request == (byte)'I') {
             this.data = data;
@@ -92,6 +95,21 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
 
         Vibrator v = (Vibrator) activityContext.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(mVibratePattern_S, indexInPatternToRepeat);
+    }
+
+    /**
+     * Routes tags to the activity while it is in front; in onCreate the activity is not resumed
+     * yet and the adapter refuses, so only the onResume call takes effect.
+     */
+    public static void enable(Activity activity, NfcAdapter nfcAdapter) {
+        if (nfcAdapter == null || !nfcAdapter.isEnabled()) return;
+        Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        try {
+            nfcAdapter.enableForegroundDispatch(activity,
+                    PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE), null, null);
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+        }
     }
 
     @Override
@@ -177,7 +195,7 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
             // operation was not cancelled. A nonzero result ends the task with success false.
             if(!(DeviceCardDao.cardCode.length == 1)) {
                 if (!AppState.cancelled)
-                    if (CardSession.verifyKey(this.channel, this.key) != 0) {
+                    if (CardSession.authenticate(this.channel, this.key) != 0) {
                         success = false;
                         return null;
                     }
@@ -402,33 +420,33 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
         // The broadcast action depends on the type of the context. A context that matches none of
         // these types gets no result at all.
         if (this.context instanceof AccountAddActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.AddAccount")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.AddAccount")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)
             );
         } else if (this.context instanceof ConfirmationCardActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.Request", this.request)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)
             );
         }  else if (this.context instanceof MainActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.Request", this.request)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)
             );
         }  else if (this.context instanceof NotificationActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Notification")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Notification")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)
             );
         } else if (this.context instanceof BackupActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.Request", this.request)
                     .putExtra("MemoryLocationTask.NAK", nak)
@@ -454,20 +472,20 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
         // ConfirmationCardActivity and BackupActivity receive no broadcast on cancellation, unlike
         // in onPostExecute.
         if (this.context instanceof AccountAddActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.AddAccount")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.AddAccount")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)
             );
         } else if (this.context instanceof MainActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.Request", this.request)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)
             );
         }  else if (this.context instanceof NotificationActivity) {
-            LocalBroadcaster.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Notification")
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Notification")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)

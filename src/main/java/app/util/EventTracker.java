@@ -20,8 +20,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
-import text.StringBuilders;
-
 public class EventTracker {
     
     /**
@@ -123,7 +121,7 @@ public class EventTracker {
      * @return UUID instance corresponding to the 16-bit UUID
      */
     public static UUID uuidFrom16BitId(int id) {
-        return UUID.fromString(StringBuilders.create("0000").append(String.format("%04X", Integer.valueOf(id & 0xFFFF)))
+        return UUID.fromString(new StringBuilder("0000").append(String.format("%04X", Integer.valueOf(id & 0xFFFF)))
                 .append("-0000-1000-8000-00805F9B34FB").toString());
     }
     

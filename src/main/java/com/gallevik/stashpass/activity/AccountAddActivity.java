@@ -36,8 +36,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import broadcast.LocalBroadcaster;
-import security.CryptoUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.CryptoUtils;
 import crypto.CryptoEngine;
 
 import app.ble.BleController;
@@ -57,7 +57,7 @@ import app.nfc.NfcDialogHelper;
 import com.gallevik.stashpass.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import sharing.CompanyListFragment;
 
@@ -78,7 +78,7 @@ import java.util.Objects;
  * a tap. After a successful tag write, the account is saved through a broadcast that
  * MemoryLocationTask sends back.
  */
-public class AccountAddActivity extends ActivityBase implements android.view.View.OnClickListener {
+public class AccountAddActivity extends AppCompatActivity implements android.view.View.OnClickListener {
 
     public Map<String, Object> contentMap;
     public String userName, userPassword;
@@ -149,10 +149,10 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
 
         setContentView(R.layout.activity_account_add);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
         settings = new AppPreferences(this);
         companySpinner = findViewById(R.id.company_spinner);
-        AccountRemover.selectedCompany = "";
+        AccountRemover.companyName = "";
 
         // The uuid made here is used only when no extras arrive. An intent with extras overwrites
         // it with "user_uuid", which may be null if that key is absent.
@@ -559,8 +559,8 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
 
             // The database lookup decides newCompany on submit, overriding the values the focus
             // and touch listeners set. A match also stores the company id in progressStep.
-            AccountRemover.findCompany(database, companyField.getText().toString());
-            String selectedCompany = AccountRemover.selectedCompany;
+            AccountRemover.loadCompanyByName(database, companyField.getText().toString());
+            String selectedCompany = AccountRemover.companyName;
             if (selectedCompany != null && selectedCompany.length() > 0) {
                 AppState.progressStep = AccountRemover.companyId;
                 newCompany = false;
@@ -614,13 +614,13 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
                         settings.usesCardMode();
                         // Card mode saves at once. In tap mode, saving is deferred until
                         // TagResultReceiver reports success.
-                        tagSlot = AccountWriter.reserveAccountId(database, -1);
+                        tagSlot = AccountWriter.computeNextMemoryLocation(database, -1);
                         toSaveAccount();
                         this.finish();
                         return true;
                     } else {
                         settings.usesCardMode();
-                        tagSlot = AccountWriter.reserveAccountId(database, -1);
+                        tagSlot = AccountWriter.computeNextMemoryLocation(database, -1);
                         // The code 0x49 passed here is also used as the retry code on later taps.
                         showTapDialog((byte) 0x49);
                         return true;
@@ -671,7 +671,7 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
         passwordEncrypt = usernameInput.getText().toString().trim() + "\t"
                 + passwordEncrypt;
         byte[] content = passwordEncrypt.getBytes("UTF-8");
-        CardSession.logBytes(content);
+        CardSession.bytesToHex(content);
         CryptoEngine encryptionEngine = new CryptoEngine(2);
 
         byte[] key = null;
@@ -692,7 +692,7 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
             selectResult.close();
         }
         if (key != null && key.length > 0) {
-            contentMap = (Map<String, Object>) (Map) encryptionEngine.encryptToMap(key, content, null);
+            contentMap = (Map<String, Object>) (Map) encryptionEngine.encrypt(key, content, null);
         } else {
             throw new CryptoException("Encryption Key Not Found Exception");
         }
@@ -732,7 +732,7 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
                                     if (DeviceCardDao.findCardByTagId(database, tag)) {
                                         // write the pending card code to the tag, then clear it
                                         if (DeviceCardDao.cardCode.length > 0) {
-                                            CardSession.writeCardKey(tag, DeviceCardDao.cardCode);
+                                            CardSession.authenticate(tag, DeviceCardDao.cardCode);
 
                                             DeviceCardDao.updateCodeById(database, DeviceCardDao.cardId,
                                                     AppState.zeroBytes);
@@ -750,14 +750,14 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
                                         // ready. Otherwise the dialog stays open for another tap.
                                         if (writeTask.isReady()) {
 
-                                            CardSession.logBytes(encryptedContent);
+                                            CardSession.bytesToHex(encryptedContent);
                                             int encryptedLength = encryptedContent.length;
                                             writeTask.execute();
                                             tapDialog.cancel();
                                         }
                                     } else {
                                         MemoryLocationTask.vibrate3(AccountAddActivity.this);
-                                        CardSession.showNfcError(AccountAddActivity.this);
+                                        CardSession.showUnknownCard(AccountAddActivity.this);
                                     }
                                 }
 
@@ -784,13 +784,13 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
     public void onStart() {
         // The receiver is active only between onStart and onStop. A broadcast arriving while the
         // screen is stopped is lost, so the account would not be saved.
-        LocalBroadcaster.getInstance(this).registerReceiver(tagResultReceiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(tagResultReceiver, receiverFilter);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(tagResultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tagResultReceiver);
         super.onStop();
     }
 
@@ -844,9 +844,9 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
      */
     public final void toSaveAccount() {
         if (newCompany) {
-            database.db.beginTransaction();
+            DatabaseHelper.database.beginTransaction();
             try {
-                AccountRemover.createCompany(database, companyField.getText().toString());
+                AccountRemover.addCompany(database, companyField.getText().toString());
                 // The website link and company id update run only when createCompany left a
                 // positive id in progressStep.
                 if ((websiteInput.getText().toString().trim().length() > 0)
@@ -854,12 +854,12 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
 
                     SourceLinkDao.insertSourceDefaultTab(database, AppState.progressStep,
                             websiteInput.getText().toString().toLowerCase());
-                    AccountRemover.updateCompanyIds(database, AppState.progressStep, AppState.totalCount);
+                    AccountRemover.updateWebsite(database, AppState.progressStep, AppState.totalCount);
 
                 }
                 writeToTag();
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                DatabaseHelper.database.setTransactionSuccessful();
+                DatabaseHelper.database.endTransaction();
                 settings.setDataChanged(true);
 
                 Toast toast = Toast.makeText(this, android.text.Html.fromHtml("Account added successfully!")
@@ -873,22 +873,22 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
 
             } catch (Exception e) {
                 e.printStackTrace();
-                database.db.endTransaction();
+                DatabaseHelper.database.endTransaction();
                 Toast.makeText(this, "Database error! Try again.", Toast.LENGTH_LONG).show();
                 showTapDialog((byte) 0x49);
             }
         } else { //add new account to a company
-            database.db.beginTransaction();
+            DatabaseHelper.database.beginTransaction();
             // For an existing company, the id is looked up again by the typed name, so a name
             // changed after submit is what gets linked.
-            AccountRemover.findCompany(database, companyField.getText().toString());
+            AccountRemover.loadCompanyByName(database, companyField.getText().toString());
             AppState.progressStep = AccountRemover.companyId;
             String companyAccountName = Objects.toString(companySpinner.getSelectedItem());
             try {
                 writeToTag();
-                AccountRemover.insertCompanyLink(database, (int) AppState.progressStep, (new Date()).toString());
-                database.db.setTransactionSuccessful();
-                database.db.endTransaction();
+                AccountRemover.updateLastDate(database, (int) AppState.progressStep, (new Date()).toString());
+                DatabaseHelper.database.setTransactionSuccessful();
+                DatabaseHelper.database.endTransaction();
                 settings.setDataChanged(true);
 
                 Toast toast = Toast.makeText(this, android.text.Html.fromHtml("Account added successfully!")
@@ -901,7 +901,7 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
 
             } catch (Exception e) {
                 e.printStackTrace();
-                database.db.endTransaction();
+                DatabaseHelper.database.endTransaction();
                 Toast.makeText(this, "Database error! Try again.", Toast.LENGTH_LONG).show();
                 showTapDialog((byte) 0x49);
             }
@@ -929,14 +929,14 @@ public class AccountAddActivity extends ActivityBase implements android.view.Vie
                 e.printStackTrace();
             }
             settings.usesCardMode();
-            AccountWriter.writeAccount(database, nicknameInput.getText().toString(),
+            AccountWriter.insertAccount(database, nicknameInput.getText().toString(),
                     userUuid, (int) AppState.progressStep, tagSlot, contentLength, encryptedContent);
         } else {
             // For now, just save the account
             byte[] passwordEncrypt = new byte[0];
 
             settings.usesCardMode();
-            AccountWriter.writeAccount(database, nicknameInput.getText().toString(),
+            AccountWriter.insertAccount(database, nicknameInput.getText().toString(),
                     userUuid, (int) AppState.progressStep, tagSlot, contentLength, passwordEncrypt);
 
         }

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.NfcA;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.ParcelFileDescriptor;
@@ -31,9 +32,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gallevik.stashpass.R;
 import com.google.android.material.textfield.TextInputEditText;
@@ -41,14 +42,14 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import crypto.CryptoEngine;
 
-import csv.CsvReader;
-import csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
 
-import encoding.CryptoUtils;
+import util.CryptoUtils;
 
 import errors.CryptoException;
 
@@ -84,7 +85,7 @@ import app.nfc.NfcI2cChannel;
 
 import prefs.AppPreferences;
 
-import storage.FileCryptoUtil;
+import app.util.FileCryptoUtil;
 
 import app.log.BackupButtonListener;
 import app.log.BackupRetryTimer;
@@ -97,10 +98,10 @@ import app.log.ExportButtonListener;
 import app.log.Logger;
 import app.log.NfcSettingsClickListener;
 import app.log.PasswordCancelListener;
-import support.PasswordConfirmListener;
+import app.log.BackupOptionClickListener;
 import app.log.RestoreButtonListener;
 
-public class BackupActivity extends ActivityBase {
+public class BackupActivity extends AppCompatActivity {
     public NfcAdapter nfcAdapter;
     public TextView titleText, cardDescription, cardButton, backupDescription, backupButton, exportDescription, completeButton, restoreDescription;
     public Button doneButton, exportButton;
@@ -298,7 +299,7 @@ public class BackupActivity extends ActivityBase {
         activity.passwordOkText = (TextView) view.findViewById(R.id.ok_textView);
         Dialog dialog = builder.create();
         activity.passwordCancelText.setOnClickListener(new PasswordCancelListener(activity, dialog));
-        activity.passwordOkText.setOnClickListener(new PasswordConfirmListener(activity, rootLayout, dialog, mode));
+        activity.passwordOkText.setOnClickListener(new BackupOptionClickListener(activity, rootLayout, dialog, mode));
         dialog.show();
     }
 
@@ -333,7 +334,7 @@ public class BackupActivity extends ActivityBase {
         sessionSeed = new byte[4];
         final SecureRandom random = new SecureRandom();
         random.nextBytes(sessionSeed);
-        CardSession.storeKey(sessionSeed);
+        CardSession.bytesToHex(sessionSeed);
 
         if (nfcAdapter != null) {
             nfcAdapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
@@ -349,10 +350,10 @@ public class BackupActivity extends ActivityBase {
                         boolean authenticated = result == 0;
                         if (result == 1) {
                             try {
-                                CardSession.channel = new NfcI2cChannel(tag);
-                                CardSession.channel.nfc.connect();
-                                int auth = CardSession.authenticate(CardSession.channel, seed);
-                                CardSession.channel.nfc.close();
+                                CardSession.nfcChannel = new NfcI2cChannel(tag);
+                                CardSession.nfcChannel.nfc.connect();
+                                int auth = CardSession.authenticate(CardSession.nfcChannel, seed);
+                                CardSession.nfcChannel.nfc.close();
                                 authenticated = auth == 0;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -360,12 +361,12 @@ public class BackupActivity extends ActivityBase {
                         }
 
                         if (authenticated) {
-                            CardSession.helper = DatabaseHelper.getInstance(BackupActivity.this);
-                            DeviceCardDao.loadDeviceKey(CardSession.helper);
-                            byte[] deviceKey = DeviceCardDao.deviceKey;
-                            success = DeviceCardDao.registerPrimaryCard(CardSession.helper, id, seed, deviceKey);
+                            CardSession.databaseHelper = DatabaseHelper.getInstance(BackupActivity.this);
+                            DeviceCardDao.getFirstCardInfo(CardSession.databaseHelper);
+                            byte[] deviceKey = DeviceCardDao.firstCardKey;
+                            success = DeviceCardDao.initializeCardToCard(CardSession.databaseHelper, id, seed, deviceKey);
                             if (!success) {
-                                CardSession.recoverCard(tag, seed);
+                                CardSession.authenticate(tag, seed);
                             }
                         }
 
@@ -374,7 +375,7 @@ public class BackupActivity extends ActivityBase {
                                 @Override
                                 public void run() {
                                     showLoadingState();
-                                    CardSession.storeKey(sessionSeed);
+                                    CardSession.bytesToHex(sessionSeed);
                                 }
                             };
                         } else {
@@ -394,7 +395,7 @@ public class BackupActivity extends ActivityBase {
 
                         if (command.length != 0) {
                             appPrefs.setUid(Base64.encodeToString(command, 0));
-                            CardSession.storeKey(command);
+                            CardSession.bytesToHex(command);
 
                             if (appPrefs.isStored() == false) {
                                 appPrefs.setCode(Base64.encodeToString(seed, 0));
@@ -404,32 +405,32 @@ public class BackupActivity extends ActivityBase {
                             boolean authenticated = result == 0;
                             if (result == 1) {
                                 try {
-                                    CardSession.channel = new NfcI2cChannel(tag);
-                                    CardSession.channel.nfc.connect();
+                                    CardSession.nfcChannel = new NfcI2cChannel(tag);
+                                    CardSession.nfcChannel.nfc.connect();
 
-                                    int auth = CardSession.authenticate(CardSession.channel, seed);
+                                    int auth = CardSession.authenticate(CardSession.nfcChannel, seed);
                                     if (auth == 0) {
-                                        CardSession.channel.nfc.close();
+                                        CardSession.nfcChannel.nfc.close();
                                         authenticated = true;
                                     } else if (auth == 1 || "".equals(appPrefs.getCode())) {
-                                        CardSession.channel.nfc.close();
+                                        CardSession.nfcChannel.nfc.close();
                                     } else {
                                         // retry with the code saved in the preferences
                                         boolean retried = false;
-                                        int storedAuth = CardSession.authenticate(CardSession.channel, Base64.decode(appPrefs.getCode(), 0));
+                                        int storedAuth = CardSession.authenticate(CardSession.nfcChannel, Base64.decode(appPrefs.getCode(), 0));
                                         if (storedAuth == 0) {
                                             seed = Base64.decode(appPrefs.getCode(), 0);
                                             retried = true;
                                         } else if (storedAuth == 1 || "".equals(appPrefs.getCode())) {
-                                            CardSession.channel.nfc.close();
+                                            CardSession.nfcChannel.nfc.close();
                                         } else {
                                             int storedResult = CardSession.checkTag(tag, Base64.decode(appPrefs.getCode(), 0));
                                             retried = storedResult == 0 || storedResult == 1;
                                         }
 
                                         if (retried) {
-                                            CardSession.channel.nfc.close();
-                                            CardSession.channel.nfc.close();
+                                            CardSession.nfcChannel.nfc.close();
+                                            CardSession.nfcChannel.nfc.close();
                                             authenticated = true;
                                         }
                                     }
@@ -448,16 +449,16 @@ public class BackupActivity extends ActivityBase {
                                 } else {
                                     // generate a new secret key
                                     useKey = cryptoEngine.generateKey();
-                                    CardSession.storeKey(useKey);
+                                    CardSession.bytesToHex(useKey);
                                 }
 
-                                CardSession.storeKey(useKey);
+                                CardSession.bytesToHex(useKey);
                                 String keyB64 = Base64.encodeToString(useKey, Base64.DEFAULT);
 
-                                CardSession.helper = DatabaseHelper.getInstance(BackupActivity.this);
-                                success = DeviceCardDao.resetPrimaryCard(CardSession.helper, command, seed, useKey);
+                                CardSession.databaseHelper = DatabaseHelper.getInstance(BackupActivity.this);
+                                success = DeviceCardDao.resetPrimaryCard(CardSession.databaseHelper, command, seed, useKey);
                                 if (!success) {
-                                    CardSession.recoverCard(tag, seed);
+                                    CardSession.authenticate(tag, seed);
                                 }
                             }
                         }
@@ -468,12 +469,12 @@ public class BackupActivity extends ActivityBase {
                                 public void run() {
                                     try {
                                         dbHelper = DatabaseHelper.getInstance(BackupActivity.this);
-                                        AccountWriter.refreshAccounts(dbHelper);
+                                        AccountWriter.loadDevices(dbHelper);
                                     } catch (Exception e) {
                                         System.out.println("Error " + e.getMessage());
                                     }
                                     showLoadingState();
-                                    CardSession.storeKey(sessionSeed);
+                                    CardSession.bytesToHex(sessionSeed);
                                 }
                             };
                         } else {
@@ -498,7 +499,7 @@ public class BackupActivity extends ActivityBase {
 
     public final void showLoadingState() {
         final TextView title = (TextView) findViewById(R.id.loading_title);
-        AppState.statusText = (TextView) findViewById(R.id.status_txt);
+        AppState.percentLabel = (TextView) findViewById(R.id.status_txt);
         AppState.currentActivity = this;
         runOnUiThread(new Runnable() {
             @Override
@@ -529,7 +530,7 @@ public class BackupActivity extends ActivityBase {
         try {
             DeviceCardDao.loadCardsFromActivity(dbHelper, this);
         } catch (Exception e) {
-            Logger.log("exception:", e);
+            Logger.logError("exception:", e);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme_ReqTap);
@@ -667,6 +668,15 @@ public class BackupActivity extends ActivityBase {
         toast.show();
     }
 
+    public void cancelPendingNfcOperation() throws IOException {
+        // wait until the card leaves the field
+        NfcA nfcA = NfcA.get(nfcTask.tag);
+        nfcA.connect();
+        while (nfcA.isConnected()) {
+        }
+        nfcA.close();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -674,7 +684,7 @@ public class BackupActivity extends ActivityBase {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         (toolbar).setBackgroundColor(AppState.themeColor);
-        supportActionBar().setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         receiverFilter = new IntentFilter("RVAdapter.GetData");
         receiverFilter.addAction("DeviceDataTask.Main");
@@ -693,7 +703,7 @@ public class BackupActivity extends ActivityBase {
         loadingLayer = (RelativeLayout) findViewById(R.id.stash_loadingbar_layer);
         loadingLayer.setVisibility(View.INVISIBLE);
 
-        database = DatabaseHelper.sharedDatabase;
+        database = DatabaseHelper.database;
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (backupDialog != null) {
@@ -824,19 +834,19 @@ public class BackupActivity extends ActivityBase {
         return tables;
     }
 
-    public static void writeSectionRow(CsvWriter writer, String value) {
-        writer.writeRow(new String[]{value});
+    public static void writeSectionRow(CSVWriter writer, String value) {
+        writer.writeNext(new String[]{value});
     }
 
     public final void writeBackupFile() {
 
         ParcelFileDescriptor pfd = null;
         FileOutputStream mFileOutputStream = null;
-        CsvWriter writer = null;
+        CSVWriter writer = null;
         Cursor c = null;
 
         try {
-            if (FileCryptoUtil.isStorageWritable() != true) {
+            if (FileCryptoUtil.isExternalStorageMounted() != true) {
                 throw new IOException("Cannot write to external storage");
             }
 
@@ -845,7 +855,7 @@ public class BackupActivity extends ActivityBase {
 
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            writer = new CsvWriter(new OutputStreamWriter(bos));
+            writer = new CSVWriter(new OutputStreamWriter(bos));
 
             writeSectionRow(writer, "ver=3");
 
@@ -865,7 +875,7 @@ public class BackupActivity extends ActivityBase {
                 String selectQuery = "SELECT * FROM " + table;
                 c = db.rawQuery(selectQuery, null);
                 // first row = names of Selected columns
-                writer.writeRow(c.getColumnNames());
+                writer.writeNext(c.getColumnNames());
 
                 // iterate rows of the table
                 while (c.moveToNext()) {
@@ -884,7 +894,7 @@ public class BackupActivity extends ActivityBase {
                         }
                     }
 
-                    writer.writeRow(rowStrings);
+                    writer.writeNext(rowStrings);
                 }
             }
 
@@ -895,13 +905,13 @@ public class BackupActivity extends ActivityBase {
             backupText[0] = "Username";
             backupText[1] = "Password";
             backupText[2] = "aID";
-            writer.writeRow(backupText);
+            writer.writeNext(backupText);
 
             for (int r = 0; r < importedRows.size(); r++) {
-                writer.writeRow((String[]) importedRows.get(r));
+                writer.writeNext((String[]) importedRows.get(r));
             }
 
-            writer.writer.flush();
+            writer.flush();
 
             int csvSize = bos.size();
 
@@ -987,17 +997,17 @@ public class BackupActivity extends ActivityBase {
 
                 ParcelFileDescriptor pfd = null;
                 FileOutputStream mFileOutputStream = null;
-                CsvWriter writer = null;
+                CSVWriter writer = null;
 
                 try {
-                    if (FileCryptoUtil.isStorageWritable() != true) {
+                    if (FileCryptoUtil.isExternalStorageMounted() != true) {
                         throw new IOException("Cannot write to external storage");
                     }
 
                     pfd = getContentResolver().openFileDescriptor(fileUri, "w");
                     mFileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 
-                    writer = new CsvWriter(new OutputStreamWriter(mFileOutputStream));
+                    writer = new CSVWriter(new OutputStreamWriter(mFileOutputStream));
 
                     // write account entry row
                     String secrets[] = new String[5];
@@ -1007,7 +1017,7 @@ public class BackupActivity extends ActivityBase {
                     secrets[3] = "Username";
                     secrets[4] = "Password";
 
-                    writer.writeRow(secrets);
+                    writer.writeNext(secrets);
 
                     for (int i = 0; i < exportRows.size(); i++) {
                         String[] exportValues = (String[]) exportRows.get(i);
@@ -1016,7 +1026,7 @@ public class BackupActivity extends ActivityBase {
                         exportValues[3] = new String(secretValues[0]);
                         exportValues[4] = new String(secretValues[1]);
 
-                        writer.writeRow(exportValues);
+                        writer.writeNext(exportValues);
                     }
 
                 } catch (Exception ex) {
@@ -1061,36 +1071,36 @@ public class BackupActivity extends ActivityBase {
     public final void restoreBackupFile() {
         restoreFailed = false;
         InputStream is = null;
-        CsvReader reader = null;
+        CSVReader reader = null;
         byte[] allValues = null;
         Cursor cursor = null;
 
         try {
-            if (FileCryptoUtil.isStorageWritable() != true) {
+            if (FileCryptoUtil.isExternalStorageMounted() != true) {
                 throw new IOException("Cannot write to external storage");
             }
 
             String uid = prefs.getUid();
-            CardSession.storeKey(Base64.decode(uid, 0));
-            CardSession.storeKey(Base64.decode(prefs.getCode(), 0));
-            CardSession.storeKey(Base64.decode(prefs.getKey(), 0));
+            CardSession.bytesToHex(Base64.decode(uid, 0));
+            CardSession.bytesToHex(Base64.decode(prefs.getCode(), 0));
+            CardSession.bytesToHex(Base64.decode(prefs.getKey(), 0));
 
             is = getContentResolver().openInputStream(fileUri);
 
             // Decrypt csv file
-            allValues = FileCryptoUtil.decryptFromStream(passwordChars, is);
+            allValues = FileCryptoUtil.decryptStream(passwordChars, is);
 
             Arrays.fill(passwordChars, '0');
 
             // read the decrypted csv file bytes
 
             InputStreamReader mStreamReader = new InputStreamReader(new ByteArrayInputStream(allValues));
-            reader = new CsvReader(mStreamReader);
+            reader = new CSVReader(mStreamReader);
 
             // a "table=" row starts a new temp table, the next row holds its columns
             // and every row after that is inserted into it
 
-            String[] header = reader.readRow();
+            String[] header = reader.readNext();
             int headerLength = header.length;
 
             for (int i = 0; i < headerLength; ++i) {
@@ -1107,7 +1117,7 @@ public class BackupActivity extends ActivityBase {
 
             String[] currRow;
 
-            while ((currRow = reader.readRow()) != null) {
+            while ((currRow = reader.readNext()) != null) {
 
                 if (currRow[0].startsWith("table=android_metadata")) {
                     // this metadata is skipped
@@ -1196,7 +1206,7 @@ public class BackupActivity extends ActivityBase {
                                         prefs.getCode();
                                         result = prefs.getCode();
                                     } else {
-                                        CardSession.storeKey(Base64.decode(currRow[j], 0));
+                                        CardSession.bytesToHex(Base64.decode(currRow[j], 0));
                                         if (!columns[j].equals("key")) {
                                             continue;
                                         }
@@ -1208,7 +1218,7 @@ public class BackupActivity extends ActivityBase {
                                     byte[] fromPrefs = Base64.decode(result, 0);
                                 } else {
                                     // nothing stored yet, take the values from the backup
-                                    CardSession.storeKey(Base64.decode(currRow[j], 0));
+                                    CardSession.bytesToHex(Base64.decode(currRow[j], 0));
 
                                     if (columns[j].equals("key")) {
                                         prefs.setKey(Base64.encodeToString(Base64.decode(currRow[j], 0), 0));
@@ -1242,7 +1252,7 @@ public class BackupActivity extends ActivityBase {
             database.execSQL("ALTER TABLE backup_device  RENAME TO device");
 
 
-            cardDataLength = AccountWriter.getMemoryLength(dbHelper, 0);
+            cardDataLength = AccountWriter.computeNextMemoryLocation(dbHelper, 0);
             cardData = new byte[cardDataLength];
 
             for (int i = 0; i < secrets.size(); ++i) {
@@ -1339,7 +1349,7 @@ public class BackupActivity extends ActivityBase {
     @Override
     public void onStop() {
 
-        LocalBroadcaster.getInstance(this).unregister(memoryReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(memoryReceiver);
 
         super.onStop();
     }
@@ -1369,7 +1379,7 @@ public class BackupActivity extends ActivityBase {
 
     @Override
     public void onStart() {
-        LocalBroadcaster.getInstance(this).register(memoryReceiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(memoryReceiver, receiverFilter);
         super.onStart();
     }
 

@@ -10,13 +10,13 @@ import com.gallevik.stashpass.R;
 import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 
-import resources.ResourceColors;
+import androidx.core.content.ContextCompat;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 import adapters.TabPagerAdapter;
 
-public class CompanyEditActivity extends ActivityBase {
+public class CompanyEditActivity extends AppCompatActivity {
 
     public Toolbar toolbar;
     public ViewPager viewPager;
@@ -31,12 +31,12 @@ public class CompanyEditActivity extends ActivityBase {
 
         //region Toolbar setup
         toolbar = findViewById(R.id.toolbar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (getActionBarCompat() != null) {
-            getActionBarCompat().m(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            getActionBarCompat().n(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         //endregion
@@ -54,39 +54,37 @@ public class CompanyEditActivity extends ActivityBase {
         viewPager.setAdapter(pagerAdapter);
 
         // Only the selected callback acts; reselecting or leaving a tab changes nothing.
-        TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.d);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 // Page 1 switches toolbar, tab strip and status bar to the accent color; every
                 // other page restores primary, with the darker primary on the status bar.
-                if (tab.d == 1) {
-                    toolbar.setBackgroundColor(ResourceColors.getColor(CompanyEditActivity.this, R.color.colorAccent));
-                    tabLayout.setBackgroundColor(ResourceColors.getColor(CompanyEditActivity.this, R.color.colorAccent));
-                    getWindow().setStatusBarColor(ResourceColors.getColor(CompanyEditActivity.this, R.color.colorAccent));
+                if (tab.getPosition() == 1) {
+                    toolbar.setBackgroundColor(ContextCompat.getColor(CompanyEditActivity.this, R.color.colorAccent));
+                    tabLayout.setBackgroundColor(ContextCompat.getColor(CompanyEditActivity.this, R.color.colorAccent));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(CompanyEditActivity.this, R.color.colorAccent));
                 } else {
-                    toolbar.setBackgroundColor(ResourceColors.getColor(CompanyEditActivity.this, R.color.colorPrimary));
-                    tabLayout.setBackgroundColor(ResourceColors.getColor(CompanyEditActivity.this, R.color.colorPrimary));
-                    getWindow().setStatusBarColor(ResourceColors.getColor(CompanyEditActivity.this, R.color.colorPrimaryDark));
+                    toolbar.setBackgroundColor(ContextCompat.getColor(CompanyEditActivity.this, R.color.colorPrimary));
+                    tabLayout.setBackgroundColor(ContextCompat.getColor(CompanyEditActivity.this, R.color.colorPrimary));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(CompanyEditActivity.this, R.color.colorPrimaryDark));
                 }
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         };
         // The listener is added only if not already present, so the colour change cannot run twice
         // per selection.
-        if (!tabLayout.H.contains(tabSelectedListener)) {
-            tabLayout.H.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         //Setup for swiping between layouts with viewpager
-        viewPager.b(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
     }
 

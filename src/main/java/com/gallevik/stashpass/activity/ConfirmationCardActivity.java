@@ -48,15 +48,15 @@ import app.nfc.AppState;
 import app.nfc.CardSession;
 import app.nfc.MemoryLocationTask;
 
-import broadcast.LocalBroadcaster;
-import codec.CryptoUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import util.CryptoUtils;
 import crypto.CryptoEngine;
-import files.FileCryptoUtil;
-import ui.ActivityBase;
-import dialog.StartupDialog;
-import csv.CsvReader;
-import pager.BasePagerAdapter;
-import settings.AppPreferences;
+import app.util.FileCryptoUtil;
+import androidx.appcompat.app.AppCompatActivity;
+import subscription.StartupDialog;
+import au.com.bytecode.opencsv.CSVReader;
+import androidx.viewpager.widget.PagerAdapter;
+import prefs.AppPreferences;
 import errors.CryptoException;
 
 import com.gallevik.stashpass.R;
@@ -76,13 +76,13 @@ import java.util.Objects;
 
 import javax.crypto.BadPaddingException;
 
-public class ConfirmationCardActivity extends ActivityBase {
+public class ConfirmationCardActivity extends AppCompatActivity {
 
     public static SQLiteDatabase db;
     public ViewPager viewPager;
     public int[] layoutIds;
     public Button nextButton;
-    public com.google.android.material.bottomsheet.a_2 bottomSheet;
+    public com.google.android.material.bottomsheet.BottomSheetDialog bottomSheet;
 
     public MemoryLocationReceiver memoryLocationReceiver;
     public Boolean restoreFailed;
@@ -133,7 +133,7 @@ public class ConfirmationCardActivity extends ActivityBase {
 
         memoryLocationReceiver = new MemoryLocationReceiver();
 
-        CardSession.toHex(AppState.zeroBytes);
+        CardSession.bytesToHex(AppState.zeroBytes);
 
         // Disable swipe for ViewPager - user can only navigate using next button
         viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -152,7 +152,7 @@ public class ConfirmationCardActivity extends ActivityBase {
         StashPagerAdapter adapter = new StashPagerAdapter();
         viewPager.setAdapter(adapter);
 
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Set up next button click listener
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class ConfirmationCardActivity extends ActivityBase {
 
         SubApp subapp = (SubApp) getApplication();
         // Once product details arrive, any startup dialog that is showing is dismissed.
-        subapp.getBilling().productDetails.observe(ConfirmationCardActivity.this, (details) -> {
+        subapp.getBillingLifecycle().purchaseUpdates.observe(ConfirmationCardActivity.this, (details) -> {
             if (details != null) {
                 if (startupDialog != null) {
                     startupDialog.dismiss();
@@ -189,7 +189,7 @@ public class ConfirmationCardActivity extends ActivityBase {
                     ) {
                 return;
             } else {
-                if (BillingClientLifecycle.connected) {
+                if (BillingClientLifecycle.skuQueryRunning) {
                     startupDialog = new StartupDialog(this);
                     startupDialog.show();
                 } else {
@@ -225,9 +225,9 @@ public class ConfirmationCardActivity extends ActivityBase {
     }
 
     // Sets up the welcome page buttons and the next button visibility
-    public ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float v, int i) {
+        public void onPageScrolled(int position, float v, int i) {
             // Page 0 is the welcome page, where the setup, existing-card, shop and free-trial
             // click handlers are bound.
             if (position == 0) {
@@ -248,7 +248,7 @@ public class ConfirmationCardActivity extends ActivityBase {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             if (position == 1) {
                 // Show next button and hide passcode text when on second page
                 nextButton.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class ConfirmationCardActivity extends ActivityBase {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
             // Not implemented
         }
     };
@@ -274,10 +274,10 @@ public class ConfirmationCardActivity extends ActivityBase {
         Cursor cursor = null;
         InputStream backupInputStream = null;
         byte[] backupPlain = null;
-        CsvReader backupFileReader = null;
+        CSVReader backupFileReader = null;
 
         try {
-            if (!FileCryptoUtil.isExternalStorageWritable()) {
+            if (!FileCryptoUtil.isExternalStorageMounted()) {
                 throw new IOException("Cannot write to external storage");
             }
 
@@ -287,28 +287,28 @@ public class ConfirmationCardActivity extends ActivityBase {
 
             String base64key = prefs.getKey();
             key = Base64.decode(base64key, Base64.DEFAULT);
-            CardSession.toHex(key);
+            CardSession.bytesToHex(key);
 
             String appBase64key = prefs.getAppKey();
             appKey = Base64.decode(appBase64key, Base64.DEFAULT);
-            CardSession.toHex(appKey);
+            CardSession.bytesToHex(appKey);
 
             String appStub = prefs.getAppStub();
             stub = Base64.decode(appStub, Base64.DEFAULT);
-            CardSession.toHex(stub);
+            CardSession.bytesToHex(stub);
 
             String backupTableId = "";
 
             backupInputStream = getContentResolver().openInputStream(backupFileUri);
             // A wrong passcode surfaces as BadPaddingException. The catch block below turns that
             // into the "Invalid Password" toast.
-            backupPlain = FileCryptoUtil.decrypt(passcodeChars, backupInputStream);
+            backupPlain = FileCryptoUtil.decryptStream(passcodeChars, backupInputStream);
 
             // The passcode is overwritten as soon as the file has been decrypted, so it does not
             // stay in memory while the rows are parsed.
             Arrays.fill(passcodeChars, '0');
 
-            backupFileReader = new CsvReader(new InputStreamReader(new ByteArrayInputStream(backupPlain)));
+            backupFileReader = new CSVReader(new InputStreamReader(new ByteArrayInputStream(backupPlain)));
             String backupStr = Base64.encodeToString(backupPlain, Base64.DEFAULT);
 
             String[] headers = backupFileReader.readNext();
@@ -400,7 +400,7 @@ public class ConfirmationCardActivity extends ActivityBase {
                     // device key.
                     if (backupTableId.equals("backup_device")) {
                         if (columns[x].equals("uid") || columns[x].equals("code") || columns[x].equals("key")) {
-                            CardSession.toHex(Base64.decode(csvLine[x], Base64.DEFAULT));
+                            CardSession.bytesToHex(Base64.decode(csvLine[x], Base64.DEFAULT));
 
                             // This condition holds only for the key column; uid and code skip it.
                             if (!columns[x].equals("uid") && !columns[x].equals("code") && columns[x].equals("key")) {
@@ -436,7 +436,7 @@ public class ConfirmationCardActivity extends ActivityBase {
             // The buffer is sized from the account rows that were just renamed into place, so this
             // must run after the table swap. The secrets rows below are then copied into it at
             // each account's memory_location.
-            restoreBufferLength = AccountWriter.getTotalMemoryLength(cardStore, 0);
+            restoreBufferLength = AccountWriter.computeNextMemoryLocation(cardStore, 0);
             restoreBuffer = new byte[restoreBufferLength];
 
             for (int y = 0; y < secretsRowList.size(); y++) {
@@ -496,7 +496,7 @@ public class ConfirmationCardActivity extends ActivityBase {
         } finally {
             if (backupFileReader != null) {
                 try {
-                    backupFileReader.reader.close();
+                    backupFileReader.close();
                 } catch (IOException closeException) {
                     closeException.printStackTrace();
                 }
@@ -529,8 +529,8 @@ public class ConfirmationCardActivity extends ActivityBase {
     }
 
     /**
-     * Decrypts one secrets row into decryptedFields. The row's memory-location id and the encoded
-     * credentials are joined with a tab before decryption.
+     * Encrypts one secrets row into decryptedFields. The row's memory-location id and the encoded
+     * credentials are joined with a tab before encryption.
      */
     public final void decryptRecord(String memoryLocationId, String userCredentials) throws UnsupportedEncodingException, CryptoException {
 
@@ -540,7 +540,7 @@ public class ConfirmationCardActivity extends ActivityBase {
         CryptoEngine cryptoEngine = new CryptoEngine(2);
 
         byte[] key = null;
-        Cursor deviceCursor = DeviceCardDao.getDevices(cardStore);
+        Cursor deviceCursor = DeviceCardDao.queryAllCards(cardStore);
         if (deviceCursor.getCount() == 0) {
             deviceCursor.close();
         } else {
@@ -550,10 +550,10 @@ public class ConfirmationCardActivity extends ActivityBase {
             }
             deviceCursor.close();
         }
-        // A null or empty key is treated as missing and raises CryptoException, so no decryption
+        // A null or empty key is treated as missing and raises CryptoException, so no encryption
         // is attempted.
         if ((key != null) && (key.length > 0)) {
-            decryptedFields = cryptoEngine.decrypt(key, content, null);
+            decryptedFields = cryptoEngine.encrypt(key, content, null);
             content = null;
             key = null;
         } else {
@@ -571,9 +571,9 @@ public class ConfirmationCardActivity extends ActivityBase {
         tapRequestDialog = new Dialog(this);
 
         try {
-            DeviceCardDao.refreshDevice(cardStore, this);
+            DeviceCardDao.loadCardsFromActivity(cardStore, this);
         } catch (Exception exception) {
-            Logger.log("exception:", exception);
+            Logger.logError("exception:", exception);
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme_ReqTap);
@@ -703,39 +703,39 @@ public class ConfirmationCardActivity extends ActivityBase {
                 public void onTagDiscovered(Tag tag) {
                     currentTag = tag;
                     if (viewPager.getCurrentItem() == 0) { //Welcome Start Page
-                        MemoryLocationTask.reset(ConfirmationCardActivity.this);
+                        MemoryLocationTask.vibrate3(ConfirmationCardActivity.this);
 
                         // With a pending tap request, a known card is authenticated with its
                         // stored uid and its code is reset. An unknown card has its id saved as
                         // the uid and is initialized. Either way the restore buffer is then
                         // written from offset 0 for restoreBufferLength bytes.
                         if (waitingForTag) {
-                            if (DeviceCardDao.findDevice(cardStore, tag)) {
-                                byte[] uid = DeviceCardDao.deviceUid;
+                            if (DeviceCardDao.findCardByTagId(cardStore, tag)) {
+                                byte[] uid = DeviceCardDao.cardCode;
                                 if (uid.length > 0) {
                                     CardSession.authenticate(tag, uid);
-                                    DeviceCardDao.setCode(cardStore, DeviceCardDao.currentDevice, AppState.zeroBytes);
+                                    DeviceCardDao.updateCodeById(cardStore, DeviceCardDao.cardId, AppState.zeroBytes);
                                 }
                             } else {
-                                byte[] uid = DeviceCardDao.deviceUid;
+                                byte[] uid = DeviceCardDao.cardCode;
                                 AppState.oldCardDataKey = "Optional_Stash_Card";
                                 byte[] newCardCode = tag.getId();
-                                DeviceCardDao.setUid(cardStore, DeviceCardDao.currentDevice, newCardCode);
+                                DeviceCardDao.updateUidById(cardStore, DeviceCardDao.cardId, newCardCode);
 
                                 CardSession.initializeCard(ConfirmationCardActivity.this, tag, AppState.zeroBytes);
                             }
 
-                            int deviceUidLength = DeviceCardDao.deviceUid.length;
+                            int deviceUidLength = DeviceCardDao.cardCode.length;
 
                             tapRequestDialog.cancel();
 
-                            boolean deviceFound = DeviceCardDao.findDevice(cardStore, tag);
+                            boolean deviceFound = DeviceCardDao.findCardByTagId(cardStore, tag);
 
-                            cardWriteTask = new MemoryLocationTask(ConfirmationCardActivity.this, lastRequestCode, tag, 0, restoreBufferLength, restoreBuffer, DeviceCardDao.deviceUid);
+                            cardWriteTask = new MemoryLocationTask(ConfirmationCardActivity.this, lastRequestCode, tag, 0, restoreBufferLength, restoreBuffer, DeviceCardDao.cardCode);
 
                             // The loading bar appears only when the write task has been prepared
                             // and started.
-                            if (cardWriteTask.prepare()) {
+                            if (cardWriteTask.isReady()) {
                                 cardWriteTask.execute();
                                 tapRequestDialog.cancel();
                                 bindViews();
@@ -749,10 +749,10 @@ public class ConfirmationCardActivity extends ActivityBase {
                             if (CardSession.initializeCard(ConfirmationCardActivity.this, tag, AppState.zeroBytes)) {
                                 AppState.zeroBytes.toString();
 
-                                MemoryLocationTask.reset(ConfirmationCardActivity.this);
+                                MemoryLocationTask.vibrate3(ConfirmationCardActivity.this);
                                 runOnUiThread(new ShowWelcomeWarningTask(ConfirmationCardActivity.this));
                             } else {
-                                MemoryLocationTask.reset(ConfirmationCardActivity.this);
+                                MemoryLocationTask.vibrate3(ConfirmationCardActivity.this);
                                 runOnUiThread(new CardInitFailedToast(ConfirmationCardActivity.this));
                             }
                         }
@@ -768,13 +768,13 @@ public class ConfirmationCardActivity extends ActivityBase {
      */
     @Override
     public void onStart() {
-        LocalBroadcaster.getInstance(this).registerReceiver(memoryLocationReceiver, broadcastFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(memoryLocationReceiver, broadcastFilter);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(memoryLocationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(memoryLocationReceiver);
         super.onStop();
     }
 
@@ -805,7 +805,7 @@ public class ConfirmationCardActivity extends ActivityBase {
         }
     }
 
-    public class StashPagerAdapter extends BasePagerAdapter {
+    public class StashPagerAdapter extends PagerAdapter {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
@@ -862,7 +862,7 @@ public class ConfirmationCardActivity extends ActivityBase {
             String action = intent.getAction();
 
             if (action.equals("MemoryLocationTask.Main")) {
-                MemoryLocationTask.reset(getApplicationContext());
+                MemoryLocationTask.vibrate3(getApplicationContext());
 
                 // 0x30 is the fallback request code when the broadcast carries none.
                 lastRequestCode = intent.getByteExtra("MemoryLocationTask.Request", (byte) 0x30);
@@ -921,7 +921,7 @@ public class ConfirmationCardActivity extends ActivityBase {
                     if (nak) {
                         byte cardErrorCode = intent.getByteExtra("MemoryLocationTask.Error", (byte) 0x00);
                         if (cardErrorCode > 0) {
-                            String message = cardWriteTask.getErrorMessage(cardErrorCode);
+                            String message = cardWriteTask.errorMessage(cardErrorCode);
                             final Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
                             toast.show();
                         }

@@ -26,9 +26,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
-import log.ExistingCardClickListener;
-import log.OkButtonListener;
-import log.ShopCardClickListener;
+import app.log.ExistingCardOpenListener;
+import app.log.InitializeCardOkListener;
+import app.log.OpenWebsiteListener;
 import app.nfc.CardSession;
 import app.nfc.MemoryLocationTask;
 import app.nfc.NfcI2cChannel;
@@ -37,9 +37,7 @@ import crypto.CryptoEngine;
 
 import com.gallevik.stashpass.R;
 
-import base.ActivityBase;
-
-import nfchelper.NfcForegroundHelper;
+import androidx.appcompat.app.AppCompatActivity;
 
 import prefs.AppPreferences;
 
@@ -52,7 +50,7 @@ import java.util.Objects;
  * Welcome card tutorial for initializing a card
  */
 
-public class InitializeCardActivity extends ActivityBase {
+public class InitializeCardActivity extends AppCompatActivity {
 
     public ViewPager viewPager;
     public int[] slideLayouts;
@@ -80,14 +78,14 @@ public class InitializeCardActivity extends ActivityBase {
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         cardStorage = new AppPreferences(this);
-        NfcForegroundHelper.enable(this, nfcAdapter);
+        MemoryLocationTask.enable(this, nfcAdapter);
 
         // Four random bytes form the candidate key written to a card that is not yet initialized.
         randomBytes = new byte[4];
         SecureRandom random = new SecureRandom();
         random.nextBytes(randomBytes);
 
-        CardSession.setSessionBytes(randomBytes);
+        CardSession.bytesToHex(randomBytes);
 
         // Swiping is disabled; pages change from code only
         viewPager.setOnTouchListener(new View.OnTouchListener(){
@@ -110,7 +108,7 @@ public class InitializeCardActivity extends ActivityBase {
         window.setStatusBarColor(Color.TRANSPARENT);
         SlidePagerAdapter slidePagerAdapter = new SlidePagerAdapter();
         viewPager.setAdapter(slidePagerAdapter);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,12 +124,12 @@ public class InitializeCardActivity extends ActivityBase {
 
                         final Button getoKButton = mView.findViewById(R.id.ok_btn);
 
-                        builder.a.r = mView;
+                        builder.setView(mView);
 
-                        AlertDialog dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
 
-                        getoKButton.setOnClickListener(new OkButtonListener(InitializeCardActivity.this, dialog));
+                        getoKButton.setOnClickListener(new InitializeCardOkListener(InitializeCardActivity.this, dialog));
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.read_content_warning), Toast.LENGTH_LONG).show();
                     }
@@ -144,7 +142,7 @@ public class InitializeCardActivity extends ActivityBase {
     @Override
     public void onResume() {
         super.onResume();
-        NfcForegroundHelper.enable(this, nfcAdapter);
+        MemoryLocationTask.enable(this, nfcAdapter);
 
         if (nfcAdapter != null) {
             // Reader mode is limited to NFC-A with NDEF checks and platform sounds off; the
@@ -168,8 +166,8 @@ public class InitializeCardActivity extends ActivityBase {
 
                         byte[] accessCode = tag.getId();
 
-                        CardSession.setSessionBytes(accessCode);
-                        CardSession.setSessionBytes(accessCode);
+                        CardSession.bytesToHex(accessCode);
+                        CardSession.bytesToHex(accessCode);
 
                         CardSession.databaseHelper = DatabaseHelper.getInstance(InitializeCardActivity.this);
 
@@ -179,13 +177,13 @@ public class InitializeCardActivity extends ActivityBase {
                         int length = cursor.getCount();
                         if (length != 0) {
                             while (cursor.moveToNext()) {
-                                CardSession.cardUid = cursor.getBlob(cursor.getColumnIndex("uid"));
-                                CardSession.setSessionBytes(CardSession.cardUid);
+                                DeviceCardDao.cardUid = cursor.getBlob(cursor.getColumnIndex("uid"));
+                                CardSession.bytesToHex(DeviceCardDao.cardUid);
                                 //Compare this card's UID to selected card's UID.
-                                if (Arrays.equals(CardSession.cardUid, accessCode)) {
-                                    CardSession.cardId = cursor.getInt(cursor.getColumnIndex("_id"));
+                                if (Arrays.equals(DeviceCardDao.cardUid, accessCode)) {
+                                    DeviceCardDao.cardId = cursor.getInt(cursor.getColumnIndex("_id"));
                                     byte[] cardCode = cursor.getBlob(cursor.getColumnIndex("code"));
-                                    CardSession.setSessionBytes(cardCode);
+                                    CardSession.bytesToHex(cardCode);
                                 }
                             }
                         }
@@ -194,7 +192,7 @@ public class InitializeCardActivity extends ActivityBase {
                         // showing the failure toast.
                         if (tagBytes.length != 0) {
                             cardStorage.setTagId(Base64.encodeToString(tagBytes, Base64.DEFAULT));
-                            CardSession.setSessionBytes(tagBytes);
+                            CardSession.bytesToHex(tagBytes);
                             // Save the key as stored code when none is stored yet
                             if(!cardStorage.hasStoredCode()) {
                                 cardStorage.setStoredCode(Base64.encodeToString(key,
@@ -202,7 +200,7 @@ public class InitializeCardActivity extends ActivityBase {
                             }
                             // Status 0 means the current key works; 1 means it failed and a
                             // fallback is tried; anything else aborts.
-                            int authStatus = CardSession.authenticateTag(tag, key);
+                            int authStatus = CardSession.checkTag(tag, key);
                             authentication:
                             {
                                 if (authStatus == 1) {
@@ -213,30 +211,30 @@ public class InitializeCardActivity extends ActivityBase {
                                         CardSession.nfcChannel = new NfcI2cChannel(tag);
                                         CardSession.nfcChannel.nfc.connect();
 
-                                        int verifyStatus = CardSession.verifyCard(
+                                        int verifyStatus = CardSession.authenticate(
                                                 CardSession.nfcChannel, key);
 
                                         // A verify status of 1, or no stored code, ends the
                                         // attempt as a failure; otherwise the stored code is
                                         // tried.
                                         if (verifyStatus != 0) {
-                                            if (verifyStatus == 1 || cardStorage.getStoredCode() == "") {
+                                            if (verifyStatus == 1 || "".equals(cardStorage.getStoredCode())) {
                                                 CardSession.nfcChannel.nfc.close();
                                                 break authentication;
                                             }
 
                                             try {
-                                                verifyStatus = CardSession.verifyCard(
+                                                verifyStatus = CardSession.authenticate(
                                                         CardSession.nfcChannel, Base64.decode(
                                                                 cardStorage.getStoredCode(), Base64.DEFAULT));
 
                                                 if (verifyStatus != 0) {
-                                                    if (verifyStatus == 1 || cardStorage.getStoredCode() == "") {
+                                                    if (verifyStatus == 1 || "".equals(cardStorage.getStoredCode())) {
                                                         CardSession.nfcChannel.nfc.close();
                                                         break authentication;
                                                     }
 
-                                                    int authStatus2 = CardSession.authenticateTag(
+                                                    int authStatus2 = CardSession.checkTag(
                                                             tag, Base64.decode(cardStorage.getStoredCode(), Base64.DEFAULT));
 
                                                     // Authenticating with the stored code must return 0
@@ -268,7 +266,7 @@ public class InitializeCardActivity extends ActivityBase {
                                 CardSession.databaseHelper = DatabaseHelper.getInstance(InitializeCardActivity.this);
                                 // The card row found by UID gets the working key as its code;
                                 // cardId is whatever the database scan last set.
-                                DeviceCardDao.replaceCodeById(CardSession.databaseHelper, CardSession.cardId, key);
+                                DeviceCardDao.replaceCodeById(CardSession.databaseHelper, DeviceCardDao.cardId, key);
                                 jobsSuccess = true;
                             }
                         }
@@ -335,10 +333,10 @@ public class InitializeCardActivity extends ActivityBase {
      * Page change listener for viewpager
      * Checks current slide to initialize elements on each slide
      */
-    public ViewPager.i_2 pageChangeListener = new ViewPager.i_2() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             // Called on every scroll frame while on page 0, so the listeners are set again each
             // time.
@@ -349,15 +347,15 @@ public class InitializeCardActivity extends ActivityBase {
                 existingCardText = findViewById(R.id.restoreScrn_existing_card);
                 shopCardText = findViewById(R.id.shop_card_btn);
 
-                existingCardText.setOnClickListener(new ExistingCardClickListener(InitializeCardActivity.this));
+                existingCardText.setOnClickListener(new ExistingCardOpenListener(InitializeCardActivity.this));
 
-                shopCardText.setOnClickListener(new ShopCardClickListener(InitializeCardActivity.this));
+                shopCardText.setOnClickListener(new OpenWebsiteListener(InitializeCardActivity.this));
 
             }
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // Page 1 is where the read checkbox exists, so it can only be looked up after that
             // page is selected.
             if (position == 1) {
@@ -369,7 +367,7 @@ public class InitializeCardActivity extends ActivityBase {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

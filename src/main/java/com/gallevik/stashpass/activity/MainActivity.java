@@ -29,10 +29,9 @@ import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.BleController;
-import bluetooth.BluetoothHelper;
 import bluetooth.BluetoothListener;
 import app.log.Logger;
-import nfc.AppState;
+import app.nfc.AppState;
 
 import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.billing.BillingClientLifecycle;
@@ -40,7 +39,7 @@ import com.gallevik.stashpass.billing.SubApp;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
-import popup.StartupDialog;
+import subscription.StartupDialog;
 
 import sharing.CardResetFragment;
 import sharing.CompanyListFragment;
@@ -76,10 +75,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static void setFabVisible(boolean b) {
         if (b) {
             if (fab != null) {
-                fab.i(null, true);
+                fab.hide();
             }
         } else {
-            fab.o(null, true);
+            fab.show();
         }
     }
 
@@ -100,9 +99,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothHelper.adapter = adapter;
+        AppState.bluetoothAdapter = adapter;
 
-        AppState.loadThemeColors(this);
+        AppState.applyThemeColors(this);
         toolbar.setBackgroundColor(AppState.themeColor);
         fab.setBackgroundTintList(ColorStateList.valueOf(AppState.themeColor));
         fab.setOnClickListener(new View.OnClickListener() {
@@ -173,12 +172,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.toString();
         }
 
-        billingLifecycle = ((SubApp) getApplication()).getBillingClientLifecycle();
+        billingLifecycle = ((SubApp) getApplication()).getBillingLifecycle();
 
 
         // Any non-null subscription list closes the subscription popup left open by
         // showStoreConnectionDialog or the redeem item; a null value leaves it open.
-        billingLifecycle.subscriptionsLiveData.observe(this, new Observer() {
+        billingLifecycle.purchaseUpdates.observe(this, new Observer() {
             @Override
             public void onChanged(Object t) {
                 List list = (List) t;
@@ -199,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!appPrefs.isSubscribed()) {
             // Existing users who have not yet acknowledged the notice.
             if (appPrefs.isExistingUser() && !AppPreferences.preferences.getBoolean("existingUserUnderstands", false)) {
-                if (BillingClientLifecycle.storeConnected) {
+                if (BillingClientLifecycle.skuQueryRunning) {
                     StartupDialog startupDialog = new StartupDialog(this);
                     activeDialog = startupDialog;
                     startupDialog.show();
@@ -228,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return;
             }
 
-            if (BillingClientLifecycle.storeConnected) {
+            if (BillingClientLifecycle.skuQueryRunning) {
                 StartupDialog startupDialog = new StartupDialog(this);
                 activeDialog = startupDialog;
                 // The same popup is reused with the expired-trial text in place of its default
@@ -254,13 +253,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(CompanyListFragment.actionReceiver);
         } catch (Exception ex) {
-            Logger.error("onStop: Exception:", ex);
+            Logger.logError("onStop: Exception:", ex);
         }
         // Advertising is stopped on destroy only when background sharing is off and a GATT server
         // exists and advertising is active; with background sharing on, advertising outlives this
         // activity.
         if (!appPrefs.isBackgroundSharingEnabled() && advertiser != null && BleController.gattServer != null && BleController.advertising) {
-            advertiser.leAdvertiser.stopAdvertising(advertiser.advertiseCallback);
+            advertiser.advertiser.stopAdvertising(advertiser.advertiseCallback);
         }
 
         super.onDestroy();
@@ -285,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // the state change carries on.
                             LocalBroadcastManager.getInstance(CompanyListFragment.currentActivity).unregisterReceiver(CompanyListFragment.actionReceiver);
                         } catch (Exception ex) {
-                            Logger.error("onStop: Exception:", ex);
+                            Logger.logError("onStop: Exception:", ex);
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
@@ -314,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public synchronized void onResume() {
         super.onResume();
 
-        BluetoothListener listener = BluetoothHelper.listener;
+        BluetoothListener listener = AppState.listener;
         if (listener != null) listener.refresh();
 
         AppState.statusText.equalsIgnoreCase("CompanyListFragment");
@@ -323,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         showStoreConnectionDialog();
 
         if (billingLifecycle != null) {
-            billingLifecycle.refreshPurchases();
+            billingLifecycle.queryPurchases();
         }
 
         // The redeemed flag is cleared only by this dialog's button, so the message repeats on
@@ -438,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_redeem:
 
                 if (appPrefs.isExistingUser() && !appPrefs.isSubscribed()) {
-                    if (BillingClientLifecycle.storeConnected) {
+                    if (BillingClientLifecycle.skuQueryRunning) {
                         StartupDialog startupDialog = new StartupDialog(this);
                         activeDialog = startupDialog;
                         startupDialog.show();

@@ -43,7 +43,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        resultFilter = new IntentFilter("DeviceDataTask.AddAccount");
+        resultFilter = new IntentFilter("DeviceDataTask.Notification");
         dataReceiver = new DataReceiver();
         showTapDialog();
     }
@@ -76,7 +76,7 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /*
-     * Register the AddAccount result receiver. */
+     * Register the Notification result receiver. */
     @Override
     public void onStart() {
         // Registered in onStart and unregistered in onStop, so results are received only while

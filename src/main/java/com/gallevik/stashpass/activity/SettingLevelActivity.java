@@ -18,20 +18,19 @@ import androidx.viewpager.widget.ViewPager;
 import com.gallevik.stashpass.R;
 
 import adapter.LevelPagerAdapter;
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
-import listener.TagCancelListener;
+import app.log.SettingLevelCancelListener;
 import model.LevelInfo;
 import app.nfc.CardSession;
 import app.nfc.MemoryLocationTask;
 import app.nfc.NfcI2cChannel;
-import util.NfcUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingLevelActivity extends ActivityBase {
+public class SettingLevelActivity extends AppCompatActivity {
 
     public NfcAdapter nfcAdapter;
     public ViewPager viewPager;
@@ -71,7 +70,7 @@ public class SettingLevelActivity extends ActivityBase {
         doneImage.setVisibility(View.VISIBLE);
         doneButton.setVisibility(View.VISIBLE);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        NfcUtils.attachAdapter(this, nfcAdapter);
+        MemoryLocationTask.enable(this, nfcAdapter);
 
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +120,7 @@ public class SettingLevelActivity extends ActivityBase {
                                 mBuilder.setMessage("Please tap card!");
                                 tagDialog = mBuilder.create();
                                 // Cancelling the tap prompt is handled by TagCancelListener.
-                                tagDialog.setOnCancelListener(new TagCancelListener(SettingLevelActivity.this));
+                                tagDialog.setOnCancelListener(new SettingLevelCancelListener(SettingLevelActivity.this));
 
                                 tagDialog.show();
 
@@ -167,10 +166,10 @@ public class SettingLevelActivity extends ActivityBase {
                 {
                     cardInfo = DatabaseHelper.getInstance(SettingLevelActivity.this);
 
-                    DeviceCardDao.loadCardInfo(cardInfo);
-                        int size =DeviceCardDao.storedPassword.length;
+                    DeviceCardDao.loadBackupCard(cardInfo);
+                        int size =DeviceCardDao.backupCode.length;
                     // a stored 4-byte password means the card is already on level 2
-                    if (DeviceCardDao.storedPassword.length!=4) {
+                    if (DeviceCardDao.backupCode.length!=4) {
                         upgradeButton.setVisibility(View.VISIBLE);
                         downgradeButton.setVisibility(View.GONE);
                         doneButton.setVisibility(View.GONE);
@@ -241,7 +240,7 @@ public class SettingLevelActivity extends ActivityBase {
         super.onResume();
         // Reader mode is turned on again on every resume; without this, tags would not reach the
         // callback after returning to the screen.
-        NfcUtils.attachAdapter(this, nfcAdapter);
+        MemoryLocationTask.enable(this, nfcAdapter);
         if (nfcAdapter != null)
         {
             // Reader mode polls only NFC-A tags and skips the NDEF check, so the callback receives
@@ -260,10 +259,10 @@ public class SettingLevelActivity extends ActivityBase {
                         MemoryLocationTask.vibrate3(SettingLevelActivity.this);
                         // Only a card already stored in the database is unprotected; an unknown
                         // tag skips straight to the vibration and the dialog cancel below.
-                        boolean isFound = DeviceCardDao.containsCard(cardInfo, tag);
+                        boolean isFound = DeviceCardDao.findCardByTagId(cardInfo, tag);
                         if (isFound)
                         {
-                            byte[] bytes = DeviceCardDao.authKey;
+                            byte[] bytes = DeviceCardDao.cardCode;
                             // Result code: 0 means protection was removed, 1 means the tag is not
                             // a compatible chip, -1 means an exception was thrown while talking to
                             // the card.
@@ -275,19 +274,19 @@ public class SettingLevelActivity extends ActivityBase {
 
                                 channel.nfc.connect();
 
-                                if (channel.isCompatible())
+                                if (channel.isStorageOk())
                                 {
                                     // The stored auth key is sent before protection is disabled;
                                     // reordering these calls would try to change protection on a
                                     // card that has not received the key.
                                     byte[] response = channel.sendCommand(bytes);
 
-                                    CardSession.logHex(bytes);
-                                    CardSession.logHex(response);
+                                    CardSession.bytesToHex(bytes);
+                                    CardSession.bytesToHex(response);
                                     // The connection is closed only on the success and
                                     // incompatible paths; an exception skips close and leaves the
                                     // tag connection to the platform.
-                                    channel.disableProtection();
+                                    channel.clearRegisters();
                                     channel.nfc.close();
                                     code = 0;
                                 }
@@ -310,7 +309,7 @@ public class SettingLevelActivity extends ActivityBase {
                                 // level marker.
                                 byte[] downgrade = new byte[] {0};
 
-                                DeviceCardDao.writeField(cardInfo, DeviceCardDao.levelKey, downgrade);
+                                DeviceCardDao.updateCodeById(cardInfo, DeviceCardDao.cardId, downgrade);
                                 // The activity restarts itself so the pager and buttons are
                                 // rebuilt from the updated database state.
                                 Intent intent=new Intent(SettingLevelActivity.this,SettingLevelActivity.class);

@@ -22,10 +22,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import base.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
-import bluetooth.AppState;
-import bluetooth.BluetoothChatService;
+import app.nfc.AppState;
+import bluetooth.BluetoothService;
 import bluetooth.SharedItem;
 import bluetooth.SharedItemAdapter;
 
@@ -33,9 +33,7 @@ import com.gallevik.stashpass.R;
 import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 
-import common.AppUtils;
-
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
@@ -53,7 +51,7 @@ import java.util.List;
 
 import pager.SharingPagerAdapter;
 
-public class SharingEditActivity extends ActivityBase {
+public class SharingEditActivity extends AppCompatActivity {
 
     public BluetoothAdapter bluetoothAdapter;
     public String status;
@@ -68,7 +66,7 @@ public class SharingEditActivity extends ActivityBase {
     public static ArrayList<String> shareResults;
 
     // Member object for the bluetoothService services
-    public BluetoothChatService bluetoothService = null;
+    public BluetoothService bluetoothService = null;
 
     // Name of the connected device
     public String connectedDeviceName = null;
@@ -96,7 +94,7 @@ public class SharingEditActivity extends ActivityBase {
 
                     // construct a string from the buffer
                     String writeMessage = new String(writeBuffer);
-                    messageAdapter.a.b();
+                    messageAdapter.notifyDataSetChanged();
                     messages.add(new SharedItem(messageCount++, writeMessage, "Me"));
                     message.getData();
                     if (listType != null && listType.equalsIgnoreCase("group") && remainingCount != 0) {
@@ -113,9 +111,9 @@ public class SharingEditActivity extends ActivityBase {
                             + connectedDeviceName, Toast.LENGTH_SHORT).show();
                     if (status != null && connectedDeviceName != null && status.equalsIgnoreCase("on")) {
                         // Look up the friend entry of the connected device
-                        for (int i = 0; i < FriendsDao.friendNames.size(); i++) {
+                        for (int i = 0; i < FriendsDao.friendDeviceNames.size(); i++) {
                             if (FriendsDao.friendDeviceNames.get(i).equalsIgnoreCase(connectedDeviceName)) {
-                                String friendName = FriendsDao.friendNames.get(i);
+                                String friendName = FriendsDao.friendDeviceNames.get(i);
                             }
                         }
 
@@ -126,13 +124,13 @@ public class SharingEditActivity extends ActivityBase {
                             database = DatabaseHelper.getInstance(SharingEditActivity.this);
                             if (AppState.accountUuid == null) {
                                 try {
-                                    AppState.accountUuid = AppUtils.generateUuid();
+                                    AppState.accountUuid = AppState.generateUuid();
                                     AccountWriter.updateAccountUuid(database, AppState.accountUuid, AppState.accountId);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            sendMessage(AppState.companyName + "\n" +
+                            SharingEditActivity.this.sendMessage(AppState.companyName + "\n" +
                                     AppState.username + "\n" +
                                     AppState.password + "\n" + AppState.accountUuid);
 
@@ -144,15 +142,13 @@ public class SharingEditActivity extends ActivityBase {
                         } else if (connectedDeviceName != null && status.equalsIgnoreCase("on")) {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder
                                     (SharingEditActivity.this);
-                            alertDialog.a.d = "SHARING!";
-                            alertDialog.a.f = "Do you want to share your login credentials for " +
-                                    AppState.companyName + " with " + connectedDeviceName + " ?";
-                            alertDialog.a.m = true;
-                            alertDialog.a.g = "Yes";
-                            alertDialog.a.h = new SharingSendListener(SharingEditActivity.this, connectedDeviceName);
-                            alertDialog.a.i = "No";
-                            alertDialog.a.j = new SharingCancelListener(SharingEditActivity.this);
-                            AlertDialog alert = alertDialog.a();
+                            alertDialog.setTitle("SHARING!");
+                            alertDialog.setMessage("Do you want to share your login credentials for " +
+                                    AppState.companyName + " with " + connectedDeviceName + " ?");
+                            alertDialog.setCancelable(true);
+                            alertDialog.setPositiveButton("Yes", new SharingSendListener(SharingEditActivity.this, connectedDeviceName));
+                            alertDialog.setNegativeButton("No", new SharingCancelListener(SharingEditActivity.this));
+                            AlertDialog alert = alertDialog.create();
                             alert.show();
                         }
                     }
@@ -228,42 +224,40 @@ public class SharingEditActivity extends ActivityBase {
         SharingPagerAdapter adapter = new SharingPagerAdapter(fragmentManager, tabCount, 0);
         viewPager.setAdapter(adapter);
 
-        TabLayout.d_2 tabListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.d);
-                if (tab.d == 1) {
-                    tabLayout.setBackgroundColor(ContextColors.get(SharingEditActivity.this, R.color.colorAccent));
-                    getWindow().setStatusBarColor(ContextColors.get(SharingEditActivity.this, R.color.colorAccent));
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+                if (tab.getPosition() == 1) {
+                    tabLayout.setBackgroundColor(ContextCompat.getColor(SharingEditActivity.this, R.color.colorAccent));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(SharingEditActivity.this, R.color.colorAccent));
                 } else {
-                    tabLayout.setBackgroundColor(ContextColors.get(SharingEditActivity.this, R.color.colorPrimary));
-                    getWindow().setStatusBarColor(ContextColors.get(SharingEditActivity.this, R.color.colorPrimaryDark));
+                    tabLayout.setBackgroundColor(ContextCompat.getColor(SharingEditActivity.this, R.color.colorPrimary));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(SharingEditActivity.this, R.color.colorPrimaryDark));
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
         };
-        if (!tabLayout.H.contains(tabListener)) {
-            tabLayout.H.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
 
-        viewPager.b(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         if (listType != null && listType.equalsIgnoreCase("group")) {
-            tabLayout.g(1).a();
+            tabLayout.getTabAt(1).select();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BluetoothChatService service = bluetoothService;
+        BluetoothService service = bluetoothService;
         if (service != null) {
             // Stop all threads of the service
             synchronized (service) {
@@ -311,8 +305,8 @@ public class SharingEditActivity extends ActivityBase {
         if (message.length() > 0) {
             // Get the message bytes and tell the BluetoothChatService to write
             byte[] sendingMsg = message.getBytes();
-            BluetoothChatService service = bluetoothService;
-            BluetoothChatService.ConnectedThread connectedThread;
+            BluetoothService service = bluetoothService;
+            BluetoothService.ConnectedThread connectedThread;
             boolean connected;
             synchronized (service) {
                 connected = service.state == 3;
@@ -405,8 +399,8 @@ public class SharingEditActivity extends ActivityBase {
                 }
             }
         }
-        alertDialog.a.r = dialogView;
-        sharingDialog = alertDialog.a();
+        alertDialog.setView(dialogView);
+        sharingDialog = alertDialog.create();
         sharingDialog.show();
         sharingDialog.setCancelable(false);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -476,7 +470,7 @@ public class SharingEditActivity extends ActivityBase {
     }
 
     public final void initBluetooth() {
-        bluetoothService = new BluetoothChatService(handler);
+        bluetoothService = new BluetoothService(handler);
 
         // Initialize the buffer for outgoing messages
         outStringBuffer = new StringBuffer("");

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.billing.SubApp;
 
-import common.AppUtils;
+import app.nfc.AppState;
 
 public class SplashActivity extends Activity {
 
@@ -30,8 +30,8 @@ public class SplashActivity extends Activity {
 
         headerBackground = (RelativeLayout)findViewById(R.id.header_bg);
 
-        AppUtils.applyThemeColors(this);
-        headerBackground.setBackgroundColor(AppUtils.themeColor);
+        AppState.applyThemeColors(this);
+        headerBackground.setBackgroundColor(AppState.themeColor);
 
         /* Start the billing lifecycle */
         ((SubApp) this.getApplication()).getBillingLifecycle().create();

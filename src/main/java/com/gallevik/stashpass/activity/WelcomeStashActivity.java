@@ -25,11 +25,11 @@ import com.gallevik.stashpass.R;
 
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
-import log.NextClickListener;
+import app.log.BluetoothPairingListener;
 import prefs.AppPreferences;
-import state.StateHelper;
+import bluetooth.BluetoothService;
 
-import java.sql.SQLException;
+import android.database.SQLException;
 
 /**
  * Onboarding screen. It records that first launch has happened, then sends the user to card
@@ -37,13 +37,13 @@ import java.sql.SQLException;
  */
 public class WelcomeStashActivity extends Activity {
 
-    private static final int FIRST_PAGE_INDEX = 0;
+    public static final int FIRST_PAGE_INDEX = 0;
     public ViewPager viewPager;
     public LinearLayout dotsLayout;
     public TextView[] dots;
     public int[] layouts;
     public Button nextButton;
-    public StateHelper stateHelper = null;
+    public BluetoothService stateHelper = null;
     public BluetoothAdapter bluetoothAdapter;
     public TextView bluetoothEnableText, bluetoothCheckingText, nfcCheckingText;
     public DatabaseHelper dbHelper;
@@ -189,7 +189,7 @@ public class WelcomeStashActivity extends Activity {
 
                 nextButton.setText("DONE");
 
-                bluetoothCheckingText.setOnClickListener(new NextClickListener(WelcomeStashActivity.this));
+                bluetoothCheckingText.setOnClickListener(new BluetoothPairingListener(WelcomeStashActivity.this));
             }
         }
 

@@ -2,7 +2,7 @@ package com.gallevik.stashpass.billing;
 
 import android.app.Application;
 
-import preferences.AppPreferences;
+import prefs.AppPreferences;
 
 @SuppressWarnings("ALL")
 public class SubApp extends Application {

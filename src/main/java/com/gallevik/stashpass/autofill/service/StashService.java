@@ -76,7 +76,7 @@ public class StashService extends AutofillService {
         // A null response tells the system this service has nothing to offer.
         if (fields.isEmpty()){
             callback.onSuccess(null);
-        } else if (fields.containsKey("email") || fields.containsKey("phone number") || fields.containsKey("CardNumber") ||
+        } else if (fields.containsKey("emailAddress") || fields.containsKey("phone number") || fields.containsKey("creditCardNumber") ||
                 fields.containsKey("card number") || fields.containsKey("username") ||fields.containsKey("name") ||
                 fields.containsKey("password")) {
 
@@ -100,7 +100,7 @@ public class StashService extends AutofillService {
                 // launches the sharing screen through the IntentSender.
                 if (!targetPackage.equalsIgnoreCase(getPackageName())){
                     CompanyListFragment.browserPackage = targetPackage;
-                    AppState.busy = true;
+                    AppState.autofillRequest = true;
                     IntentSender sender = CompanyListFragment.createSharingIntent(this, null, ids, hints, true);
                     // Add to fillResponse
                     RemoteViews remoteView = createListItem(getPackageName(), "Autofill with Stash");
@@ -140,7 +140,7 @@ public class StashService extends AutofillService {
             } else {
                 if(this.getPackageName().equals(idPackage)){
                     idPackages.add(this.getPackageName());
-                    AppState.busy = false;
+                    AppState.autofillRequest = false;
                 }
 
             }
@@ -235,7 +235,7 @@ public class StashService extends AutofillService {
 
     /**
      * Builds num identical datasets, one per loop pass. Keys containing "password" take
-     * AppState.fillterText and all other keys take AppState.searchText.
+     * AppState.filterText and all other keys take AppState.searchText.
      */
     public static FillResponse buildFillResponse(Context context,
                                                   ArrayMap<String, AutofillId> fields, int num,
@@ -252,8 +252,8 @@ public class StashService extends AutofillService {
 
                 String userValue;
                 if (key.contains("password")) {
-                    userValue = AppState.fillterText;
-                    AppState.busy = false;
+                    userValue = AppState.filterText;
+                    AppState.autofillRequest = false;
                 } else {
                     userValue = AppState.searchText;
                 }

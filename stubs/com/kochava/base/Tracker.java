@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Kochava analytics SDK's Tracker, which is not served here. It holds only the
+ * member the app calls, and sends nothing.
+ */
+package com.kochava.base;
+
+public class Tracker {
+
+    public static void sendEvent(String eventName, String eventData) {
+    }
+}
