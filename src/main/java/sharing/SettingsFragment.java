@@ -270,7 +270,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * The reader for the tap dialogs; it also replaces the "New Stash Card" reader again.
+     * The reader for the tap dialogs.
      */
     public final void enableCardReader() {
         if (nfcAdapter != null) {
@@ -432,9 +432,6 @@ public class SettingsFragment extends Fragment {
     public final void onWriteComplete() {
         Toast.makeText(getActivity(), "Completed Successfully!", Toast.LENGTH_LONG).show();
         loadingLayer.setVisibility(View.GONE);
-        secondaryRead = false;
-        newStashCardMode = false;
-        enableCardReader();
 
         prefs.setRestorePending(false);
         prefs.setCode("");
@@ -596,8 +593,6 @@ public class SettingsFragment extends Fragment {
                 loadingLayer.setVisibility(View.GONE);
 
                 AppState.messageText = "";
-                newStashCardMode = false;
-                enableCardReader();
                 tapDialog.cancel();
             }
         });
@@ -1237,20 +1232,7 @@ public class SettingsFragment extends Fragment {
         builder.setMultiChoiceItems(labels, checkedStates,
                 new AccountMultiChoiceListener(this, checkedStates, unselectedIds, unselectedCompanyIds, header));
         builder.setPositiveButton("Import", new TransferConfirmListener(this, unselectedIds, unselectedCompanyIds));
-        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                // the rows were stored when the file was read
-                for (int k = 0; k < accountIds.size(); k++) {
-                    AccountWriter.deleteAccountAndTouchCompany(stashDb, companyIds.get(k), accountIds.get(k));
-                    Cursor cursor = database.rawQuery("SELECT _id FROM account WHERE company_id=?", new String[]{"" + companyIds.get(k)});
-                    if (cursor.getCount() == 0) {
-                        AccountRemover.deleteCompany(stashDb, companyIds.get(k));
-                    }
-                    cursor.close();
-                }
-            }
-        });
+        builder.setNegativeButton("Cancel", null);
         builder.setCancelable(false);
         importDialog = builder.create();
         importDialog.setOnShowListener(new ButtonVisibilityListener(this));
