@@ -1,0 +1,82 @@
+package com.gallevik.stashpass.card;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import com.gallevik.stashpass.billing.BillingClientLifecycle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.data.DatabaseHelper;
+import app.data.DeviceCardDao;
+import app.nfc.AppState;
+import cardsim.SimCard;
+import prefs.AppPreferences;
+
+/** Shared set-up for the card tests: statics the app keeps between tests, NFC on, a fresh card. */
+final class Cards {
+    static final byte[] UID = {4, 1, 2, 3, 4, 5, 6};
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears the app's static state, turns NFC on and returns a factory-state card. */
+    static SimCard fresh() {
+        BillingClientLifecycle.instance = null;
+        BillingClientLifecycle.skuQueryRunning = false;
+        DatabaseHelper.instance = null;
+        // receivers of earlier tests' screens stay registered in the singleton
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        DeviceCardDao.cardCode = null;
+        DeviceCardDao.cardId = 0;
+        AppState.oldCardDataKey = "Old_Card_data";
+        AppState.cancelled = false;
+        AppState.currentActivity = null;
+        AppState.progressBar = null;
+        AppState.percentLabel = null;
+        SimCard.enableNfc(app());
+        return new SimCard(UID);
+    }
+
+    /** Test code alone sets paid, so the screens get past the subscription gate. */
+    static void paid() {
+        new AppPreferences(app()).setSubscriptionActive(true);
+    }
+
+    static DatabaseHelper db() {
+        return DatabaseHelper.getInstance(app());
+    }
+
+    /** The card as the primary card row, at the level of code ({0} = level 1, 4 bytes = level 2). */
+    static void register(SimCard card, byte[] code) {
+        DeviceCardDao.resetPrimaryCard(db(), card.uid, code, new byte[32]);
+    }
+
+    /** Protection as NfcI2cChannel.configure leaves it: AUTH0 3, read+write and SRAM protected. */
+    static void protect(SimCard card, byte[] password) {
+        card.config[3] = 3;
+        card.config[4] = (byte) 0x80;
+        System.arraycopy(password, 0, card.config, 8, 4);
+        card.config[12] = 'J';
+        card.config[13] = 'C';
+        card.config[16] = 4;
+    }
+
+    /** A tap delivered on a reader thread, as the phone does; the screen's UI work waits in the looper. */
+    static void tapFromReader(SimCard card, Activity activity) throws InterruptedException {
+        Thread reader = new Thread(() -> card.tap(activity));
+        reader.start();
+        reader.join();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,196 @@
+package com.gallevik.stashpass.card;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
+import android.widget.EditText;
+
+import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.activity.ConfirmationCardActivity;
+import com.gallevik.stashpass.activity.MainActivity;
+import com.gallevik.stashpass.billing.BillingClientLifecycle;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.data.DeviceCardDao;
+import app.util.FileCryptoUtil;
+import au.com.bytecode.opencsv.CSVWriter;
+import cardsim.ShadowSimNfcA;
+import cardsim.SimCard;
+import crypto.CryptoEngine;
+import prefs.AppPreferences;
+import util.CryptoUtils;
+
+/** The first-run jobs of ConfirmationCardActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSimNfcA.class)
+public class OnboardingTest {
+    SimCard card;
+
+    @Before
+    public void setUp() {
+        card = Cards.fresh();
+    }
+
+    ConfirmationCardActivity start() {
+        ConfirmationCardActivity a = Robolectric.buildActivity(ConfirmationCardActivity.class).setup().get();
+        Cards.idle();
+        return a;
+    }
+
+    static String next(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void firstRunUnpaidMeetsTheGate() {
+        // no store: a notice without buttons that cannot be cancelled
+        start();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(Cards.app().getString(R.string.noStoreConnection_title), shadowOf(notice).getTitle().toString());
+        notice.onBackPressed();
+        assertTrue(notice.isShowing());
+
+        // store reachable, prices not yet in: the subscription sheet, closed only by a purchase
+        BillingClientLifecycle.skuQueryRunning = true;
+        ConfirmationCardActivity a = start();
+        assertTrue(a.startupDialog.isShowing());
+        BillingClientLifecycle.instance.purchaseUpdates.setValue(new ArrayList<>());
+        assertFalse(a.startupDialog.isShowing());
+    }
+
+    @Test
+    public void newCardIsSetUpThenMain() {
+        Cards.paid();
+        ConfirmationCardActivity a = start();
+        a.findViewById(R.id.setup_stash_btn).performClick();
+        card.tap(a);
+
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.ok_btn).performClick();
+        assertEquals(MainActivity.class.getName(), next(a));
+        assertTrue(DeviceCardDao.findCardByTagId(Cards.db(), card.tag));
+        assertArrayEquals(new byte[] {0}, DeviceCardDao.cardCode);
+    }
+
+    @Test
+    public void phoneWithoutCardStoresDeviceKeyThenMain() {
+        Cards.paid();
+        ConfirmationCardActivity a = start();
+        a.findViewById(R.id.free_trail_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+
+        assertEquals(MainActivity.class.getName(), next(a));
+        assertTrue(new AppPreferences(a).isPhoneStorage());
+        DeviceCardDao.loadBackupCard(Cards.db());
+        assertArrayEquals(new byte[] {0}, DeviceCardDao.backupCode);
+        assertEquals(32, DeviceCardDao.backupKey.length);
+    }
+
+    @Test
+    public void buyCardOpensTheShop() {
+        Cards.paid();
+        ConfirmationCardActivity a = start();
+        a.findViewById(R.id.shop_card_btn).performClick();
+        Intent shop = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("https", shop.getData().getScheme());
+    }
+
+    @Test
+    public void backupFileIsRestoredAndWrittenToTheTappedCard() throws Exception {
+        Cards.paid();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] key = new CryptoEngine(2).generateKey();
+        String record = "alice\t" + CryptoUtils.encode("secret");
+        int length = new CryptoEngine(2).encrypt(key, record.getBytes("UTF-8"), null).get("Byte_Content").length;
+        Uri file = Uri.parse("content://docs/backup.stash");
+        shadowOf(Cards.app().getContentResolver()).registerInputStream(file,
+                new ByteArrayInputStream(backupFile("pw", key, length)));
+
+        ConfirmationCardActivity a = start();
+        a.findViewById(R.id.restoreScrn_existing_card).performClick();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.password_textInputEditText)).setText("pw");
+        password.findViewById(R.id.ok_textView).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+
+        // the tables are restored and the tap request is up
+        assertTrue(a.waitingForTag);
+        assertEquals(length, a.restoreBufferLength);
+        card.tap(a);
+        a.cardWriteTask.get();
+        card.removeAfterPolls(3);
+        Cards.idle();
+
+        Map<String, byte[]> stored = new HashMap<>();
+        stored.put("Key", key);
+        stored.put("Byte_Content", Arrays.copyOf(card.storage, length));
+        assertEquals(record, new CryptoEngine(2).decrypt(stored, null));
+        assertEquals(MainActivity.class.getName(), next(a));
+        assertFalse(new AppPreferences(a).isRestorePending());
+    }
+
+    /** A backup as BackupActivity.writeBackupFile writes it: one card, one account, its secret. */
+    static byte[] backupFile(String password, byte[] key, int length) throws Exception {
+        ByteArrayOutputStream csv = new ByteArrayOutputStream();
+        CSVWriter w = new CSVWriter(new OutputStreamWriter(csv));
+        String d = "Mon Jan 01 00:00:00 UTC 2024";
+        w.writeNext(new String[] {"ver=3"});
+        w.writeNext(new String[] {"table=company"});
+        w.writeNext(new String[] {"_id", "name", "website", "created_at", "updated_at"});
+        w.writeNext(new String[] {"1", "Mail", "0", d, d});
+        w.writeNext(new String[] {"table=account"});
+        w.writeNext(new String[] {"_id", "company_id", "nickname", "account_uuid", "device_id", "memory_location",
+                "memory_length", "alias", "created_at", "updated_at"});
+        w.writeNext(new String[] {"1", "1", "me", "u-1", "1", "0", String.valueOf(length), "0", d, d});
+        w.writeNext(new String[] {"table=source"});
+        w.writeNext(new String[] {"_id", "link", "tab", "company_id", "created_at"});
+        w.writeNext(new String[] {"table=device"});
+        w.writeNext(new String[] {"_id", "uid", "code", "key", "backup", "backup_nick_name", "created_at", "updated_at"});
+        w.writeNext(new String[] {"1", Base64.encodeToString(Cards.UID, Base64.DEFAULT),
+                Base64.encodeToString(new byte[] {0}, Base64.DEFAULT), Base64.encodeToString(key, Base64.DEFAULT),
+                "0", "primary card", d, d});
+        w.writeNext(new String[] {"table=secrets"});
+        w.writeNext(new String[] {"Username", "Password", "aID"});
+        w.writeNext(new String[] {"alice", "secret", "1"});
+        w.flush();
+        File f = File.createTempFile("backup", ".stash");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            FileCryptoUtil.encryptToStream(csv.toByteArray(), password.toCharArray(), out);
+        }
+        return Files.readAllBytes(f.toPath());
+    }
+}
