@@ -1,0 +1,135 @@
+package com.gallevik.stashpass.edit;
+
+import static com.gallevik.stashpass.edit.EditSupport.idle;
+import static com.gallevik.stashpass.edit.EditSupport.insert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.activity.MainActivity;
+import com.gallevik.stashpass.activity.SplashActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import app.nfc.CardSession;
+import cardsim.ShadowSimNfcA;
+import cardsim.SimCard;
+import prefs.AppPreferences;
+import sharing.CardResetFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSimNfcA.class)
+public class CardResetTest {
+
+    Application app;
+
+    @Before
+    public void seed() {
+        EditSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+        insert(app, "company", "name", "Acme", "website", 0, "created_at", "d", "updated_at", "d");
+    }
+
+    CardResetFragment about(MainActivity main) {
+        main.selectNavigationItem(R.id.nav_about);
+        idle();
+        return (CardResetFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** "Delete Stash card", the word typed, then "Yes, Reset Now". */
+    static AlertDialog confirm(CardResetFragment about, String word) {
+        about.getView().findViewById(R.id.delete_stashcard_btn).performClick();
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.edt_comment)).setText(word);
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        return ask;
+    }
+
+    boolean wiped() {
+        return !app.getDatabasePath("accountManager").exists() && !new AppPreferences(app).isPhoneStorage();
+    }
+
+    static void assertRestartedAtSplash(MainActivity main) {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsVersionAndPhoneResetWipesThenRestarts() {
+        EditSupport.phoneMode(app);
+        MainActivity main = EditSupport.main(null);
+        CardResetFragment about = about(main);
+        assertEquals("Version: 3.6", ((TextView) about.getView().findViewById(R.id.version_txt)).getText().toString());
+
+        confirm(about, "DELETE");
+
+        assertTrue(wiped());
+        assertRestartedAtSplash(main);
+    }
+
+    @Test
+    public void deleteConfirmationRefusesAnyOtherWord() {
+        EditSupport.phoneMode(app);
+        MainActivity main = EditSupport.main(null);
+        CardResetFragment about = about(main);
+        for (String word : new String[]{"delete", "DELETED"}) {
+            AlertDialog asked = confirm(about, word);
+            AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotEquals(word, asked, again);
+            assertEquals(word, View.VISIBLE, again.findViewById(R.id.alert_error_txt).getVisibility());
+            again.dismiss();
+        }
+        assertTrue(app.getDatabasePath("accountManager").exists());
+        assertTrue(new AppPreferences(app).isPhoneStorage());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void cardTapOverwritesCardDeletesRowAndWipes() throws Exception {
+        SimCard.enableNfc(app);
+        SimCard card = new SimCard(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        insert(app, "account", "company_id", 1, "nickname", "work", "memory_location", 0, "memory_length", 128,
+                "created_at", "d", "updated_at", "d", "package", "x");
+        MainActivity main = EditSupport.main(null);
+        byte[] code = {9, 8, 7, 6};
+        assertTrue(CardSession.initializeCard(main, card.tag, code));
+        assertTrue(card.isProtected());
+        CardResetFragment about = about(main);
+
+        confirm(about, "DELETE");
+        assertTrue(about.tapDialogShowing);
+        card.tap(main);
+        about.errorMessages.get();
+        card.removeAfterPolls(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertFalse(Arrays.equals(new byte[128], Arrays.copyOf(card.storage, 128)));
+        assertFalse(card.isProtected());
+        assertTrue(wiped());
+        assertRestartedAtSplash(main);
+    }
+}
