@@ -6,9 +6,10 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import sharing.FriendsDeviceFragment;
 import sharing.GroupSharingFragment;
+import sharing.SharingHistoryFragment;
 
 /**
- * Pages of the sharing screen: tab 0 is the friends list, tab 1 the groups.
+ * Pages of the sharing screen: tab 0 is the friends list, tab 1 the groups, tab 2 the history.
  */
 public class SharingPagerAdapter extends FragmentStatePagerAdapter {
     public int tabCount;
@@ -22,6 +23,9 @@ public class SharingPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         if (position == 1) {
             return new GroupSharingFragment();
+        }
+        if (position == 2) {
+            return new SharingHistoryFragment();
         }
         return new FriendsDeviceFragment();
     }

@@ -1,6 +1,7 @@
 package sharing;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -16,9 +17,11 @@ import androidx.fragment.app.Fragment;
 
 import com.gallevik.stashpass.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.data.DatabaseHelper;
+import app.data.FriendsDao;
 import app.nfc.AppState;
 
 /**
@@ -87,5 +90,15 @@ public class FriendsDeviceFragment extends Fragment {
         getActivity().setTitle("Friends List ");
         // Result 0 is set every time the view is created.
         getActivity().setResult(0);
+        // The paired devices that are not friends yet are offered by "Already Pairing Device".
+        FriendsDao.loadFriends(database = DatabaseHelper.getInstance(getActivity()));
+        deviceNames = new ArrayList<>();
+        deviceAddresses = new ArrayList<>();
+        for (BluetoothDevice device : (bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()).getBondedDevices()) {
+            if (!FriendsDao.friendBluetoothAddresses.contains(device.getAddress())) {
+                deviceNames.add(device.getName());
+                deviceAddresses.add(device.getAddress());
+            }
+        }
     }
 }

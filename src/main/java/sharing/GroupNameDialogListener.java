@@ -55,6 +55,7 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
         AppState.pendingDeviceNames = new ArrayList<>();
         AppState.deviceNames = new ArrayList<>();
         AppState.deviceAddresses =new ArrayList<>();
+        fragment.groupIds.clear();
 
         AppState.databaseHelper=DatabaseHelper.getInstance(activity);
         FriendsDao.queryFriends(AppState.databaseHelper);
