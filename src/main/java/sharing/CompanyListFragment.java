@@ -2512,7 +2512,7 @@ public class CompanyListFragment extends Fragment {
                                 updatePasswordPending = false;
                                 try {
                                     CompanyListFragment.this.username = currentUsername;
-                                    CompanyListFragment.this.password = newPassword;
+                                    CompanyListFragment.this.password = CryptoUtils.encodePassword(newPassword);
                                     CompanyListFragment.this.encryptCredentials();
                                     byte[] contentBytes = CompanyListFragment.this.memoryBytes = CompanyListFragment.this.dataMap.get("Byte_Content");
                                     CompanyListFragment.this.password = "pass";
