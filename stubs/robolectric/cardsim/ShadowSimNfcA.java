@@ -19,7 +19,6 @@ public class ShadowSimNfcA extends ShadowBasicTagTechnology {
     @RealObject
     private NfcA realNfcA;
     private boolean connected;
-    private int timeout;
 
     private SimCard card() {
         return SimCard.forTag(realNfcA.getTag());
@@ -53,11 +52,5 @@ public class ShadowSimNfcA extends ShadowBasicTagTechnology {
 
     @Implementation
     protected void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
-    @Implementation
-    protected int getTimeout() {
-        return timeout;
     }
 }

@@ -141,9 +141,6 @@ public class BluetoothService {
 
         @Override
         public void run() {
-            if (serverSocket == null) {
-                return;
-            }
             while (true) {
                 BluetoothSocket socket;
                 try {
@@ -166,9 +163,7 @@ public class BluetoothService {
 
         public void cancel() {
             try {
-                if (serverSocket != null) {
-                    serverSocket.close();
-                }
+                serverSocket.close();
             } catch (IOException ignored) {
             }
         }
@@ -189,13 +184,8 @@ public class BluetoothService {
 
         @Override
         public void run() {
-            if (adapter != null) {
-                adapter.cancelDiscovery();
-            }
+            adapter.cancelDiscovery();
             try {
-                if (socket == null) {
-                    throw new IOException("no socket");
-                }
                 socket.connect();
             } catch (IOException e) {
                 cancel();
@@ -210,9 +200,7 @@ public class BluetoothService {
 
         public void cancel() {
             try {
-                if (socket != null) {
-                    socket.close();
-                }
+                socket.close();
             } catch (IOException ignored) {
             }
         }

@@ -28,10 +28,7 @@ public class CryptoEngine {
     private static final int IV_LENGTH = 12;
     private static final SecureRandom random = new SecureRandom();
 
-    public final int mode;
-
     public CryptoEngine(int mode) {
-        this.mode = mode;
     }
 
     public byte[] generateKey() {
@@ -63,9 +60,6 @@ public class CryptoEngine {
         byte[] content = data.get("Byte_Content");
         if (key == null || content == null) {
             return null;
-        }
-        if (content.length < IV_LENGTH) {
-            throw new BadPaddingException("Content too short");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, content, 0, IV_LENGTH));

@@ -7,15 +7,11 @@ public class CompanyEntry {
     public int id;
     public String name;
     public int website;
-    public String createdAt;
-    public String updatedAt;
 
     public CompanyEntry(int id, String name, int website, String createdAt, String updatedAt) {
         this.id = id;
         this.name = name;
         this.website = website;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
     }
 
     @Override

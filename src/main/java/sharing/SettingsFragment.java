@@ -219,7 +219,7 @@ public class SettingsFragment extends Fragment {
                             .setPositiveButton("Stop", new AdvertisingStopListener(SettingsFragment.this))
                             .setNegativeButton("Cancel", new NoOpClickListener(SettingsFragment.this))
                             .show();
-                } else if (adapter != null && !adapter.isEnabled()) {
+                } else if (!adapter.isEnabled()) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage("Bluetooth is off. Turn on Bluetooth to advertise to your computer?")
                             .setPositiveButton("Turn On", new BluetoothEnableListener(SettingsFragment.this))
@@ -266,13 +266,6 @@ public class SettingsFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             autofillSwitch.setChecked(getActivity().getSystemService(AutofillManager.class).hasEnabledAutofillServices());
         }
-        enableCardReader();
-    }
-
-    /**
-     * The reader for the tap dialogs.
-     */
-    public final void enableCardReader() {
         if (nfcAdapter != null) {
             nfcAdapter.enableReaderMode(getActivity(), new NfcAdapter.ReaderCallback() {
                 @Override
@@ -1138,13 +1131,13 @@ public class SettingsFragment extends Fragment {
                 String name = header[i].replace("\uFEFF", "").trim().toLowerCase();
                 if (name.equals("company") || name.equals("name") || name.equals("title") || name.equals("account")) {
                     col[0] = i;
-                } else if (name.equals("website") || name.equals("url") || name.equals("web site") || name.equals("login_uri")) {
+                } else if (name.equals("website") || name.equals("url") || name.equals("web site")) {
                     col[1] = i;
                 } else if (name.equals("nickname")) {
                     col[2] = i;
-                } else if (name.equals("username") || name.equals("login name") || name.equals("login_username")) {
+                } else if (name.equals("username") || name.equals("login name")) {
                     col[3] = i;
-                } else if (name.equals("password") || name.equals("login_password")) {
+                } else if (name.equals("password")) {
                     col[4] = i;
                 }
             }
