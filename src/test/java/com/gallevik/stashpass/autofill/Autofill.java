@@ -26,12 +26,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.TestState;
 import com.gallevik.stashpass.activity.MainActivity;
 import com.gallevik.stashpass.autofill.service.StashService;
-import com.gallevik.stashpass.billing.BillingClientLifecycle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,15 +62,12 @@ final class Autofill {
 
     /** Fresh app state; phone storage when card is null, else the card as primary card. Paid. */
     static DatabaseHelper reset(SimCard card) {
-        BillingClientLifecycle.instance = null;
-        DatabaseHelper.instance = null;
-        CompanyListFragment.bluetoothService = null;
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        TestState.reset();
         StashService.targetPackage = "";
         AppState.autofillRequest = false;
         Context ctx = RuntimeEnvironment.getApplication();
+        TestState.paid();
         AppPreferences prefs = new AppPreferences(ctx);
-        prefs.setSubscriptionActive(true);
         prefs.editor.putBoolean("IsFreeTrail", card == null).commit();
         if (card != null) SimCard.enableNfc(ctx);
         key = new CryptoEngine(2).generateKey();

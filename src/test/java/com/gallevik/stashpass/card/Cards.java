@@ -6,18 +6,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import com.gallevik.stashpass.billing.BillingClientLifecycle;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.gallevik.stashpass.TestState;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
 import app.nfc.AppState;
 import cardsim.SimCard;
-import prefs.AppPreferences;
 
 /** Shared set-up for the card tests: statics the app keeps between tests, NFC on, a fresh card. */
 final class Cards {
@@ -29,25 +25,14 @@ final class Cards {
 
     /** Clears the app's static state, turns NFC on and returns a factory-state card. */
     static SimCard fresh() {
-        BillingClientLifecycle.instance = null;
-        BillingClientLifecycle.skuQueryRunning = false;
-        DatabaseHelper.instance = null;
-        // receivers of earlier tests' screens stay registered in the singleton
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        TestState.reset();
         DeviceCardDao.cardCode = null;
         DeviceCardDao.cardId = 0;
-        AppState.oldCardDataKey = "Old_Card_data";
-        AppState.cancelled = false;
         AppState.currentActivity = null;
         AppState.progressBar = null;
         AppState.percentLabel = null;
         SimCard.enableNfc(app());
         return new SimCard(UID);
-    }
-
-    /** Test code alone sets paid, so the screens get past the subscription gate. */
-    static void paid() {
-        new AppPreferences(app()).setSubscriptionActive(true);
     }
 
     static DatabaseHelper db() {

@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.widget.EditText;
 
 import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.TestState;
 import com.gallevik.stashpass.activity.ConfirmationCardActivity;
 import com.gallevik.stashpass.activity.MainActivity;
 import com.gallevik.stashpass.billing.BillingClientLifecycle;
@@ -91,7 +92,7 @@ public class OnboardingTest {
 
     @Test
     public void newCardIsSetUpThenMain() {
-        Cards.paid();
+        TestState.paid();
         ConfirmationCardActivity a = start();
         a.findViewById(R.id.setup_stash_btn).performClick();
         card.tap(a);
@@ -105,7 +106,7 @@ public class OnboardingTest {
 
     @Test
     public void phoneWithoutCardStoresDeviceKeyThenMain() {
-        Cards.paid();
+        TestState.paid();
         ConfirmationCardActivity a = start();
         a.findViewById(R.id.free_trail_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
@@ -119,7 +120,7 @@ public class OnboardingTest {
 
     @Test
     public void buyCardOpensTheShop() {
-        Cards.paid();
+        TestState.paid();
         ConfirmationCardActivity a = start();
         a.findViewById(R.id.shop_card_btn).performClick();
         Intent shop = shadowOf(a).getNextStartedActivity();
@@ -129,7 +130,7 @@ public class OnboardingTest {
 
     @Test
     public void backupFileIsRestoredAndWrittenToTheTappedCard() throws Exception {
-        Cards.paid();
+        TestState.paid();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         byte[] key = new CryptoEngine(2).generateKey();
         String record = "alice\t" + CryptoUtils.encode("secret");

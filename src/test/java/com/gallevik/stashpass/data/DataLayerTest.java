@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.gallevik.stashpass.TestState;
 import com.gallevik.stashpass.activity.BackupActivity;
 
 import org.junit.After;
@@ -88,6 +89,7 @@ public class DataLayerTest {
     /** From version 1 or 2, step 3 builds the columns that steps 4 and 5 add. */
     @Test
     public void upgradeFromVersion2() {
+        TestState.reset(); // no helper left open on an earlier test's database
         File path = app.getDatabasePath("accountManager");
         path.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);

@@ -14,9 +14,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.TestState;
 import com.gallevik.stashpass.activity.CompanyEditActivity;
 import com.gallevik.stashpass.activity.MainActivity;
-import com.gallevik.stashpass.billing.BillingClientLifecycle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,8 +28,7 @@ import prefs.AppPreferences;
 final class EditSupport {
 
     static void reset() {
-        DatabaseHelper.instance = null;
-        BillingClientLifecycle.instance = null;
+        TestState.reset();
     }
 
     static void phoneMode(Context context) {

@@ -10,12 +10,11 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.TestState;
 import com.gallevik.stashpass.activity.MainActivity;
-import com.gallevik.stashpass.billing.BillingClientLifecycle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,19 +42,9 @@ final class Home {
 
     /** Fresh state; paid, so that no subscription notice covers the screens. */
     static DatabaseHelper reset() {
-        try { // receivers of an earlier test's screens would still hear this test's broadcasts
-            java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            lbm.setAccessible(true);
-            lbm.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        BillingClientLifecycle.instance = null;
-        BillingClientLifecycle.skuQueryRunning = false;
-        DatabaseHelper.instance = null;
-        CompanyListFragment.bluetoothService = null;
+        TestState.reset();
+        TestState.paid();
         Context ctx = RuntimeEnvironment.getApplication();
-        new AppPreferences(ctx).setSubscriptionActive(true);
         key = new CryptoEngine(2).generateKey();
         return DatabaseHelper.getInstance(ctx);
     }
@@ -118,7 +107,6 @@ final class Home {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
         new AppPreferences(RuntimeEnvironment.getApplication()).setAdvertising(true);
-        BleController.advertising = false;
         return main();
     }
 

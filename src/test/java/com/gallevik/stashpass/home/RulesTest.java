@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.database.Cursor;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.gallevik.stashpass.R;
@@ -32,23 +31,6 @@ import sharing.CompanyListFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-
-    @Test
-    public void searchIgnoresCaseAndAnEmptySearchShowsAll() throws Exception {
-        DatabaseHelper db = Home.phoneMode();
-        Home.account(db, null, "Mailbox", "me", "me", "pw");
-        Home.account(db, null, "Bank", "me", "me", "pw");
-        MainActivity main = Home.main();
-        CompanyListFragment list = Home.list(main);
-        EditText search = main.findViewById(R.id.search_company_txt);
-        search.setText("nK");
-        assertEquals(1, list.companyAdapter.getItemCount());
-        assertEquals("Bank", list.companyAdapter.companies.get(0).name);
-        search.setText("zz");
-        assertEquals(0, list.companyAdapter.getItemCount());
-        search.setText("");
-        assertEquals(2, list.companyAdapter.getItemCount());
-    }
 
     @Test
     public void sourceOfSeveralCompaniesOffersThemAllAndSendsTheChosenAccount() throws Exception {

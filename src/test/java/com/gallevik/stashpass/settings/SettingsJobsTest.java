@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import app.ble.BleController;
 import app.data.DatabaseHelper;
 import app.util.FileCryptoUtil;
 import cardsim.ShadowSimNfcA;
@@ -171,6 +172,7 @@ public class SettingsJobsTest {
         Stash.idle();
         press(DialogInterface.BUTTON_POSITIVE); // "Stop"
         assertFalse(advertise.isChecked());
+        assertFalse(BleController.isAdvertising());
         assertFalse(new AppPreferences(s.activity).isSharingEnabled());
     }
 

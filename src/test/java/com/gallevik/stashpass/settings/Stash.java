@@ -12,17 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.gallevik.stashpass.R;
+import com.gallevik.stashpass.TestState;
 import com.gallevik.stashpass.activity.MainActivity;
-import com.gallevik.stashpass.billing.BillingClientLifecycle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.ble.BleController;
 import app.data.AccountRemover;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
@@ -45,7 +41,6 @@ import app.nfc.MemoryLocationTask;
 import cardsim.SimCard;
 import crypto.CryptoEngine;
 import prefs.AppPreferences;
-import sharing.CompanyListFragment;
 import sharing.SettingsFragment;
 import util.CryptoUtils;
 
@@ -60,17 +55,11 @@ final class Stash {
     /** card == null: phone storage (as "continue without a card" sets it up). */
     Stash(SimCard card) {
         if (DatabaseHelper.instance != null) DatabaseHelper.instance.close();
-        BillingClientLifecycle.instance = null;
+        TestState.reset();
         AppState.messageText = "";
-        AppState.oldCardDataKey = "Old_Card_data";
-        AppState.cancelled = false;
         AppState.visible = null;
-        CompanyListFragment.bluetoothService = null;
         this.card = card;
-        // receivers of earlier tests' screens stay registered in the shared instance
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MainActivity.advertiser = null;
-        BleController.advertising = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (card != null) SimCard.enableNfc(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

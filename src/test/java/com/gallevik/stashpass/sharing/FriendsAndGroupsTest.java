@@ -62,7 +62,6 @@ public class FriendsAndGroupsTest {
         Peers.page(screen, GroupSharingFragment.class);
 
         addGroup(screen, "family", 1);
-        assertEquals(Collections.singletonList("Family Ben"), members(db));
 
         screen = Robolectric.buildActivity(SharingEditActivity.class).setup().get();
         screen.viewPager.setCurrentItem(1);

@@ -14,12 +14,10 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.gallevik.stashpass.billing.BillingClientLifecycle;
+import com.gallevik.stashpass.TestState;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -38,20 +36,14 @@ import app.data.FriendsDao;
 import app.nfc.AppState;
 import crypto.CryptoEngine;
 import prefs.AppPreferences;
-import sharing.CompanyListFragment;
 import util.CryptoUtils;
 
 /** Shared set-up of the sharing tests: fresh state, phone storage, Bluetooth on, peer devices. */
 final class Peers {
 
     static DatabaseHelper reset() {
-        // receivers of an earlier test's screens would still hear this test's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        BillingClientLifecycle.instance = null;
-        DatabaseHelper.instance = null;
-        CompanyListFragment.bluetoothService = null;
+        TestState.reset();
         bonded.clear();
-        BleController.advertising = false;
         BleController.connectedDevice = null;
         BleController.targetName = null;
         ShadowPeerSocket.refusals = 0;
@@ -60,8 +52,8 @@ final class Peers {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TestState.paid();
         AppPreferences prefs = new AppPreferences(ctx);
-        prefs.setSubscriptionActive(true);
         prefs.editor.putBoolean("IsFreeTrail", true).commit();
         return DatabaseHelper.getInstance(ctx);
     }
