@@ -292,6 +292,8 @@ public class CompanyListFragment extends Fragment {
                     } else if (CompanyListFragment.receivedData.substring(0, 12).equalsIgnoreCase(CompanyListFragment.currentActivity.getString(R.string.notification_update))) {
                         BleController.writePending = true;
                         CompanyListFragment.showUpdateNotification(CompanyListFragment.receivedData);
+                    } else if (CompanyListFragment.receivedData.startsWith(CompanyListFragment.currentActivity.getString(R.string.notification_share))) {
+                        CompanyListFragment.showSharedAccount(CompanyListFragment.receivedData, BleController.peerName);
                     } else {
                         BleController.writePending = true;
                         CompanyListFragment.clearNotifications();
@@ -529,6 +531,13 @@ public class CompanyListFragment extends Fragment {
         mBuilder.setAutoCancel(true);
         mBuilder.setColorized(true);
         notificationManager.notify(3, mBuilder.build());
+    }
+
+    /** A shared account (mark, then company, username, password and uuid a line each) opens the add screen. */
+    public static void showSharedAccount(String message, String deviceName) {
+        String[] parts = message.substring(10).split("\n");
+        currentActivity.startActivity(new Intent(currentActivity, AccountAddActivity.class).putExtra("company_name", parts[0])
+                .putExtra("device_name", deviceName).putExtra("user_name", parts[1]).putExtra("user_pwd", parts[2]).putExtra("user_uuid", parts[3]));
     }
 
     public static void sendData(CompanyListFragment companyListFragment, String message) {

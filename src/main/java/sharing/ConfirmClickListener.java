@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.View;
 
 import com.gallevik.stashpass.activity.SplashActivity;
 
@@ -50,5 +51,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
                 fragment.database.insert("group_list", values);
             }
         }
+        fragment.deviceList.setVisibility(View.VISIBLE);
+        fragment.loadGroups();
     }
 }

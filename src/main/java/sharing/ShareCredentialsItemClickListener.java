@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import androidx.fragment.app.FragmentActivity;
+import com.gallevik.stashpass.R;
 import app.ble.BleController;
 import app.ble.ConnectClickListener;
 import app.ble.NoOpClickListener;
@@ -55,7 +56,7 @@ public class ShareCredentialsItemClickListener implements AdapterView.OnItemClic
         BleController.targetName = BleController.deviceNames.get(position);
         BleController.connectedDevice = BleController.scanResults.get(position).getDevice();
 
-        BleController.pendingData = fragment.selectedCompanyName + "\n" + fragment.username + "\n" +
+        BleController.pendingData = fragment.getString(R.string.notification_share) + fragment.selectedCompanyName + "\n" + fragment.username + "\n" +
             fragment.password + "\n" + AppState.accountUuid;
         BleController.context = fragment.getContext();
 

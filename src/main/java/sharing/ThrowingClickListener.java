@@ -2,6 +2,8 @@ package sharing;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 public class ThrowingClickListener implements DialogInterface.OnClickListener {
 
 	public final GroupSharingFragment fragment;
@@ -15,7 +17,8 @@ public class ThrowingClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		throw null;
+		fragment.groupIds.clear();
+		((AlertDialog) dialog).getListView().clearChoices();
 	}
 
 

@@ -198,6 +198,7 @@ public class BleController {
             CompanyListFragment.showUpdateNotification(notificationText);
           } else if (notificationText.length() >= 10 && notificationText.substring(0, 10).equalsIgnoreCase(
               CompanyListFragment.currentActivity.getString(R.string.notification_share))) {
+            CompanyListFragment.showSharedAccount(notificationText, device.getName());
           }
           outgoingBuffer = "";
         } else {
@@ -369,6 +370,15 @@ public class BleController {
 
       BluetoothGattService myGattService = gatt.getService(SERVICE_UUID);
       super.onCharacteristicRead(gatt, characteristic, status);
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+      String eom = CompanyListFragment.currentActivity.getString(R.string.notification_EOM);
+      if (!eom.equals(characteristic.getStringValue(0))) {
+        characteristic.setValue(eom);
+        gatt.writeCharacteristic(characteristic);
+      }
     }
 
     @Override

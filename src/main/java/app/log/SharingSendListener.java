@@ -6,6 +6,7 @@ import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.SharingHistoryDao;
 import app.nfc.AppState;
+import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.activity.SharingEditActivity;
 
 public class SharingSendListener implements DialogInterface.OnClickListener {
@@ -30,7 +31,7 @@ public class SharingSendListener implements DialogInterface.OnClickListener {
             }
         }
 
-        String msg = AppState.companyName + "\n" + AppState.username + "\n" + AppState.password + "\n" + AppState.accountUuid;
+        String msg = activity.getString(R.string.notification_share) + AppState.companyName + "\n" + AppState.username + "\n" + AppState.password + "\n" + AppState.accountUuid;
 
         activity.sendMessage(msg);
         try {

@@ -130,7 +130,7 @@ public class SharingEditActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            SharingEditActivity.this.sendMessage(AppState.companyName + "\n" +
+                            SharingEditActivity.this.sendMessage(getString(R.string.notification_share) + AppState.companyName + "\n" +
                                     AppState.username + "\n" +
                                     AppState.password + "\n" + AppState.accountUuid);
 

@@ -113,7 +113,7 @@ public class RulesTest {
         assertEquals("new-pw", CompanyListFragment.pendingPassword);
         assertTrue(CompanyListFragment.updatePasswordPending);
 
-        receive("@s.h.a.r.eMail\tme\tpw\tuuid");
+        receive("@o.t.h.e.r.Mail\tme\tpw\tuuid");
         assertFalse(CompanyListFragment.updatePasswordPending);
         assertEquals(null, RequestsTest.notification(2));
         assertEquals(null, RequestsTest.notification(3));

@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.ble.BleController;
 import app.data.DatabaseHelper;
@@ -64,12 +67,19 @@ public class BleShareTest {
         Peers.idle();
 
         BluetoothGattService service = new BluetoothGattService(BleController.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        List<String> written = new ArrayList<>();
         service.addCharacteristic(new BluetoothGattCharacteristic(BleController.CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(String value) {
+                written.add(value);
+                return super.setValue(value);
+            }
+        });
         shadowOf(BleController.gatt).addDiscoverableService(service);
         shadowOf(peer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         Peers.idle();
-        assertEquals("Mailbox\nme@x\npw1\nuuid-1",
-                new String(shadowOf(BleController.gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("@s.h.a.r.eMailbox\nme@x\npw1\nuuid-1", "@e.o.m"), written);
+        assertEquals("@e.o.m", new String(shadowOf(BleController.gatt).getLatestWrittenBytes(), StandardCharsets.UTF_8));
     }
 }

@@ -55,8 +55,8 @@ public class BluetoothShareTest {
         Peers.answer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertEquals("Mailbox\nme@x\npw1\nuuid-1", Peers.received("Ben"));
-        assertEquals("Mailbox\nme@x\npw1\nuuid-1", Peers.received("Anna"));
+        assertEquals("@s.h.a.r.eMailbox\nme@x\npw1\nuuid-1", Peers.received("Ben"));
+        assertEquals("@s.h.a.r.eMailbox\nme@x\npw1\nuuid-1", Peers.received("Anna"));
         TextView head = SharingEditActivity.sharingDialog.findViewById(R.id.alert_title_head);
         assertEquals("Group Sharing Update!", head.getText().toString());
         assertEquals(Arrays.asList("Anna send", "Ben send"),
@@ -77,7 +77,7 @@ public class BluetoothShareTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Peers.idle();
 
-        assertEquals("Mailbox\nme@x\npw1\nuuid-1", Peers.received("Anna"));
+        assertEquals("@s.h.a.r.eMailbox\nme@x\npw1\nuuid-1", Peers.received("Anna"));
         TextView message = SharingEditActivity.sharingDialog.findViewById(R.id.alert_title_msg);
         assertEquals("You have successfully shared your data", message.getText().toString());
         assertEquals(Arrays.asList("Anna Mailbox-me@x send"), Peers.column(db,
@@ -103,7 +103,7 @@ public class BluetoothShareTest {
         Peers.answer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertEquals("Mailbox\nme@x\npw1\nuuid-1", Peers.received("Anna"));
+        assertEquals("@s.h.a.r.eMailbox\nme@x\npw1\nuuid-1", Peers.received("Anna"));
         TextView message = SharingEditActivity.sharingDialog.findViewById(R.id.alert_title_msg);
         assertTrue(message.getText().toString(), message.getText().toString().contains("Ben - Failed"));
         assertEquals(Arrays.asList("Anna send", "Ben failed"),

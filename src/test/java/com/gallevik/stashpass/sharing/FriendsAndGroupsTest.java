@@ -53,19 +53,17 @@ public class FriendsAndGroupsTest {
     }
 
     @Test
-    public void addAGroupTapItThenLongPressToDelete() {
+    public void addAGroupItShowsAtOnceTapItThenLongPressToDelete() {
         DatabaseHelper db = Peers.reset();
         Peers.paired(db, "Anna", "AA:00:00:00:00:01");
         Peers.paired(db, "Ben", "AA:00:00:00:00:02");
         SharingEditActivity screen = Robolectric.buildActivity(SharingEditActivity.class).setup().get();
         screen.viewPager.setCurrentItem(1);
-        Peers.page(screen, GroupSharingFragment.class);
-
-        addGroup(screen, "family", 1);
-
-        screen = Robolectric.buildActivity(SharingEditActivity.class).setup().get();
-        screen.viewPager.setCurrentItem(1);
         GroupSharingFragment groups = Peers.page(screen, GroupSharingFragment.class);
+
+        addGroup(screen, "family", 1, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, groups.deviceList.getVisibility());
+        assertEquals("Family", groups.deviceList.getItemAtPosition(0));
         groups.deviceList.performItemClick(null, 0, 0);
         AlertDialog tapped = latest();
         assertEquals("Ben", tapped.getListView().getItemAtPosition(0).toString());
@@ -90,13 +88,26 @@ public class FriendsAndGroupsTest {
         screen.viewPager.setCurrentItem(1);
         Peers.page(screen, GroupSharingFragment.class);
 
-        assertEquals(Arrays.asList("Anna", "Ben"), addGroup(screen, "family", 0));
-        assertEquals(Arrays.asList("Anna", "Ben"), addGroup(screen, "work", 1));
+        assertEquals(Arrays.asList("Anna", "Ben"), addGroup(screen, "family", 0, DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Arrays.asList("Anna", "Ben"), addGroup(screen, "work", 1, DialogInterface.BUTTON_POSITIVE));
         assertEquals(Arrays.asList("Family Anna", "Work Ben"), members(db));
     }
 
-    /** Adds a group through the menu, checks one member; returns the members offered. */
-    static List<String> addGroup(SharingEditActivity screen, String name, int member) {
+    @Test
+    public void clearUnticksTheMembersOfTheNewGroup() {
+        DatabaseHelper db = Peers.reset();
+        Peers.paired(db, "Anna", "AA:00:00:00:00:01");
+        SharingEditActivity screen = Robolectric.buildActivity(SharingEditActivity.class).setup().get();
+        screen.viewPager.setCurrentItem(1);
+        GroupSharingFragment groups = Peers.page(screen, GroupSharingFragment.class);
+
+        addGroup(screen, "family", 0, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(0, latest().getListView().getCheckedItemCount());
+        assertEquals(Collections.emptyList(), groups.groupIds);
+    }
+
+    /** Adds a group through the menu, checks one member, presses button; returns the members offered. */
+    static List<String> addGroup(SharingEditActivity screen, String name, int member, int button) {
         shadowOf(screen).clickMenuItem(R.id.submit_add_friends);
         AlertDialog ask = latest();
         Peers.find(ask.getWindow().getDecorView(), EditText.class).setText(name);
@@ -106,7 +117,7 @@ public class FriendsAndGroupsTest {
         List<String> offered = new ArrayList<>();
         for (int i = 0; i < members.getListView().getCount(); i++) offered.add(members.getListView().getItemAtPosition(i).toString());
         members.getListView().performItemClick(null, member, member);
-        members.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        members.getButton(button).performClick();
         Peers.idle();
         return offered;
     }
