@@ -1106,6 +1106,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Reads the chosen export. The columns are found by the names in its header row, and every row
      * is stored at once after the stash's records, so that the selection can keep or drop it.
+     * An incomplete row is only counted.
      */
     public final void readImportFile(Uri fileUri) {
         importCompanies = new ArrayList<>();
@@ -1151,6 +1152,7 @@ public class SettingsFragment extends Fragment {
                 String pass = cell(row, col[4]);
                 if (company.isEmpty() || nick.isEmpty() || pass.isEmpty()) {
                     invalidCount++;
+                    continue;
                 }
 
                 // an existing company of that name takes the account
@@ -1225,7 +1227,7 @@ public class SettingsFragment extends Fragment {
         builder.setMultiChoiceItems(labels, checkedStates,
                 new AccountMultiChoiceListener(this, checkedStates, unselectedIds, unselectedCompanyIds, header));
         builder.setPositiveButton("Import", new TransferConfirmListener(this, unselectedIds, unselectedCompanyIds));
-        builder.setNegativeButton("Cancel", null);
+        builder.setNegativeButton("Cancel", (d, w) -> new TransferConfirmListener(this, accountIds, companyIds).removeRows());
         builder.setCancelable(false);
         importDialog = builder.create();
         importDialog.setOnShowListener(new ButtonVisibilityListener(this));

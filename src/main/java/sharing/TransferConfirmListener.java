@@ -45,9 +45,9 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             fragment.pendingWebLinks = new ArrayList<>();
             fragment.pendingOffsets = new ArrayList<>();
             fragment.pendingLengths = new ArrayList<>();
-            // Starting offset is the byte total already in the stash, per computeNextMemoryLocation with -1.
+            // Starting offset is the byte total already in the stash, where readImportFile stored the rows.
             int offset = AccountWriter.computeNextMemoryLocation(fragment.stashDb, -1);
-            offset = AccountWriter.computeNextMemoryLocation(fragment.stashDb, -1);
+            offset = fragment.freeBytes;
 
             for (int j = 0; j < fragment.selectedRows.size(); j++) {
                 String TAG3 = SettingsFragment.TAG;
@@ -85,18 +85,18 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             }
 
             String TAG2 = SettingsFragment.TAG;
-            // Buffer size is the stash total after the removals and stores above.
-            int totalBytes = AccountWriter.computeNextMemoryLocation(fragment.stashDb,0);
+            // The card write covers the selected records only: from the stash's end to the last one's end.
+            int totalBytes = offset + fragment.byteContent.length;
 
-            fragment.memoryLocation = 0;
+            fragment.memoryLocation = fragment.freeBytes;
 
-            fragment.memoryLength = totalBytes;
+            fragment.memoryLength = totalBytes - fragment.freeBytes;
             fragment.byteContent = new byte[fragment.memoryLength];
             fragment.accountCursor = null;
             byte[] currentContent = null;
             int i =0;
-            // Offsets restart at 0 because the buffer is rebuilt from the start.
-            offset = 0;
+            // Offsets start after the stash's bytes; the buffer holds only the records from there.
+            offset = fragment.freeBytes;
             for (int p = 0; fragment.pendingUsernames.size() > p; p++) {
                 String val = String.valueOf(fragment.pendingExtras.get(p));
                 String Q = SettingsFragment.TAG;
@@ -145,9 +145,9 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                     }
                 }
 
-                // Each record starts where the previous one ended; the first at 0.
+                // Each record starts where the previous one ended; the first at the stash's end.
                 if (i == 0) {
-                    offset = 0;
+                    offset = fragment.freeBytes;
                     AccountWriter.updateMemory(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
                 } else {
                     offset += previousLength;
@@ -160,41 +160,46 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 String TAG5 = SettingsFragment.TAG;
                 currentContent.toString();
 
-                // The record is copied into the rebuilt buffer at its offset.
-                fragment.copyBytes(currentContent,fragment.byteContent, offset);
+                // The record is copied into the buffer at its place in the region.
+                fragment.copyBytes(currentContent,fragment.byteContent, offset - fragment.freeBytes);
 
                 i++;
             }
-            String Q = SettingsFragment.TAG;
-            Objects.toString(accountIds);
-                /*
-                * Delete the transferred accounts, or the whole company
-                * when it has no other account
-                * */
-            for (int k = 0; accountIds.size() > k; k++) {
-                final ArrayList<String> name = AccountWriter.loadNicknames(fragment.stashDb, (Integer) companyIds.get(k),  fragment.getActivity());
-                final Cursor cursorData = AccountWriter.cursor;
-                fragment.accountCursor = cursorData;
-                if (name.size() > 1){
-                    AccountWriter.deleteAccountAndTouchCompany(fragment.stashDb, (Integer) companyIds.get(k),(Integer) accountIds.get(k));
-                    String TAG6 = SettingsFragment.TAG;
-                    DebugLog.message("Account deleted!=>:").append(accountIds.get(k));
-                }
-                else{
-                    String R = SettingsFragment.TAG;
-                    AccountRemover.deleteCompany(fragment.stashDb, (Integer) companyIds.get(k));
-                    String TAG7 = SettingsFragment.TAG;
-                    DebugLog.message("Company deleted!=>:").append(companyIds.get(k));
-                }
-
-            }
+            removeRows();
 
             // After the writes the user is asked to tap, with code 73.
             fragment.showTapRequest((byte) 73, fragment.getString(R.string.transfer_subtitle));
         }else{
-            // Nothing is written when no row is selected.
+            // Nothing is written when no row is selected, and the rows readImportFile stored go.
+            removeRows();
             Toast.makeText(fragment.getActivity(), "Please select some account list", Toast.LENGTH_LONG).show();
         }
 
+    }
+
+    /**
+     * Deletes the stored import rows given (the ones not taken), or the whole company when it has
+     * no other account.
+     */
+    public void removeRows() {
+        String Q = SettingsFragment.TAG;
+        Objects.toString(accountIds);
+        for (int k = 0; accountIds.size() > k; k++) {
+            final ArrayList<String> name = AccountWriter.loadNicknames(fragment.stashDb, (Integer) companyIds.get(k),  fragment.getActivity());
+            final Cursor cursorData = AccountWriter.cursor;
+            fragment.accountCursor = cursorData;
+            if (name.size() > 1){
+                AccountWriter.deleteAccountAndTouchCompany(fragment.stashDb, (Integer) companyIds.get(k),(Integer) accountIds.get(k));
+                String TAG6 = SettingsFragment.TAG;
+                DebugLog.message("Account deleted!=>:").append(accountIds.get(k));
+            }
+            else{
+                String R = SettingsFragment.TAG;
+                AccountRemover.deleteCompany(fragment.stashDb, (Integer) companyIds.get(k));
+                String TAG7 = SettingsFragment.TAG;
+                DebugLog.message("Company deleted!=>:").append(companyIds.get(k));
+            }
+
+        }
     }
 }

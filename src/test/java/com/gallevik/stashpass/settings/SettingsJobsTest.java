@@ -128,6 +128,8 @@ public class SettingsJobsTest {
     public void importSelectedAccountsOntoTheCardAndIntoTheList() throws Exception {
         SimCard card = new SimCard(UID);
         Stash s = new Stash(card);
+        s.add("Club", null, "play", "cat", "pw3");
+        s.add("Dock", null, "boat", "dan", "pw4");
         File csv = s.file("chrome.csv", "name,url,username,password\nAcme,https://acme.com,ann,pw1\nBank,https://bank.com,bob,pw2\n");
         SettingsFragment f = s.open();
         f.getView().findViewById(R.id.import_btn).performClick();
@@ -138,15 +140,15 @@ public class SettingsJobsTest {
         ListView rows = SettingsFragment.importDialog.getListView();
         rows.performItemClick(null, 0, 0);
         rows.performItemClick(null, 1, 1);
-        assertEquals("Stash storage: 1%", ((TextView) SettingsFragment.importDialog.findViewById(R.id.storage_val)).getText().toString());
+        assertEquals("Stash storage: 2%", ((TextView) SettingsFragment.importDialog.findViewById(R.id.storage_val)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         s.tap(card, f);
-        assertEquals(Arrays.asList("Acme|ann|ann|pw1", "Bank|bob|bob|pw2"), s.accounts());
+        assertEquals(Arrays.asList("Club|play|cat|pw3", "Dock|boat|dan|pw4", "Acme|ann|ann|pw1", "Bank|bob|bob|pw2"), s.accounts());
 
         MainActivity.navigationView.getMenu().performIdentifierAction(R.id.nav_company_list, 0);
         Stash.idle();
         CompanyListFragment list = (CompanyListFragment) s.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertEquals(2, list.companyRecycler.getAdapter().getItemCount());
+        assertEquals(4, list.companyRecycler.getAdapter().getItemCount());
     }
 
     @Test

@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.FileCryptoUtil;
 import cardsim.ShadowSimNfcA;
 import prefs.AppPreferences;
 import sharing.SettingsFragment;
@@ -109,19 +111,40 @@ public class SettingsRulesTest {
     }
 
     @Test
-    public void selectAllTakesTheCompleteRowsOnly() throws Exception {
+    public void selectAllTakesTheCompleteRowsAfterTheStashsOwnAndTheBackupHoldsAll() throws Exception {
         Stash s = new Stash(null);
-        AlertDialog select = importRows(s, s.open(), "name,url,username,password\n"
+        s.add("Dock", null, "boat", "dan", "pw4");
+        s.add("Echo", null, "ring", "eve", "pw5");
+        SettingsFragment f = s.open();
+        AlertDialog select = importRows(s, f, "name,url,username,password\n"
                 + "Acme,acme.com,ann,pw1\nBank,bank.com,bob,pw2\nClub,club.com,cat,\n");
         select.findViewById(R.id.select_all_chk).performClick();
         ListView rows = select.getListView();
         assertTrue(rows.isItemChecked(0) && rows.isItemChecked(1));
-        assertFalse(rows.isItemChecked(2));
+        assertEquals(2, rows.getCount());
         assertEquals("Failed: 1", ((TextView) select.findViewById(R.id.faild_txt)).getText().toString());
 
         select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stash.idle();
-        assertEquals(Arrays.asList("Acme|ann|ann|pw1", "Bank|bob|bob|pw2"), s.accounts());
+        assertEquals(Arrays.asList("Dock|boat|dan|pw4", "Echo|ring|eve|pw5", "Acme|ann|ann|pw1", "Bank|bob|bob|pw2"), s.accounts());
+        String backup = new String(FileCryptoUtil.decryptStream("secret".toCharArray(), new FileInputStream(s.backup(f, "secret"))), "UTF-8");
+        assertTrue(backup.contains("\"dan\",\"pw4\",\"1\"\n\"eve\",\"pw5\",\"2\"\n\"ann\",\"pw1\",\"3\"\n\"bob\",\"pw2\",\"4\"\n"));
+    }
+
+    @Test
+    public void cancelOrImportingNothingLeavesTheAccountsAsTheyWere() throws Exception {
+        Stash s = new Stash(null);
+        s.add("Dock", null, "boat", "dan", "pw4");
+        List<String> before = s.accounts();
+        SettingsFragment f = s.open();
+        String csv = "name,url,username,password\nAcme,acme.com,ann,pw1\nDock,dock.com,bob,pw2\n";
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            AlertDialog select = importRows(s, f, csv);
+            if (button == DialogInterface.BUTTON_NEGATIVE) select.getListView().performItemClick(null, 0, 0);
+            select.getButton(button).performClick();
+            Stash.idle();
+            assertEquals(before, s.accounts());
+        }
     }
 
     @Test
