@@ -1,7 +1,10 @@
 package sharing;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import util.CryptoUtils;
 import errors.CryptoException;
@@ -75,6 +78,19 @@ public class AccountClickListener implements DialogInterface.OnClickListener {
         // Readiness is checked again here, so the dialog shown depends on the state now, not on
         // the branch taken above.
         if (CompanyListFragment.cardManager.isReady()) {
+            // the same order as the one-account pick in CompanyListFragment.childClickListener
+            if (AppState.autofillRequest) {
+                owner.loadCredentialsSecure();
+            }
+            if (CompanyListFragment.updatePasswordPending) {
+                owner.showPasswordUpdateDialog((byte) 79, owner.selectedCompanyName);
+                return;
+            }
+            if (CompanyListFragment.autoSendPending) {
+                LocalBroadcastManager.getInstance(CompanyListFragment.appContext)
+                        .sendBroadcast(new Intent("MemoryLocationTask.Main").putExtra("MemoryLocationTask.Success", true).putExtra("MemoryLocationTask.Request", (byte) 79));
+                return;
+            }
             owner.showDeviceDataDialog();
         } else {
             if (CompanyListFragment.updatePasswordPending) {

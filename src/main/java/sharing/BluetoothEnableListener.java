@@ -46,7 +46,7 @@ public class BluetoothEnableListener implements DialogInterface.OnClickListener{
             if (SettingsFragment.advertisingSwitch.isChecked())
             {
                 SettingsFragment.advertisingSwitch.setChecked(true);
-                settings.advertiser.startAdvertising();
+                if (settings.advertiser != null) settings.advertiser.startAdvertising();
                 settings.prefs.setAdvertising(true);
             }
 

@@ -438,7 +438,7 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
         tapDialog = dialog.create();

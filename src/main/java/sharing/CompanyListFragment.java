@@ -1344,7 +1344,7 @@ public class CompanyListFragment extends Fragment {
             }
         }
 
-        if (!cardManager.isPhoneStorage() && cardManager.isBleEnabled() && !BleController.isAdvertising()) {
+        if (!cardManager.isPhoneStorage() && cardManager.isBleEnabled() && !BleController.isAdvertising() && MainActivity.advertiser != null) {
             MainActivity.advertiser.startAdvertising();
         }
 

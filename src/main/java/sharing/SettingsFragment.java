@@ -226,7 +226,7 @@ public class SettingsFragment extends Fragment {
                             .setNegativeButton("Cancel", new EmptyDialogListener(SettingsFragment.this))
                             .show();
                 } else {
-                    advertiser.startAdvertising();
+                    if (advertiser != null) advertiser.startAdvertising();
                     prefs.setAdvertising(true);
                 }
             }

@@ -2,6 +2,7 @@ package com.gallevik.stashpass;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.gallevik.stashpass.activity.MainActivity;
 import com.gallevik.stashpass.billing.BillingClientLifecycle;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ public final class TestState {
         DatabaseHelper.instance = null;
         CompanyListFragment.bluetoothService = null;
         BleController.advertising = false;
+        MainActivity.advertiser = null;
         AppState.oldCardDataKey = "Old_Card_data";
         AppState.cancelled = false;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,20 @@ public class StashServiceTest {
         MainActivity main = pick(Autofill.fill(Autofill.form(Autofill.SHOP, "Email")));
 
         assertEquals("alice@example.com", Autofill.filled(main, 0));
+    }
+
+    @Test
+    public void accountPickedInTheChooserFillsTheForm() throws Exception {
+        DatabaseHelper db = Autofill.reset(null);
+        Autofill.account(db, null, "Shop", "alice", "pw-a");
+        Autofill.account(db, null, "Shop", "bob", "pw-b");
+
+        MainActivity main = pick(Autofill.fill(Autofill.form(Autofill.SHOP, "Username", "Password")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Autofill.idle();
+
+        assertEquals("bob", Autofill.filled(main, 0));
+        assertEquals("pw-b", Autofill.filled(main, 1));
     }
 
     @Test

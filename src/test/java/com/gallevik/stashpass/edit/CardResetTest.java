@@ -132,4 +132,24 @@ public class CardResetTest {
         assertTrue(wiped());
         assertRestartedAtSplash(main);
     }
+
+    @Test
+    public void cancelOnTheTapPromptEndsTheReset() throws Exception {
+        SimCard.enableNfc(app);
+        SimCard card = new SimCard(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        MainActivity main = EditSupport.main(null);
+        assertTrue(CardSession.initializeCard(main, card.tag, new byte[]{9, 8, 7, 6}));
+        CardResetFragment about = about(main);
+
+        confirm(about, "DELETE");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        card.tap(main);
+        idle();
+
+        assertNull(about.errorMessages); // no wipe of the card started
+        assertTrue(card.isProtected());
+        assertTrue(app.getDatabasePath("accountManager").exists());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

@@ -1,6 +1,7 @@
 package com.gallevik.stashpass.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -29,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.ble.BleController;
 import app.data.DatabaseHelper;
 import bluetooth.BluetoothService;
 import cardsim.ShadowSimNfcA;
 import cardsim.SimCard;
+import prefs.AppPreferences;
 import sharing.CompanyListFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,23 @@ public class RequestsTest {
         assertEquals(bank, c.getInt(0));
         assertEquals(1, c.getInt(1));
         c.close();
+    }
+
+    @Test
+    public void signInRequestForANewSiteSendsTheAccountPickedInTheChooser() throws Exception {
+        DatabaseHelper db = Home.phoneMode();
+        Home.account(db, null, "Mailbox", "home", "me@home", "pw-home");
+        Home.account(db, null, "Mailbox", "work", "me@work", "pw-work");
+        MainActivity main = Home.mainWithBle();
+        Home.leave();
+
+        BluetoothDevice pc = Home.bleWrites("mail.example");
+        open(notification(1).contentIntent);
+        Home.list(main).currentDialog.findViewById(R.id.update_select_company_btn).performClick();
+        Home.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Home.idle();
+        assertEquals("me@work\tpw-work\n", Home.bleReads(pc));
     }
 
     @Test
@@ -166,6 +186,21 @@ public class RequestsTest {
 
         Home.back();
         assertNull(BleController.notifyCharacteristic.getValue());
+    }
+
+    @Test
+    public void cardModeStartsWithBluetoothOffThenAdvertisesOnceItIsOn() {
+        Home.cardMode(new SimCard(new byte[]{4, 1, 2, 3, 4, 5, 6}));
+        new AppPreferences(RuntimeEnvironment.getApplication()).setAdvertising(true);
+        MainActivity main = Home.main();
+        assertFalse(BleController.isAdvertising());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Home.idle();
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Home.mainWithBle();
+        assertTrue(BleController.isAdvertising());
     }
 
     @Test

@@ -177,6 +177,20 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void advertiseSwitchTurnsBluetoothOnWhenItWasOffAtStart() {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(false);
+        Stash s = new Stash(null);
+        Switch advertise = s.open().getView().findViewById(R.id.advertising_switch);
+
+        advertise.performClick();
+        Stash.idle();
+        press(DialogInterface.BUTTON_POSITIVE); // "Turn On"
+        assertTrue(bluetooth.isEnabled());
+        assertTrue(new AppPreferences(s.activity).isSharingEnabled());
+    }
+
+    @Test
     public void autofillSwitchAndRowOpenTheSystemChoice() {
         Stash s = new Stash(null);
         SettingsFragment f = s.open();
