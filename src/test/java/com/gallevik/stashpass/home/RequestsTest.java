@@ -194,26 +194,16 @@ public class RequestsTest {
         new AppPreferences(RuntimeEnvironment.getApplication()).setAdvertising(true);
         MainActivity main = Home.main();
         assertFalse(BleController.isAdvertising());
+        BluetoothService before = CompanyListFragment.bluetoothService;
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         Home.idle();
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        Home.mainWithBle();
-        assertTrue(BleController.isAdvertising());
-    }
-
-    @Test
-    public void bluetoothTurnedOnRestartsThroughSplash() {
-        Home.phoneMode();
-        MainActivity main = Home.main();
-        BluetoothService before = CompanyListFragment.bluetoothService;
-        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        Home.idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertNotSame(before, CompanyListFragment.bluetoothService);
+        Home.mainWithBle();
+        assertTrue(BleController.isAdvertising());
     }
 
     static Notification notification(int id) {
