@@ -35,11 +35,12 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialogInterface, int id) {
         String name =nameInput.getText().toString();
+        if (name.isEmpty()) return;
        fragment.database = DatabaseHelper.getInstance(fragment.getActivity());
 
         // Insert category Item to Sqlite
         DatabaseHelper database = fragment.database;
-        // First letter is upper cased; an empty name throws here, before anything is inserted.
+        // First letter is upper cased; an empty name has returned above, before anything is inserted.
         String groupName = name.substring(0, 1).toUpperCase() + name.substring(1);
 
         ContentValues values = new ContentValues();

@@ -9,7 +9,7 @@ import com.gallevik.stashpass.R;
 import com.gallevik.stashpass.activity.ConfirmationCardActivity;
 
 /**
- * Runnable that closes the setup sheet, moves to page 1 and shows the welcome warning.
+ * Runnable that closes the setup sheet if one was opened, moves to page 1 and shows the welcome warning.
  */
 public class ShowWelcomeWarningTask implements Runnable {
     public final ConfirmationCardActivity activity;
@@ -19,7 +19,7 @@ public class ShowWelcomeWarningTask implements Runnable {
     }
 
     public void run() {
-        activity.bottomSheet.cancel();
+        if (activity.bottomSheet != null) activity.bottomSheet.cancel();
         activity.viewPager.setCurrentItem(1);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // A null root means the layout params from the XML root are not applied.

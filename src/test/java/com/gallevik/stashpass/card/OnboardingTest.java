@@ -105,6 +105,17 @@ public class OnboardingTest {
     }
 
     @Test
+    public void cardTappedBeforeSetupIsSetUpThenMain() {
+        TestState.paid();
+        ConfirmationCardActivity a = start();
+        card.tap(a);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        assertEquals(MainActivity.class.getName(), next(a));
+        assertTrue(DeviceCardDao.findCardByTagId(Cards.db(), card.tag));
+    }
+
+    @Test
     public void phoneWithoutCardStoresDeviceKeyThenMain() {
         TestState.paid();
         ConfirmationCardActivity a = start();

@@ -106,6 +106,22 @@ public class FriendsAndGroupsTest {
         assertEquals(Collections.emptyList(), groups.groupIds);
     }
 
+    @Test
+    public void anEmptyGroupNameAddsNothing() {
+        DatabaseHelper db = Peers.reset();
+        Peers.paired(db, "Anna", "AA:00:00:00:00:01");
+        SharingEditActivity screen = Robolectric.buildActivity(SharingEditActivity.class).setup().get();
+        screen.viewPager.setCurrentItem(1);
+        Peers.page(screen, GroupSharingFragment.class);
+
+        shadowOf(screen).clickMenuItem(R.id.submit_add_friends);
+        AlertDialog ask = latest();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Peers.idle();
+        assertEquals(ask, latest());
+        assertEquals(Collections.singletonList("0"), Peers.column(db, "select count(*) from group_category"));
+    }
+
     /** Adds a group through the menu, checks one member, presses button; returns the members offered. */
     static List<String> addGroup(SharingEditActivity screen, String name, int member, int button) {
         shadowOf(screen).clickMenuItem(R.id.submit_add_friends);
