@@ -54,6 +54,7 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                     fragment.loadAccountCursor();
                     fragment.secretRows = new ArrayList<>();
                     int len = AccountWriter.computeNextMemoryLocation(fragment.stashDb, 0);
+                    fragment.accountCursor.close();
                     fragment.accountCursor = null;
                     fragment.secretRows = new ArrayList<>();
                     try {
@@ -73,6 +74,7 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                         byte[] account = fragment.accountCursor.getBlob(fragment.accountCursor.getColumnIndex("package"));
                         System.arraycopy(account, 0, bytes, loc, size);
                     } while (fragment.accountCursor.moveToNext());
+                    fragment.accountCursor.close();
                     fragment.accountCursor = null;
                     fragment.secretRows = new ArrayList<>();
                     try {
@@ -103,7 +105,9 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                         try {
                             String decryptedContent = fragment.decryptRecord();
                             if (decryptedContent != null) {
-                                if (decryptedContent.indexOf("\t") <= 0) {
+                                if (decryptedContent.indexOf("\t") < 0) {
+                                    SettingsFragment.showIncompleteToast(fragment, fragment.operation);
+                                    fragment.accountCursor.close();
                                     return;
                                 }
                                 String[] strArr2 = decryptedContent.split("\t");
@@ -117,6 +121,9 @@ public class BackupPasswordClickListener implements View.OnClickListener {
                             }
                         } catch (Exception e3) {
                             e3.printStackTrace();
+                            SettingsFragment.showIncompleteToast(fragment, fragment.operation);
+                            fragment.accountCursor.close();
+                            return;
                         }
                     } while (fragment.accountCursor.moveToNext());
                     Toast pgToast2 = Toast.makeText(fragment.getActivity(), "Backup File Created!", Toast.LENGTH_LONG);

@@ -199,10 +199,6 @@ public class GroupSharingFragment extends Fragment {
             };
             builder.setPositiveButton("Send", sendListener);
 
-            // The dialog is built and shown once here with only Send, then again below with the
-            // member list and Cancel added, so two dialogs open on one tap.
-            builder.show();
-
 
             DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -290,9 +286,8 @@ public class GroupSharingFragment extends Fragment {
 
             mAlertDialog.show();
 
-            // Returning false leaves the long press unconsumed, so the ordinary click handling may
-            // also fire.
-            return false;
+            // Returning true consumes the long press, so the ordinary click does not also fire.
+            return true;
         }
 
     };

@@ -42,8 +42,8 @@ public class SelectAllListener implements View.OnClickListener {
             DebugLog.message("Checked:").append(fragment.importSecrets.size());
             System.out.println("Checked:" + fragment.importSecrets.size());
             for (int i = 0; i < fragment.importSecrets.size(); i++) {
-                // checkedStates stays false even for rows checked in the list view.
-                checkedStates[i] = false;
+                // checkedStates follows the rows checked in the list view.
+                checkedStates[i] = true;
                 // Every row is checked first, then incomplete ones are taken back out below.
                 SettingsFragment.importDialog.getListView().setItemChecked(i, true);
 

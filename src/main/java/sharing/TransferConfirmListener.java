@@ -104,6 +104,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 Cursor myCursor = SettingsFragment.database.rawQuery("SELECT _id,memory_length,memory_location FROM account WHERE _id=?", new String[]{val});
                 myCursor.moveToFirst();
                 int count = myCursor.getCount();
+                myCursor.close();
 
                 String newUsername = String.valueOf(fragment.pendingUsernames.get(p));
                 String newPassword = String.valueOf(fragment.pendingPasswords.get(p));
@@ -126,6 +127,12 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 } catch (UnsupportedEncodingException e) {
                     currentContent=null;
                     e.printStackTrace();
+                }
+                if (currentContent == null) {
+                    // A record that cannot be encrypted stops the import, and its rows go as on Cancel.
+                    new TransferConfirmListener(fragment, SettingsFragment.accountIds, fragment.companyIds).removeRows();
+                    SettingsFragment.showIncompleteToast(fragment, fragment.operation);
+                    return;
                 }
 
                 int bytesHere = currentContent.length;

@@ -64,6 +64,15 @@ public class SettingsRulesTest {
     }
 
     @Test
+    public void backupKeepsAnAccountWithAnEmptyUsername() throws Exception {
+        Stash s = new Stash(null);
+        s.add("Acme", null, "work", "", "pw1"); // as an import with a nickname column stores it
+        File file = s.backup(s.open(), "secret");
+        String backup = new String(FileCryptoUtil.decryptStream("secret".toCharArray(), new FileInputStream(file)), "UTF-8");
+        assertTrue(backup.contains("\"Username\",\"Password\",\"aID\"\n\"\",\"pw1\",\"1\"\n"));
+    }
+
+    @Test
     public void pendingRestoreShowsTheRetryPrompt() {
         Stash s = new Stash(null);
         new AppPreferences(s.activity).setRestorePending(true);

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,6 +80,43 @@ public class FriendsAndGroupsTest {
         Peers.idle();
         assertEquals(View.GONE, groups.deviceList.getVisibility());
         assertEquals(Arrays.asList("0", "0"), Peers.column(db, "select count(*) from group_category union all select count(*) from group_list"));
+    }
+
+    @Test
+    public void tappingAGroupOpensOneDialogWithItsMembersAndSend() {
+        GroupSharingFragment groups = familyOfAnna();
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        groups.deviceList.performItemClick(null, 0, 0);
+        Peers.idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Anna", latest().getListView().getItemAtPosition(0).toString());
+        assertEquals("Send", latest().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void aLongPressOnAGroupOpensOnlyTheDeletePrompt() {
+        GroupSharingFragment groups = familyOfAnna();
+        int shown = ShadowDialog.getShownDialogs().size();
+        View row = groups.deviceList.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+
+        groups.deviceList.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        groups.deviceList.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Peers.idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Do you want to Delete this Group?", ((TextView) latest().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The groups page with one group, Family, of the paired friend Anna. */
+    static GroupSharingFragment familyOfAnna() {
+        DatabaseHelper db = Peers.reset();
+        Peers.group(db, "Family", Peers.paired(db, "Anna", "AA:00:00:00:00:01"));
+        SharingEditActivity screen = Robolectric.buildActivity(SharingEditActivity.class).setup().get();
+        screen.viewPager.setCurrentItem(1);
+        return Peers.page(screen, GroupSharingFragment.class);
     }
 
     @Test
