@@ -383,7 +383,7 @@ public class SettingsFragment extends Fragment {
             try {
                 String decryptedString = decryptRecord();
                 if (decryptedString != null) {
-                    if (decryptedString.indexOf("\t") <= 0) {
+                    if (decryptedString.indexOf("\t") < 0) {
                         showIncompleteToast(this, operation);
                         if (!prefs.isNfcReady()) {
                             showTapPrompt((byte) 0x4F, getString(R.string.backupScrn_tap_request_title));

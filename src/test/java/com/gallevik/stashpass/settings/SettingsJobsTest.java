@@ -65,9 +65,10 @@ public class SettingsJobsTest {
         assertEquals("No accounts found!", ShadowToast.getTextOfLatestToast());
 
         s.add("Acme", "acme.com", "work", "ann", "pw1");
+        s.add("Beta", null, "home", "", "pw2"); // an empty username is kept too
         File file = s.backup(f, "secret");
         String csv = new String(FileCryptoUtil.decryptStream("secret".toCharArray(), new FileInputStream(file)), "UTF-8");
-        assertTrue(csv.contains("\"table=secrets\"\n\"Username\",\"Password\",\"aID\"\n\"ann\",\"pw1\",\"1\"\n"));
+        assertTrue(csv.contains("\"table=secrets\"\n\"Username\",\"Password\",\"aID\"\n\"ann\",\"pw1\",\"1\"\n\"\",\"pw2\",\"2\"\n"));
     }
 
     @Test
