@@ -389,7 +389,8 @@ public class BleController {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
       super.onMtuChanged(gatt, mtu, status);
-      mtuSize = mtu;
+      // A notification carries at most mtu - 3 bytes: the rest is the ATT header.
+      mtuSize = mtu - 3;
     }
   };
 
@@ -501,6 +502,11 @@ public class BleController {
           i = workingBuffer.length();
         } else {
           i = mtuSize;
+        }
+        // mtuSize counts bytes: a piece ends on a whole character within them.
+        while (Character.isHighSurrogate(workingBuffer.charAt(i - 1))
+            || workingBuffer.substring(0, i).getBytes(StandardCharsets.UTF_8).length > mtuSize) {
+          i--;
         }
 
         packet = workingBuffer.substring(0, i);

@@ -45,7 +45,9 @@ public class AccountWriter {
     public static Cursor loadDevices(DatabaseHelper databaseHelper) {
         // Refreshes the account count as a side effect. The returned device cursor is left for the
         // caller to close.
-        accountCount = databaseHelper.query("account", ACCOUNT_COLUMNS, null, null, null).getCount();
+        Cursor accounts = databaseHelper.query("account", ACCOUNT_COLUMNS, null, null, null);
+        accountCount = accounts.getCount();
+        accounts.close();
         return databaseHelper.query("device", DeviceCardDao.cardColumns, null, null, null);
     }
 

@@ -93,6 +93,7 @@ public class DeviceCardDao {
             cursor.close();
         }
 
+        DeviceCardDao.matchState = "";
         while(cursor.moveToNext()) {
             byte[] uid_tmp = cursor.getBlob(cursor.getColumnIndex("uid"));
             byte[] code_tmp = cursor.getBlob(cursor.getColumnIndex("code"));
@@ -106,16 +107,15 @@ public class DeviceCardDao {
                 DeviceCardDao.matchState = "_IsMatch";
                 cursor.getInt(cursor.getColumnIndex("backup"));
                 cursor.getString(cursor.getColumnIndex("backup_nick_name"));
+                break;
             }
             else {
-                // Every non-matching row after a match resets matchState, so only a match on the
-                // last row survives the loop.
+                // A row before the match leaves matchState empty; the loop stops at the first match.
                 DeviceCardDao.matchState = "";
             }
         }
 
-        // matchState is static and never cleared before the loop, so with an empty table a match
-        // left from an earlier call still selects this branch.
+        // matchState is cleared before the loop, so only a match in this call selects this branch.
         if(DeviceCardDao.matchState.equalsIgnoreCase("_IsMatch")) {
             // Known card: only refresh its timestamp
             try {
@@ -173,11 +173,9 @@ public class DeviceCardDao {
             while(cursor.moveToNext()) {
                 if(Arrays.equals(cursor.getBlob(cursor.getColumnIndex("uid")), uid)) {
                     cardIDtobeDelete = cursor.getInt(cursor.getColumnIndex("_id"));
-                    // The cursor is closed inside the loop on a match, so the next moveToNext runs
-                    // on a closed cursor.
-                    cursor.close();
                 }
             }
+            cursor.close();
 
             // _id 0 stands for "not found", which relies on SQLite row ids starting at 1.
             if(cardIDtobeDelete != 0) {
@@ -262,6 +260,7 @@ public class DeviceCardDao {
                 CardSession.bytesToHex(DeviceCardDao.cardUid);
                 CardSession.bytesToHex(DeviceCardDao.cardCode);
                 cursor.close();
+                break;
             }
         }
 

@@ -28,12 +28,13 @@ public class FriendsDao {
     }
 
     /**
-     * Runs the query twice; the first cursor is only counted and never closed. The caller owns the
+     * Runs the query twice; the first cursor is only counted, then closed. The caller owns the
      * returned one.
      */
     public static Cursor queryFriends(DatabaseHelper databaseHelper) {
         Cursor cursor = databaseHelper.query("friends", FriendsDao.friendsColumns, null, null, null);
         cursor.getCount();
+        cursor.close();
         return databaseHelper.query("friends", FriendsDao.friendsColumns, null, null, null);
     }
 

@@ -14,9 +14,11 @@ public class GroupCategoryDao {
    public static int groupCount;
 
    public static Cursor queryGroupCategories(DatabaseHelper databaseHelper) {
-      // Counting opens a separate cursor that is never closed; groupCount reflects rows at this
+      // Counting opens a separate cursor, closed at once; groupCount reflects rows at this
       // moment.
-      groupCount = databaseHelper.query("group_category", groupColumns, null, null, null).getCount();
+      Cursor counted = databaseHelper.query("group_category", groupColumns, null, null, null);
+      groupCount = counted.getCount();
+      counted.close();
       return databaseHelper.query("group_category", groupColumns, null, null, null);
    }
 }

@@ -56,7 +56,8 @@ public class SourceLinkDao {
         SourceLinkDao.sourceCompanyLinks = new ArrayList<String>();
         // Retry with the lower-cased link, as links are stored lower-cased
         if(cursor.getCount() == 0) {
-            // The first cursor is replaced without being closed.
+            // The first cursor is closed before it is replaced.
+            cursor.close();
             cursor =  databaseHelper.query("source", SourceLinkDao.sourceColumns, "link = ? ", new String[]{link.toLowerCase()},"company_id");
         }
 
@@ -82,6 +83,7 @@ public class SourceLinkDao {
         Cursor cursor =  databaseHelper.query("source", SourceLinkDao.sourceColumns, "company_id = ?  and link = ?", new String[]{companyId, link}, "_id");
         cursor.getCount();
         if(cursor.getCount() == 0) {
+            cursor.close();
             cursor =  databaseHelper.query("source", SourceLinkDao.sourceColumns, "company_id = ?  and link = ?", new String[]{companyId, link.toLowerCase()}, "_id");
         }
 

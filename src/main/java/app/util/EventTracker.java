@@ -73,7 +73,7 @@ public class EventTracker {
                 m.update(buf, 0, len);
             }
             // Now compute the MD5 of the file as a hex string.
-            fileMd5 = new BigInteger(1, m.digest()).toString(16);
+            fileMd5 = String.format("%032x", new BigInteger(1, m.digest()));
         }
         return fileMd5;
     }

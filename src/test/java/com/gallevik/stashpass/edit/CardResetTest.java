@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
+import app.data.DatabaseHelper;
+import app.data.DeviceCardDao;
 import app.nfc.CardSession;
 import cardsim.ShadowSimNfcA;
 import cardsim.SimCard;
@@ -128,6 +130,27 @@ public class CardResetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertFalse(Arrays.equals(new byte[128], Arrays.copyOf(card.storage, 128)));
+        assertFalse(card.isProtected());
+        assertTrue(wiped());
+        assertRestartedAtSplash(main);
+    }
+
+    @Test
+    public void cardTapDeletesItsRowAheadOfASecondaryCardAndWipes() throws Exception {
+        SimCard.enableNfc(app);
+        SimCard card = new SimCard(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        MainActivity main = EditSupport.main(null);
+        assertTrue(CardSession.initializeCard(main, card.tag, new byte[]{9, 8, 7, 6}));
+        // a copy of it on a second card, stored after it as the secondary card
+        assertTrue(DeviceCardDao.initializeCardToCard(DatabaseHelper.getInstance(app), new byte[]{4, 9, 9, 9, 9, 9, 9}, new byte[]{5, 5, 5, 5}, new byte[32]));
+        CardResetFragment about = about(main);
+
+        confirm(about, "DELETE");
+        card.tap(main);
+        about.errorMessages.get();
+        card.removeAfterPolls(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
         assertFalse(card.isProtected());
         assertTrue(wiped());
         assertRestartedAtSplash(main);

@@ -73,4 +73,36 @@ public class ComputerTest {
         BleController.gattServerCallback.onNotificationSent(pc, BluetoothGatt.GATT_SUCCESS);
         assertTrue(server.isConnectionCancelled(pc));
     }
+
+    @Test
+    public void answerPiecesFitTheRenegotiatedMtuInBytes() throws Exception {
+        DatabaseHelper db = Peers.reset();
+        Peers.account(db, "Mailbox", "j\u00fcrgen.m\u00fcller@mail.example", "pw1", "uuid-1");
+        SourceLinkDao.insertSourceWithTab(db, AccountRemover.companyId, "mail.example", "1");
+        new AppPreferences(RuntimeEnvironment.getApplication()).setAdvertising(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Peers.idle();
+
+        BluetoothDevice pc = Peers.device("PC", "00:11:22:33:44:66");
+        ShadowBluetoothGattServer server = shadowOf(BleController.gattServer);
+        server.notifyConnection(pc);
+        BleController.gattCallback.onMtuChanged(BleController.gatt, 30, BluetoothGatt.GATT_SUCCESS); // 27 bytes a notification
+        BluetoothGattService service = BleController.gattServer.getService(BleController.SERVICE_UUID);
+        server.notifyOnCharacteristicWriteRequest(pc, 1, service.getCharacteristic(BleController.NAME_UUID), false, true, 0, "PC".getBytes());
+        BluetoothGattCharacteristic data = service.getCharacteristic(BleController.CHARACTERISTIC_UUID);
+        String eom = main.getString(R.string.notification_EOM);
+        for (String chunk : new String[]{"mail.example", eom}) {
+            server.notifyOnCharacteristicWriteRequest(pc, 2, data, false, true, 0, chunk.getBytes());
+        }
+        controller.pause().resume();
+        Peers.idle();
+
+        List<String> answer = new ArrayList<>();
+        for (String chunk = data.getStringValue(0); !eom.equals(chunk); chunk = data.getStringValue(0)) {
+            answer.add(chunk);
+            BleController.gattServerCallback.onNotificationSent(pc, BluetoothGatt.GATT_SUCCESS);
+        }
+        assertEquals(Arrays.asList("j\u00fcrgen.m\u00fcller@mail.exampl", "e\tpw1\n"), answer); // 27 bytes, 6 bytes
+    }
 }
