@@ -43,30 +43,28 @@ public class ContinueSetupClickListener implements View.OnClickListener {
         Cursor deviceCard_Cursor = DeviceCardDao.queryAllCards(activity.cardStore);
         // A single zero byte is stored as both uid and code, because no physical card was read.
         byte[] UID = new byte[]{0x0};
-        // With more than one stored card, the table is only cleared and no new row is inserted.
-        // With zero or one card, it is cleared and one row is inserted. The cursor is closed only
-        // in the first branch.
+        // With more than one stored card, the table is cleared first. In every case it is then
+        // cleared and one row is inserted, and the cursor is closed.
         if (deviceCard_Cursor.getCount() > 1) {
             activity.cardStore.getWritableDatabase().delete("device", null, null);
-            deviceCard_Cursor.close();
-        } else {
-            activity.cardStore.getWritableDatabase().delete("device", null, null);
+        }
+        deviceCard_Cursor.close();
+        activity.cardStore.getWritableDatabase().delete("device", null, null);
 
-            try {
-                ContentValues values = new ContentValues();
-                values.put("uid", UID);
-                values.put("code", UID);
-                values.put("key", DEVICE_KEY);
-                CardSession.bytesToHex(DEVICE_KEY);
-                values.put("backup", 0);
-                values.put("backup_nick_name", "primary card");
-                values.put("created_at", new Date().toString());
-                values.put("updated_at", new Date().toString());
-                ContentValues cv = values;
-                activity.cardStore.insert("device", cv);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        try {
+            ContentValues values = new ContentValues();
+            values.put("uid", UID);
+            values.put("code", UID);
+            values.put("key", DEVICE_KEY);
+            CardSession.bytesToHex(DEVICE_KEY);
+            values.put("backup", 0);
+            values.put("backup_nick_name", "primary card");
+            values.put("created_at", new Date().toString());
+            values.put("updated_at", new Date().toString());
+            ContentValues cv = values;
+            activity.cardStore.insert("device", cv);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Intent i = new Intent(activity, MainActivity.class);
         activity.startActivity(i);

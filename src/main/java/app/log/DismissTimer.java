@@ -26,11 +26,12 @@ public class DismissTimer extends CountDownTimer {
             if (tempTag != null) {
                 nfcA = NfcA.get(tempTag);
                 nfcA.connect();
-                while (true) {
-                    System.out.println(1);
-                    if (!nfcA.isConnected()) {
-                        break;
-                    }
+                // While the card is still at the reader, look again shortly, without holding the
+                // main thread.
+                if (nfcA.isConnected()) {
+                    nfcA.close();
+                    new DismissTimer(activity, 100, 100).start();
+                    return;
                 }
                 nfcA.close();
                 activity.finish();

@@ -54,9 +54,9 @@ public class PasswordSubmitClickListener implements View.OnClickListener {
                 case 0:
                     activity.pendingActionTitle = "Retrieve Stash Card Data";
                     try {
-                        // The returned cursor is discarded, so the query has no effect on later
+                        // The returned cursor is closed at once, so the query has no effect on later
                         // steps.
-                        ConfirmationCardActivity.db.rawQuery("SELECT _id,memory_length,memory_location FROM account", null);
+                        ConfirmationCardActivity.db.rawQuery("SELECT _id,memory_length,memory_location FROM account", null).close();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }

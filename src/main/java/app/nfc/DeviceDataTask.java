@@ -53,8 +53,7 @@ public class DeviceDataTask extends AsyncTask<Void, Void, Void> {
             } else {
                 this.requestType = (byte) type;
             }
-            // The connection opened here stays open until onPostExecute closes it; onCancelled
-            // does not close it.
+            // The connection opened here stays open until onPostExecute or onCancelled closes it.
             DeviceDataTask.this.channel.nfc.connect();
             Byte.valueOf(type).byteValue();
         } catch (Exception ex) {
@@ -342,15 +341,20 @@ public class DeviceDataTask extends AsyncTask<Void, Void, Void> {
 
 
     /**
-     * Unlike onPostExecute, this sends no broadcast for BackupActivity and does not close the NFC
-     * connection.
+     * As onPostExecute, this closes the NFC connection and reports to the caller's activity;
+     * BackupActivity shares the Main action.
      */
     @Override
     public void onCancelled() {
         super.onCancelled();
+        try {
+            this.channel.nfc.close();
+        } catch (Exception ems) {
+            ems.printStackTrace();
+        }
         if (this.context instanceof AccountAddActivity) {
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.AddAccount").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));
-        } else if (this.context instanceof MainActivity) {
+        } else if (this.context instanceof MainActivity || this.context instanceof BackupActivity) {
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Main").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.Request", this.requestType).putExtra("DeviceDataTask.NAK", this.nak));
         } else if (this.context instanceof NotificationActivity) {
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("DeviceDataTask.Notification").putExtra("DeviceDataTask.Success", this.success).putExtra("DeviceDataTask.NAK", this.nak));

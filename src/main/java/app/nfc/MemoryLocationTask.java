@@ -468,16 +468,21 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onCancelled() {
         super.onCancelled();
+        try {
+            this.channel.nfc.close();
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
 
-        // ConfirmationCardActivity and BackupActivity receive no broadcast on cancellation, unlike
-        // in onPostExecute.
+        // As in onPostExecute, ConfirmationCardActivity and BackupActivity get the Main action.
         if (this.context instanceof AccountAddActivity) {
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.AddAccount")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.NAK", nak)
                     .putExtra("MemoryLocationTask.Error", errorCode)
             );
-        } else if (this.context instanceof MainActivity) {
+        } else if (this.context instanceof ConfirmationCardActivity || this.context instanceof MainActivity
+                || this.context instanceof BackupActivity) {
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("MemoryLocationTask.Main")
                     .putExtra("MemoryLocationTask.Success", this.success)
                     .putExtra("MemoryLocationTask.Request", this.request)

@@ -150,18 +150,21 @@ public class NfcI2cChannel {
         }, timeOutMs);
 
         byte[] input;
-        do {
-            input = readStatus((byte)0xEC);
-            // Polling continues while bit 4 of byte 6 stays set, meaning the card has not yet
-            // taken the written block.
-            if ((input[6] & 0b00010000) != 0b00010000) break;
-            if (this.timeoutFired) {
-                throw new TimeoutException("waitforI2Cread had a Timout");
-            }
-        } while ((input[6] & 16) == 16);
-        // After a normal exit the timer is cancelled and the flag is forced to true. Each wait
-        // resets the flag at its start, so the forced value does not carry over.
-        timer.cancel();
+        try {
+            do {
+                input = readStatus((byte)0xEC);
+                // Polling continues while bit 4 of byte 6 stays set, meaning the card has not yet
+                // taken the written block.
+                if ((input[6] & 0b00010000) != 0b00010000) break;
+                if (this.timeoutFired) {
+                    throw new TimeoutException("waitforI2Cread had a Timout");
+                }
+            } while ((input[6] & 16) == 16);
+        } finally {
+            timer.cancel();
+        }
+        // After a normal exit the flag is forced to true; the timer is cancelled on every exit.
+        // Each wait resets the flag at its start, so the forced value does not carry over.
         synchronized (this.lock) {
             this.timeoutFired = true;
         }
@@ -181,14 +184,17 @@ public class NfcI2cChannel {
 
         // Polls until bit 3 of byte 6 is set, meaning a block is ready to be read. The timeout
         // check is done under the lock.
-        while ((readStatus((byte)0xEC)[6] & 0b00001000) == 0) {
-            synchronized (this.lock) {
-                if (this.timeoutFired) {
-                    throw new TimeoutException("waitforI2Cwrite had a Timout");
+        try {
+            while ((readStatus((byte)0xEC)[6] & 0b00001000) == 0) {
+                synchronized (this.lock) {
+                    if (this.timeoutFired) {
+                        throw new TimeoutException("waitforI2Cwrite had a Timout");
+                    }
                 }
             }
+        } finally {
+            timer.cancel();
         }
-        timer.cancel();
         synchronized (this.lock) {
             this.timeoutFired = true;
         }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -127,6 +128,25 @@ public class OnboardingTest {
         DeviceCardDao.loadBackupCard(Cards.db());
         assertArrayEquals(new byte[] {0}, DeviceCardDao.backupCode);
         assertEquals(32, DeviceCardDao.backupKey.length);
+    }
+
+    @Test
+    public void phoneWithoutCardReplacesSeveralStoredCardsWithTheDeviceKey() {
+        TestState.paid();
+        Cards.register(card, new byte[] {0});
+        DeviceCardDao.matchState = "";
+        DeviceCardDao.initializeCardToCard(Cards.db(), new byte[] {4, 9, 9, 9, 9, 9, 9}, new byte[] {0}, new byte[32]);
+        ConfirmationCardActivity a = start();
+        a.findViewById(R.id.free_trail_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+
+        assertEquals(MainActivity.class.getName(), next(a));
+        Cursor rows = DeviceCardDao.queryAllCards(Cards.db());
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertArrayEquals(new byte[] {0}, rows.getBlob(rows.getColumnIndex("uid")));
+        assertEquals(32, rows.getBlob(rows.getColumnIndex("key")).length);
+        rows.close();
     }
 
     @Test

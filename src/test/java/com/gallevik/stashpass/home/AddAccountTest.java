@@ -1,6 +1,7 @@
 package com.gallevik.stashpass.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,32 @@ public class AddAccountTest {
         Home.idle();
         assertEquals("joint", list.usernameField.getText().toString());
         assertEquals("pw2", list.passwordField.getText().toString());
+    }
+
+    @Test
+    public void cardLeftAtTheReaderKeepsTheScreenRespondingUntilItIsTakenAway() throws Exception {
+        SimCard card = new SimCard(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        Home.cardMode(card);
+        MainActivity main = Home.main();
+        main.findViewById(R.id.fab).performClick();
+
+        Home.leave();
+        AccountAddActivity add = Robolectric.buildActivity(AccountAddActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AccountAddActivity.companyField.setText("Shop");
+        add.usernameInput.setText("buyer");
+        add.nicknameInput.setText("mine");
+        add.passwordInput.setText("pw");
+        shadowOf(add).clickMenuItem(R.id.submit_new_account_btn);
+        card.tap(add);
+        add.writeTask.get();
+        card.removeAfterPolls(1000); // held at the reader well past the countdown
+        Home.idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(card.present);
+        assertFalse(add.isFinishing());
+
+        card.remove();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(add.isFinishing());
     }
 }
