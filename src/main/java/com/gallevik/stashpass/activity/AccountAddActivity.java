@@ -154,8 +154,8 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
         companySpinner = findViewById(R.id.company_spinner);
         AccountRemover.companyName = "";
 
-        // The uuid made here is used only when no extras arrive. An intent with extras overwrites
-        // it with "user_uuid", which may be null if that key is absent.
+        // The uuid made here is used unless the intent carries a "user_uuid" extra; a shared
+        // account brings its own uuid that way.
         try {
             userUuid = AppState.generateUuid();
         } catch (Exception e) {
@@ -467,7 +467,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
             deviceName = extras.getString("device_name");
             userName = extras.getString("user_name");
             userPassword = extras.getString("user_pwd");
-            userUuid = extras.getString("user_uuid");
+            userUuid = extras.getString("user_uuid", userUuid);
             usernameInput.setText(userName);
             nicknameInput.setText(userName);
             passwordInput.setText(userPassword);

@@ -162,6 +162,7 @@ public class BackupActivity extends AppCompatActivity {
                             return;
                         }
 
+                        importedRows.clear();
                         accountCursor.moveToFirst();
                         do {
                             cardValues.clear();
@@ -190,6 +191,9 @@ public class BackupActivity extends AppCompatActivity {
                                         | InvalidAlgorithmParameterException | IllegalBlockSizeException
                                         | BadPaddingException | UnsupportedEncodingException e) {
                                     e.printStackTrace();
+                                    showIncompleteToast(BackupActivity.this, pendingAction);
+                                    showSimpleTapRequest((byte) 0x4F, getString(R.string.backupScrn_tap_request_title));
+                                    return;
                                 }
                                 if (decryptedString != null) {
 
@@ -657,7 +661,12 @@ public class BackupActivity extends AppCompatActivity {
                 runOnUiThread(new CardSession.CardSessionRunnable(BackupActivity.this));
                 tapDialog.cancel();
                 // go back to main view
-                loadingLayer.setVisibility(View.GONE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingLayer.setVisibility(View.GONE);
+                    }
+                });
             }
         }
     }
@@ -922,6 +931,9 @@ public class BackupActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            loadingLayer.setVisibility(View.GONE);
+            showIncompleteToast(this, pendingAction);
+            return;
         } finally {
             // important: close all streams below
             if (writer != null) {
@@ -1031,6 +1043,8 @@ public class BackupActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showIncompleteToast(this, pendingAction);
+                    return;
                 } finally {
                     // important: close all streams below
                     if (writer != null) {
@@ -1231,6 +1245,11 @@ public class BackupActivity extends AppCompatActivity {
                                 }
 
                             } else {
+                                if (columns[j].equals("package")) {
+                                    // the account's blob was written as Base64 text
+                                    values.put(columns[j], Base64.decode(currRow[j], 0));
+                                    continue;
+                                }
                                 values.put(columns[j], currRow[j]);
 
                             }
@@ -1241,6 +1260,9 @@ public class BackupActivity extends AppCompatActivity {
                 }
             }
 
+            // the swap and the secrets below form one transaction: a failure in either leaves the
+            // live tables as they were
+            database.beginTransaction();
             database.execSQL("DROP TABLE IF EXISTS company");
             database.execSQL("DROP TABLE IF EXISTS account");
             database.execSQL("DROP TABLE IF EXISTS source");
@@ -1264,6 +1286,8 @@ public class BackupActivity extends AppCompatActivity {
                 int location = 0;
                 int length = 0;
 
+                if (cursor != null)
+                    cursor.close();
                 cursor = database.rawQuery("SELECT _id,memory_length,memory_location FROM account WHERE _id=?", new String[]{id});
                 cursor.moveToFirst();
 
@@ -1291,6 +1315,7 @@ public class BackupActivity extends AppCompatActivity {
 
                 copyInto(backupData, cardData, location);
             }
+            database.setTransactionSuccessful();
 
         } catch (Exception ex) {
             if (ex instanceof BadPaddingException) {
@@ -1299,6 +1324,9 @@ public class BackupActivity extends AppCompatActivity {
             ex.printStackTrace();
             restoreFailed = true;
         } finally {
+            if (database.inTransaction()) {
+                database.endTransaction();
+            }
             // important: close all streams below
 
             // close reader

@@ -416,6 +416,11 @@ public class ConfirmationCardActivity extends AppCompatActivity {
                         }
                         continue;
                     }
+                    // the account's blob was written as Base64 text
+                    if (columns[x].equals("package")) {
+                        rowValues.put(quoteIdentifier(columns[x]), Base64.decode(csvLine[x], Base64.DEFAULT));
+                        continue;
+                    }
                     rowValues.put(quoteIdentifier(columns[x]), csvLine[x]);
                 }
                 db.insert(backupTableId, null, rowValues);
@@ -424,6 +429,9 @@ public class ConfirmationCardActivity extends AppCompatActivity {
 
             // Each live table is dropped and replaced by its staged copy only after the whole file
             // has been read. An exception thrown while parsing therefore never reaches this swap.
+            // The swap and the secrets below form one transaction: a failure in either leaves the
+            // live tables as they were.
+            db.beginTransaction();
             db.execSQL("DROP TABLE IF EXISTS company");
             db.execSQL("DROP TABLE IF EXISTS account");
             db.execSQL("DROP TABLE IF EXISTS source");
@@ -446,6 +454,9 @@ public class ConfirmationCardActivity extends AppCompatActivity {
                 String account_id = row[2];
 
                 String query = "SELECT _id,memory_length,memory_location FROM account WHERE _id=?";
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = db.rawQuery(query, new String[]{String.valueOf(account_id)});
                 cursor.moveToFirst();
                 int rows = cursor.getCount();
@@ -485,6 +496,7 @@ public class ConfirmationCardActivity extends AppCompatActivity {
                 this.copyInto(secretData, restoreBuffer, stashItemLocation);
                 secretData = null;
             }
+            db.setTransactionSuccessful();
         } catch (Exception backupRestoreException) {
             // Any failure marks the restore as failed, which suppresses the tap request in
             // finally. Only a padding error gets its own message.
@@ -494,6 +506,9 @@ public class ConfirmationCardActivity extends AppCompatActivity {
             backupRestoreException.printStackTrace();
             restoreFailed = true;
         } finally {
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             if (backupFileReader != null) {
                 try {
                     backupFileReader.close();

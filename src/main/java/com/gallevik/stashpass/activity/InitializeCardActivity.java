@@ -173,6 +173,7 @@ public class InitializeCardActivity extends AppCompatActivity {
 
                         // Every stored card is scanned; on a UID match cardId and its code are
                         // kept, and with several matches the last one wins.
+                        boolean cardFound = false;
                         Cursor cursor = DeviceCardDao.queryAllCards(CardSession.databaseHelper);
                         int length = cursor.getCount();
                         if (length != 0) {
@@ -182,6 +183,7 @@ public class InitializeCardActivity extends AppCompatActivity {
                                 //Compare this card's UID to selected card's UID.
                                 if (Arrays.equals(DeviceCardDao.cardUid, accessCode)) {
                                     DeviceCardDao.cardId = cursor.getInt(cursor.getColumnIndex("_id"));
+                                    cardFound = true;
                                     byte[] cardCode = cursor.getBlob(cursor.getColumnIndex("code"));
                                     CardSession.bytesToHex(cardCode);
                                 }
@@ -190,7 +192,8 @@ public class InitializeCardActivity extends AppCompatActivity {
                         cursor.close();
                         // An empty UID skips all authentication, leaving jobsSuccess false and
                         // showing the failure toast.
-                        if (tagBytes.length != 0) {
+                        // A UID that no stored card has does the same.
+                        if (tagBytes.length != 0 && cardFound) {
                             cardStorage.setTagId(Base64.encodeToString(tagBytes, Base64.DEFAULT));
                             CardSession.bytesToHex(tagBytes);
                             // Save the key as stored code when none is stored yet
@@ -237,11 +240,12 @@ public class InitializeCardActivity extends AppCompatActivity {
                                                     int authStatus2 = CardSession.checkTag(
                                                             tag, Base64.decode(cardStorage.getStoredCode(), Base64.DEFAULT));
 
-                                                    // Authenticating with the stored code must return 0
-                                                    // or 1 to carry on to saving.
-                                                    if (authStatus2 != 0 && authStatus2 != 1) {
+                                                    // Protecting with the stored code must return 0
+                                                    // to carry on to saving; the card then carries it.
+                                                    if (authStatus2 != 0) {
                                                         break authentication;
                                                     }
+                                                    key = Base64.decode(cardStorage.getStoredCode(), Base64.DEFAULT);
                                                 } else {
                                                     key = Base64.decode(cardStorage.getStoredCode(), Base64.DEFAULT);
                                                 }

@@ -314,6 +314,7 @@ public class SettingLevelActivity extends AppCompatActivity {
                                 // rebuilt from the updated database state.
                                 Intent intent=new Intent(SettingLevelActivity.this,SettingLevelActivity.class);
                                 SettingLevelActivity.this.startActivity(intent);
+                                SettingLevelActivity.this.finish();
                             }
                             MemoryLocationTask.vibrate3(SettingLevelActivity.this);
 

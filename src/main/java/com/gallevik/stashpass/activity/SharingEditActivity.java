@@ -98,6 +98,7 @@ public class SharingEditActivity extends AppCompatActivity {
                     messages.add(new SharedItem(messageCount++, writeMessage, "Me"));
                     message.getData();
                     if (listType != null && listType.equalsIgnoreCase("group") && remainingCount != 0) {
+                        shareResults.add(currentDeviceName + " - " + "Success");
                         String removeItem = FriendsDao.friendCreatedDates.get(remainingCount - 1);
                         FriendsDao.friendCreatedDates.remove(removeItem);
                         shareWithDevice(--remainingCount);
@@ -118,6 +119,13 @@ public class SharingEditActivity extends AppCompatActivity {
                         }
 
                         if (listType.equalsIgnoreCase("group")) {
+                            // Only the friend this screen connected to gets the account, not a
+                            // device that reached the listening service.
+                            BluetoothService.ConnectedThread link = bluetoothService.connectedThread;
+                            if (remainingCount == 0 || link == null || !link.socket.getRemoteDevice().getAddress()
+                                    .equalsIgnoreCase(FriendsDao.friendCreatedDates.get(remainingCount - 1))) {
+                                break;
+                            }
                             progressDialog = new ProgressDialog(SharingEditActivity.this);
                             progressDialog.setMessage("Start Sharing " + AppState.companyName + " with " + connectedDeviceName + " - " + "" + totalCount + "/" + (remainingCount + 1));
                             progressDialog.show();
@@ -317,6 +325,11 @@ public class SharingEditActivity extends AppCompatActivity {
                     connectedThread.outputStream.write(sendingMsg);
                     service.handler.obtainMessage(3, -1, -1, sendingMsg).sendToTarget();
                 } catch (IOException e) {
+                    // nothing reached the friend: the share failed
+                    AppState.connectionState = "connectionFailed";
+                    sharingDialog.dismiss();
+                    showSharingDialog("failed");
+                    return;
                 }
             }
             sharingDialog.dismiss();
@@ -412,7 +425,7 @@ public class SharingEditActivity extends AppCompatActivity {
                 } else {
                     if (status.equalsIgnoreCase("failed")) {
                         sharingDialog.dismiss();
-                        startActivity(new Intent(SharingEditActivity.this, SharingEditActivity.class));
+                        startActivity(getIntent());
                     } else if (status.equalsIgnoreCase("start")) {
                         sharingDialog.dismiss();
                     } else {
@@ -486,7 +499,8 @@ public class SharingEditActivity extends AppCompatActivity {
                 }
                 return;
             } else if (AppState.connectionState.equalsIgnoreCase("start")) {
-                continue;
+                waitAgainLater();
+                return;
             } else if (AppState.connectionState.equalsIgnoreCase("connectionFailed")) {
                 showSharingDialog("failed");
                 if (!(listType != null && listType.equalsIgnoreCase("group") && remainingCount != 0)) {
@@ -503,8 +517,12 @@ public class SharingEditActivity extends AppCompatActivity {
                 FriendsDao.friendCreatedDates.remove(removeItem);
                 --remainingCount;
                 shareWithDevice(remainingCount);
+                // shareWithDevice goes on with the next friend, or the summary, itself
+                return;
             } else {
                 String statusResult = AppState.connectionState;
+                waitAgainLater();
+                return;
             }
         }
         if (!(listType != null && listType.equalsIgnoreCase("group")) || remainingCount != 0) {
@@ -512,6 +530,19 @@ public class SharingEditActivity extends AppCompatActivity {
         }
         String statusResult = AppState.connectionState;
         showSharingDialog("failed");
+    }
+
+    /**
+     * Checks the connection again a second later; the UI thread is never held while a friend's
+     * phone answers.
+     */
+    public void waitAgainLater() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                waitForConnectionResult();
+            }
+        }, 1000);
     }
 
     public void shareWithDevice(int deviceIndex) {

@@ -64,4 +64,11 @@ public class SplashActivity extends Activity {
         countDownTimer.cancel();
         super.onStop();
     }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // the timer was cancelled in onStop: the two seconds start again on return
+        countDownTimer.start();
+    }
 }

@@ -64,6 +64,18 @@ public class CardLevelTest {
     }
 
     @Test
+    public void cardNotStoredIsNotProtected() throws Exception {
+        Cards.register(new SimCard(new byte[] {4, 9, 9, 9, 9, 9, 9}), new byte[] {0});
+        InitializeCardActivity a = Robolectric.buildActivity(InitializeCardActivity.class).setup().get();
+        Cards.tapFromReader(card, a);
+        card.removeAfterPolls(3);
+        Cards.idle();
+
+        assertEquals(0, a.viewPager.getCurrentItem());
+        assertFalse(card.isProtected());
+    }
+
+    @Test
     public void levelOneCardIsOfferedTheUpgrade() {
         Cards.register(card, new byte[] {0});
         SettingLevelActivity a = levels();
@@ -94,5 +106,6 @@ public class CardLevelTest {
         assertArrayEquals(new byte[] {0}, DeviceCardDao.cardCode);
         assertEquals(SettingLevelActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 }

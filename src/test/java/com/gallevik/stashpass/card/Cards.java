@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.gallevik.stashpass.TestState;
@@ -59,6 +60,15 @@ final class Cards {
         Thread reader = new Thread(() -> card.tap(activity));
         reader.start();
         reader.join();
+    }
+
+    /** The first value the query gives: a blob as bytes, else as text. */
+    static Object first(String sql) {
+        Cursor c = db().getReadableDatabase().rawQuery(sql, null);
+        c.moveToFirst();
+        Object value = c.getType(0) == Cursor.FIELD_TYPE_BLOB ? c.getBlob(0) : c.getString(0);
+        c.close();
+        return value;
     }
 
     static void idle() {

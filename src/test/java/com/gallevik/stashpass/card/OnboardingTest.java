@@ -40,8 +40,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import app.data.AccountRemover;
 import app.data.DeviceCardDao;
 import app.util.FileCryptoUtil;
 import au.com.bytecode.opencsv.CSVWriter;
@@ -162,6 +164,7 @@ public class OnboardingTest {
         // the tables are restored and the tap request is up
         assertTrue(a.waitingForTag);
         assertEquals(length, a.restoreBufferLength);
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) Cards.first("SELECT package FROM account"));
         card.tap(a);
         a.cardWriteTask.get();
         card.removeAfterPolls(3);
@@ -175,29 +178,67 @@ public class OnboardingTest {
         assertFalse(new AppPreferences(a).isRestorePending());
     }
 
+    @Test
+    public void aRestoreThatFailsLeavesTheStashAsItWas() throws Exception {
+        TestState.paid();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] key = new CryptoEngine(2).generateKey();
+        List<String[]> noSource = backupRows(key, 16);
+        noSource.subList(7, 9).clear();
+        List<String[]> noCardRow = backupRows(key, 16);
+        noCardRow.remove(11);
+        AccountRemover.addCompany(Cards.db(), "Old");
+        ConfirmationCardActivity a = start();
+
+        for (List<String[]> rows : Arrays.asList(noSource, noCardRow)) {
+            Uri file = Uri.parse("content://docs/backup" + rows.size() + ".stash");
+            shadowOf(Cards.app().getContentResolver()).registerInputStream(file,
+                    new ByteArrayInputStream(encrypted("pw", rows)));
+            a.findViewById(R.id.restoreScrn_existing_card).performClick();
+            Dialog password = ShadowDialog.getLatestDialog();
+            ((EditText) password.findViewById(R.id.password_textInputEditText)).setText("pw");
+            password.findViewById(R.id.ok_textView).performClick();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(file));
+
+            assertFalse(a.waitingForTag);
+            assertEquals("Old", Cards.first("SELECT name, (SELECT count(*) FROM source) FROM company"));
+        }
+    }
+
     /** A backup as BackupActivity.writeBackupFile writes it: one card, one account, its secret. */
     static byte[] backupFile(String password, byte[] key, int length) throws Exception {
+        return encrypted(password, backupRows(key, length));
+    }
+
+    /** Its rows: 1 company, 4 account (its blob {1, 2, 3}), 7 source, 9 device (its row at 11), 12 secrets. */
+    static List<String[]> backupRows(byte[] key, int length) {
+        String d = "Mon Jan 01 00:00:00 UTC 2024";
+        return new ArrayList<>(Arrays.asList(
+                new String[] {"ver=3"},
+                new String[] {"table=company"},
+                new String[] {"_id", "name", "website", "created_at", "updated_at"},
+                new String[] {"1", "Mail", "0", d, d},
+                new String[] {"table=account"},
+                new String[] {"_id", "company_id", "nickname", "account_uuid", "device_id", "memory_location",
+                        "memory_length", "alias", "created_at", "updated_at", "package"},
+                new String[] {"1", "1", "me", "u-1", "1", "0", String.valueOf(length), "0", d, d, "AQID"},
+                new String[] {"table=source"},
+                new String[] {"_id", "link", "tab", "company_id", "created_at"},
+                new String[] {"table=device"},
+                new String[] {"_id", "uid", "code", "key", "backup", "backup_nick_name", "created_at", "updated_at"},
+                new String[] {"1", Base64.encodeToString(Cards.UID, Base64.DEFAULT),
+                        Base64.encodeToString(new byte[] {0}, Base64.DEFAULT), Base64.encodeToString(key, Base64.DEFAULT),
+                        "0", "primary card", d, d},
+                new String[] {"table=secrets"},
+                new String[] {"Username", "Password", "aID"},
+                new String[] {"alice", "secret", "1"}));
+    }
+
+    static byte[] encrypted(String password, List<String[]> rows) throws Exception {
         ByteArrayOutputStream csv = new ByteArrayOutputStream();
         CSVWriter w = new CSVWriter(new OutputStreamWriter(csv));
-        String d = "Mon Jan 01 00:00:00 UTC 2024";
-        w.writeNext(new String[] {"ver=3"});
-        w.writeNext(new String[] {"table=company"});
-        w.writeNext(new String[] {"_id", "name", "website", "created_at", "updated_at"});
-        w.writeNext(new String[] {"1", "Mail", "0", d, d});
-        w.writeNext(new String[] {"table=account"});
-        w.writeNext(new String[] {"_id", "company_id", "nickname", "account_uuid", "device_id", "memory_location",
-                "memory_length", "alias", "created_at", "updated_at"});
-        w.writeNext(new String[] {"1", "1", "me", "u-1", "1", "0", String.valueOf(length), "0", d, d});
-        w.writeNext(new String[] {"table=source"});
-        w.writeNext(new String[] {"_id", "link", "tab", "company_id", "created_at"});
-        w.writeNext(new String[] {"table=device"});
-        w.writeNext(new String[] {"_id", "uid", "code", "key", "backup", "backup_nick_name", "created_at", "updated_at"});
-        w.writeNext(new String[] {"1", Base64.encodeToString(Cards.UID, Base64.DEFAULT),
-                Base64.encodeToString(new byte[] {0}, Base64.DEFAULT), Base64.encodeToString(key, Base64.DEFAULT),
-                "0", "primary card", d, d});
-        w.writeNext(new String[] {"table=secrets"});
-        w.writeNext(new String[] {"Username", "Password", "aID"});
-        w.writeNext(new String[] {"alice", "secret", "1"});
+        w.writeAll(rows);
         w.flush();
         File f = File.createTempFile("backup", ".stash");
         try (FileOutputStream out = new FileOutputStream(f)) {

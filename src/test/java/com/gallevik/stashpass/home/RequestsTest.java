@@ -3,6 +3,7 @@ package com.gallevik.stashpass.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +126,7 @@ public class RequestsTest {
         assertEquals("buyer", add.usernameInput.getText().toString());
         assertEquals("buyer", add.nicknameInput.getText().toString());
         assertEquals("pw9", add.passwordInput.getText().toString());
+        assertNotNull(add.userUuid);
         assertNull(notification(2));
     }
 

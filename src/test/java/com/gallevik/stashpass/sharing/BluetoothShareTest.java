@@ -25,9 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import app.data.DatabaseHelper;
 import app.data.FriendsDao;
+import app.nfc.AppState;
 import sharing.GroupSharingFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,48 @@ public class BluetoothShareTest {
         assertEquals("You have successfully shared your data", message.getText().toString());
         assertEquals(Arrays.asList("Anna Mailbox-me@x send"), Peers.column(db,
                 "select paired_device_name || ' ' || sharing_company_name || ' ' || sharing_status from sharing_history"));
+    }
+
+    @Test
+    public void aFriendSlowToAnswerLeavesTheScreenFree() throws Exception {
+        DatabaseHelper db = Peers.reset();
+        Peers.paired(db, "Anna", "AA:00:00:00:00:01");
+        Peers.sharing("Mailbox", "me@x", "pw1", "uuid-1");
+        ShadowPeerSocket.held = new CountDownLatch(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharingEditActivity.class)
+                .putExtra("mac_address", "AA:00:00:00:00:01").putExtra("status", "on").putExtra("list_type", "friend");
+
+        Robolectric.buildActivity(SharingEditActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("start", AppState.connectionState);
+        ShadowPeerSocket.held.countDown();
+        Peers.answer();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Peers.idle();
+
+        assertEquals("@s.h.a.r.eMailbox\nme@x\npw1\nuuid-1", Peers.received("Anna"));
+    }
+
+    @Test
+    public void aFriendWhoHangsUpBeforeTheSendIsReportedFailedAndTriedAgain() throws Exception {
+        DatabaseHelper db = Peers.reset();
+        Peers.paired(db, "Anna", "AA:00:00:00:00:01");
+        Peers.sharing("Mailbox", "me@x", "pw1", "uuid-1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharingEditActivity.class)
+                .putExtra("mac_address", "AA:00:00:00:00:01").putExtra("status", "on").putExtra("list_type", "friend");
+
+        SharingEditActivity screen = Robolectric.buildActivity(SharingEditActivity.class, intent).setup().get();
+        Peers.answer();
+        shadowOf(ShadowPeerSocket.sockets.get("Anna")).getOutputStreamSink().close();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Peers.idle();
+
+        TextView message = SharingEditActivity.sharingDialog.findViewById(R.id.alert_title_msg);
+        assertEquals("Your attempt to share data has failed.", message.getText().toString());
+        SharingEditActivity.sharingDialog.findViewById(R.id.ok_btn).performClick();
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals("AA:00:00:00:00:01", again.getStringExtra("mac_address"));
+        assertEquals("friend", again.getStringExtra("list_type"));
     }
 
     @Test

@@ -47,6 +47,7 @@ final class Peers {
         BleController.connectedDevice = null;
         BleController.targetName = null;
         ShadowPeerSocket.refusals = 0;
+        ShadowPeerSocket.held = null;
         ShadowPeerSocket.sockets.clear();
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,

@@ -9,11 +9,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.nfc.AppState;
 
@@ -25,6 +28,9 @@ import app.nfc.AppState;
 public class ShadowPeerSocket extends ShadowBluetoothSocket {
     /** How many of the next connects the peers refuse. */
     static int refusals;
+
+    /** While set, connects wait (at most 5 s) until it is counted down: a phone slow to answer. */
+    static CountDownLatch held;
 
     /** The last socket made to each peer, by the peer's name. */
     static final Map<String, BluetoothSocket> sockets = new HashMap<>();
@@ -38,6 +44,11 @@ public class ShadowPeerSocket extends ShadowBluetoothSocket {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
+        }
+        try {
+            if (held != null) held.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
         if (refusals > 0) {
             refusals--;
@@ -55,6 +66,7 @@ public class ShadowPeerSocket extends ShadowBluetoothSocket {
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ReflectionHelpers.setField(socket, "mDevice", device);
             sockets.put(device.getName(), socket);
             return socket;
         }
