@@ -47,14 +47,16 @@ public class AccountClickListener implements DialogInterface.OnClickListener {
             if (CompanyListFragment.cardManager.isReady())   {
                 byte[] content = owner.accountCursor.getBlob(owner.accountCursor.getColumnIndex("package"));
                 owner.dataMap.put("Byte_Content", content);
+                owner.username = null;
+                owner.password = null;
                 try {
                     String encryptedBundle = owner.getEncryptedPayload();
-                    // A null payload leaves username and password as they were from the previous
+                    // A null payload leaves username and password null, not those of the previous
                     // selection.
                     if (encryptedBundle != null) {
                         // username and encrypted password are tab separated
                         String[] split = encryptedBundle.split("\t");
-                        // Fewer than two fields leaves the credentials untouched instead of
+                        // Fewer than two fields leaves the credentials null instead of
                         // failing on index.
                         if (split != null && split.length >= 2) {
                             owner.username = split[0];
@@ -64,6 +66,7 @@ public class AccountClickListener implements DialogInterface.OnClickListener {
                 } catch (CryptoException e) {
                     Toast.makeText(CompanyListFragment.currentActivity, "Data Decryption Error! Try again.", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
+                    return;
                 }
             } else  {
                 owner.username = null;

@@ -550,7 +550,7 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
                                         CardResetFragment.this.showResetIncomplete();
                                     }
                                     Toast.makeText(getActivity(), "Error!  Please try again!", Toast.LENGTH_LONG).show();
-                                    break;
+                                    return;
                             }
                         }
                         else
@@ -607,7 +607,8 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
 
 
                     // Reached after every success branch, even when an error toast was shown
-                    // above, so the pending flag is cleared each time.
+                    // above, so the pending flag is cleared; a failed check of the stored card code
+                    // returns before this and leaves the reset pending.
                     stashPrefs.setResetPending(false);
                     barLayer.setVisibility(View.GONE);
                     textLayer.setVisibility(View.VISIBLE);
@@ -648,19 +649,16 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
                                             try
                                             {
                                                 NfcA nfcA = NfcA.get(tag);
-                                                // Loops until the tag stops reporting connected, and
-                                                // only then calls showMasterResetSuccess. The call
-                                                // after the loop repeats it.
+                                                // While the tag still reports connected, the timer
+                                                // starts again and looks once more a second later;
+                                                // showMasterResetSuccess runs once it is gone.
                                                 nfcA.connect();
                                                 // wait until the card is taken away
-                                                while (true)
+                                                if (nfcA.isConnected())
                                                 {
-                                                    System.out.println(1);
-                                                    if (!nfcA.isConnected())
-                                                    {
-                                                        CardResetFragment.this.showMasterResetSuccess();
-                                                        break;
-                                                    }
+                                                    nfcA.close();
+                                                    start();
+                                                    return;
                                                 }
                                                 nfcA.close();
                                                 CardResetFragment.this.showMasterResetSuccess();

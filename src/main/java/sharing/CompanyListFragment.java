@@ -278,7 +278,7 @@ public class CompanyListFragment extends Fragment {
 
                     manualSendMode = false;
 
-                    if (!CompanyListFragment.receivedData.substring(0, 1).equalsIgnoreCase("@")) {
+                    if (!CompanyListFragment.receivedData.isEmpty() && !CompanyListFragment.receivedData.startsWith("@")) {
                         CompanyListFragment.receivedData.substring(0, 1);
                         BleController.writePending = true;
                         try {
@@ -286,10 +286,10 @@ public class CompanyListFragment extends Fragment {
                         } catch (Exception e) {
                             e.toString();
                         }
-                    } else if (CompanyListFragment.receivedData.substring(0, 6).equalsIgnoreCase(CompanyListFragment.currentActivity.getString(R.string.notification_new))) {
+                    } else if (CompanyListFragment.receivedData.regionMatches(true, 0, CompanyListFragment.currentActivity.getString(R.string.notification_new), 0, 6)) {
                         BleController.writePending = true;
                         CompanyListFragment.showAccountNotification(CompanyListFragment.receivedData);
-                    } else if (CompanyListFragment.receivedData.substring(0, 12).equalsIgnoreCase(CompanyListFragment.currentActivity.getString(R.string.notification_update))) {
+                    } else if (CompanyListFragment.receivedData.regionMatches(true, 0, CompanyListFragment.currentActivity.getString(R.string.notification_update), 0, 12)) {
                         BleController.writePending = true;
                         CompanyListFragment.showUpdateNotification(CompanyListFragment.receivedData);
                     } else if (CompanyListFragment.receivedData.startsWith(CompanyListFragment.currentActivity.getString(R.string.notification_share))) {
@@ -1058,9 +1058,15 @@ public class CompanyListFragment extends Fragment {
                 }
                 nfcTask.execute();
                 if (updatePasswordPending) {
-                    progressDialog = new ProgressDialog(currentActivity);
-                    progressDialog.setMessage("loading");
-                    progressDialog.show();
+                    // the reader thread may not touch views: the dialog is shown on the UI thread
+                    currentActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog = new ProgressDialog(currentActivity);
+                            progressDialog.setMessage("loading");
+                            progressDialog.show();
+                        }
+                    });
                     return;
                 }
             } else {
@@ -2136,6 +2142,8 @@ public class CompanyListFragment extends Fragment {
         accountCursor.moveToFirst();
         byte[] packageBytes = accountCursor.getBlob(accountCursor.getColumnIndex("package"));
         dataMap.put("Byte_Content", packageBytes);
+        username = null;
+        password = null;
 
         try {
             String encryptedAccount = getEncryptedPayload();
@@ -2158,6 +2166,8 @@ public class CompanyListFragment extends Fragment {
         accountCursor.moveToFirst();
         byte[] packageBytes = accountCursor.getBlob(accountCursor.getColumnIndex("package"));
         dataMap.put("Byte_Content", packageBytes);
+        username = null;
+        password = null;
 
         try {
             String encryptedAccount = getEncryptedPayload();
@@ -2171,6 +2181,7 @@ public class CompanyListFragment extends Fragment {
                         AppState.filterText = password;
                         username = null;
                         password = null;
+                        return;
                     }
                 }
             }
@@ -2457,7 +2468,7 @@ public class CompanyListFragment extends Fragment {
                                 Toast.makeText(currentActivity, "Data Decryption Error! Try again.", Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
-                            if (CompanyListFragment.this.username.isEmpty() || CompanyListFragment.this.password.isEmpty()) {
+                            if (TextUtils.isEmpty(CompanyListFragment.this.username) || TextUtils.isEmpty(CompanyListFragment.this.password)) {
                                 Toast.makeText(currentActivity, "Tap error! Try again.", Toast.LENGTH_SHORT).show();
                                 CompanyListFragment.this.showTapRequest(CompanyListFragment.this.command, CompanyListFragment.this.selectedCompanyName);
                                 return;

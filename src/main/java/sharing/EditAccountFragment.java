@@ -98,7 +98,7 @@ public class EditAccountFragment extends Fragment {
                     database.update("company", inputs1,
                             "_id = ?", new String[]{String.valueOf(AppState.currentProgress)});
                     Toast.makeText(context, "Successfully Updated!", Toast.LENGTH_SHORT).show();
-                } else if (AppState.maxProgress != 0 && !websiteEdit.getText().toString().equalsIgnoreCase("")) {
+                } else if (AppState.maxProgress != 0) {
                     DatabaseHelper database = accountDatabase;
                     String name = nameEdit.getText().toString();
                     Integer id1 = AppState.maxProgress;
@@ -108,13 +108,15 @@ public class EditAccountFragment extends Fragment {
                     input.put("name", name);
                     database.update("company", input, "website = ?", new String[]{String.valueOf(id1)});
 
-                    ContentValues c2 = new ContentValues();
-                    c2.put("link", link.toLowerCase());
-                    database.update("source", c2, "_id = ? ", new String[]{String.valueOf(id1)});
+                    // an emptied field keeps the stored link
+                    if (!link.equalsIgnoreCase("")) {
+                        ContentValues c2 = new ContentValues();
+                        c2.put("link", link.toLowerCase());
+                        database.update("source", c2, "_id = ? ", new String[]{String.valueOf(id1)});
+                    }
                 }
 
-                // Returns to the main screen after any save path, including when nothing was
-                // written.
+                // Returns to the main screen after any save path.
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 startActivity(intent);
             }
@@ -215,6 +217,7 @@ public class EditAccountFragment extends Fragment {
                     AppState.cardNumber = cursor.getString(cursor.getColumnIndex("link"));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
     }

@@ -27,8 +27,7 @@ public class ProgressUpdater implements Runnable {
 
 			if (progress != 99)
 			{
-				// This sets the bar to max minus steps on every pass, whatever the value of i.
-				AppState.progressBar.setProgress(AppState.progressBar.getMax() - this.steps);
+				AppState.progressBar.setProgress(progress);
 				AppState.percentLabel.setText(progress + "%");
 			}
 			else

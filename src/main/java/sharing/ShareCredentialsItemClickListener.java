@@ -72,7 +72,7 @@ public class ShareCredentialsItemClickListener implements AdapterView.OnItemClic
         String sharingMessage = DebugLog.startMessage("Do you want to share your login credentials for ")
             .append(AppState.companyName)
             .append(" with ")
-            .append("company")
+            .append(BleController.targetName)
             .append(" ?")
             .toString();
         bleBuilder.setMessage(sharingMessage);

@@ -150,7 +150,7 @@ public class SourceListFragment extends Fragment {
                     TextView tv = new TextView(getContext());
                     tv.setText("Tabs:");
                     tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
-                    tv.setTextColor(R.color.colorPrimaryDark);
+                    tv.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
 
                     tabPicker = new NumberPicker(getContext());
                     // Tabs are limited to 1 to 5; a stored value outside this range is left to the

@@ -124,13 +124,38 @@ public class CardResetTest {
         assertTrue(about.tapDialogShowing);
         card.tap(main);
         about.errorMessages.get();
-        card.removeAfterPolls(3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        card.removeAfterPolls(1000); // still held after the write: the screen waits, not blocked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        card.remove();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertFalse(Arrays.equals(new byte[128], Arrays.copyOf(card.storage, 128)));
         assertFalse(card.isProtected());
         assertTrue(wiped());
         assertRestartedAtSplash(main);
+    }
+
+    @Test
+    public void cardTakenAwayBeforeTheCodeCheckLeavesTheResetPending() throws Exception {
+        SimCard.enableNfc(app);
+        SimCard card = new SimCard(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        insert(app, "account", "company_id", 1, "nickname", "work", "memory_location", 0, "memory_length", 128,
+                "created_at", "d", "updated_at", "d", "package", "x");
+        MainActivity main = EditSupport.main(null);
+        assertTrue(CardSession.initializeCard(main, card.tag, new byte[]{9, 8, 7, 6}));
+        CardResetFragment about = about(main);
+
+        confirm(about, "DELETE");
+        card.tap(main);
+        about.errorMessages.get();
+        card.remove();
+        idle();
+
+        assertTrue(AppPreferences.isMasterResetIncomplete());
+        assertTrue(about.tapDialogShowing);
+        assertTrue(app.getDatabasePath("accountManager").exists());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

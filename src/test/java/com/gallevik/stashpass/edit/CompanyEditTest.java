@@ -73,6 +73,10 @@ public class CompanyEditTest {
         main = save(edit, "Acme Bank", "bank.acme.example");
         assertEquals("bank.acme.example", value(app, "SELECT link FROM source WHERE _id = ?", source));
 
+        main = save(edit(main, 0), "Acme Savings", ""); // an emptied website still saves the name
+        assertEquals("Acme Savings", firstRow(main));
+        assertEquals("bank.acme.example", value(app, "SELECT link FROM source WHERE _id = ?", source));
+
         edit = edit(main, 0);
         shadowOf(edit).clickMenuItem(R.id.delete_new_account_btn);
         idle();

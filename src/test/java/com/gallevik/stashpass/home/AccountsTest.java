@@ -1,6 +1,7 @@
 package com.gallevik.stashpass.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import app.data.DatabaseHelper;
 import cardsim.ShadowSimNfcA;
@@ -109,5 +111,22 @@ public class AccountsTest {
         list.nfcTask.get();
         Home.idle();
         assertEquals("a-longer-new-password", list.passwordField.getText().toString());
+    }
+
+    @Test
+    public void cardWithoutTheAccountsDataAsksForAnotherTap() throws Exception {
+        SimCard card = new SimCard(new byte[]{4, 1, 2, 3, 4, 5, 6});
+        DatabaseHelper db = Home.cardMode(card);
+        Home.account(db, null, "Bank", "me", "me@bank", "pw"); // its data is not on this card
+        MainActivity main = Home.main();
+        CompanyListFragment list = Home.list(main);
+
+        Home.tapCompany(list, 0);
+        card.tap(main);
+        list.nfcTask.get();
+        Home.idle();
+
+        assertEquals("Tap error! Try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(list.dialogPending);
     }
 }

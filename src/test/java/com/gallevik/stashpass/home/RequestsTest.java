@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ble.BleController;
 import app.data.DatabaseHelper;
@@ -156,9 +158,13 @@ public class RequestsTest {
         Home.bleWrites("@u.p.d.a.t.ebank.example\tme@bank\tnew-pw");
         open(notification(3).contentIntent);
         CompanyListFragment list = Home.list(main);
-        card.tap(main);
+        Thread reader = new Thread(() -> card.tap(main)); // the phone hands over taps on its reader thread
+        reader.start();
+        reader.join();
         list.nfcTask.get();
         Home.idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+                && "loading".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))));
         list.nfcTask.get();
         Home.idle();
 

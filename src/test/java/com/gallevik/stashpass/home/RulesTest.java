@@ -117,6 +117,9 @@ public class RulesTest {
         assertFalse(CompanyListFragment.updatePasswordPending);
         assertEquals(null, RequestsTest.notification(2));
         assertEquals(null, RequestsTest.notification(3));
+
+        receive("@n.e"); // shorter than the marks: dropped like any other
+        assertEquals(null, RequestsTest.notification(2));
     }
 
     /** Bytes read from the classic link, as BluetoothService hands them to the handler. */
