@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -50,8 +51,13 @@ public class ReceiveTest {
         Peers.card(db, card.uid);
         Robolectric.buildActivity(MainActivity.class).setup();
         BluetoothDevice anna = Peers.device("Anna", "AA:00:00:00:00:01");
-        shadowOf(shadowOf(CompanyListFragment.bluetoothService.acceptThread.serverSocket).deviceConnected(anna))
-                .getInputStreamFeeder().write(SHARE.getBytes(StandardCharsets.UTF_8));
+        BleController.peerName = null;
+        ShadowBluetoothSocket socket = shadowOf(shadowOf(CompanyListFragment.bluetoothService.acceptThread.serverSocket).deviceConnected(anna));
+        for (int i = 0; i < 500 && BleController.peerName == null; i++) { // Anna sends once she is connected
+            Thread.sleep(10);
+            Peers.idle();
+        }
+        socket.getInputStreamFeeder().write(SHARE.getBytes(StandardCharsets.UTF_8));
         Intent next = null;
         for (int i = 0; i < 500 && next == null; i++) {
             Thread.sleep(10);
