@@ -81,6 +81,11 @@ public class TagDiscoveryCallback implements NfcAdapter.ReaderCallback {
                 activity.nfcState.nfc.close();
             } catch (Exception error) {
                 error.printStackTrace();
+                try {
+                    activity.nfcState.nfc.close(); // the tag is released on a failed check too
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
             }
             MemoryLocationTask.vibrate3(activity.getActivity());
             activity.tapDialog.cancel();

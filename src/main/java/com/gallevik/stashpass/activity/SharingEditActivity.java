@@ -98,6 +98,7 @@ public class SharingEditActivity extends AppCompatActivity {
                     messages.add(new SharedItem(messageCount++, writeMessage, "Me"));
                     message.getData();
                     if (listType != null && listType.equalsIgnoreCase("group") && remainingCount != 0) {
+                        if (progressDialog != null) progressDialog.dismiss(); // this friend's send is done
                         shareResults.add(currentDeviceName + " - " + "Success");
                         String removeItem = FriendsDao.friendCreatedDates.get(remainingCount - 1);
                         FriendsDao.friendCreatedDates.remove(removeItem);
