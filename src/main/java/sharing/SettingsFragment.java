@@ -801,6 +801,9 @@ public class SettingsFragment extends Fragment {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            loadingLayer.setVisibility(View.GONE);
+            showIncompleteToast(this, operation);
+            return;
         } finally {
             // important: close all streams below
             if (writer != null) {
@@ -862,8 +865,16 @@ public class SettingsFragment extends Fragment {
                 writer.writeNext(exportValues);
             }
 
+            // the writer keeps its write errors to itself: flush now and ask for them
+            writer.flush();
+            if (writer.checkError()) {
+                throw new IOException("Cannot write the export");
+            }
+
         } catch (Exception ex) {
             ex.printStackTrace();
+            showIncompleteToast(this, operation);
+            return;
         } finally {
             // important: close all streams below
             if (writer != null) {

@@ -1041,6 +1041,12 @@ public class BackupActivity extends AppCompatActivity {
                         writer.writeNext(exportValues);
                     }
 
+                    // the writer keeps its write errors to itself: flush now and ask for them
+                    writer.flush();
+                    if (writer.checkError()) {
+                        throw new IOException("Cannot write the export");
+                    }
+
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     showIncompleteToast(this, pendingAction);

@@ -87,9 +87,12 @@ public class BackupTest {
 
     /** The document picker answers with a file in a folder that is gone. */
     static void pickGoneFile(BackupActivity a) {
-        File gone = new File(a.getCacheDir(), "gone/stash.csv");
+        pick(a, new File(a.getCacheDir(), "gone/stash.csv"));
+    }
+
+    static void pick(BackupActivity a, File file) {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(gone)));
+                new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
@@ -116,12 +119,15 @@ public class BackupTest {
     public void anExportThatCannotBeWrittenIsNotReportedComplete() throws Exception {
         account(record());
         BackupActivity a = open("Backup");
-        a.exportButton.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Cards.idle();
-        readCard(a);
-        pickGoneFile(a);
-        assertEquals("Export" + INCOMPLETE, ShadowToast.getTextOfLatestToast());
+        // a folder that is gone, then, tried again, a disk that is full when the rows are written
+        for (File file : new File[] {null, new File("/dev/full")}) {
+            a.exportButton.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Cards.idle();
+            readCard(a);
+            pick(a, file == null ? new File(a.getCacheDir(), "gone/stash.csv") : file);
+            assertEquals("Export" + INCOMPLETE, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

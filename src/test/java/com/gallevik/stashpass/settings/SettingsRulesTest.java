@@ -171,4 +171,22 @@ public class SettingsRulesTest {
                 "\"Acme\",\"acme.com\",\"work\",\"ann\",\"pw1\"",
                 "\"Bank\",,\"home\",\"bob\",\"pw2\""), Files.readAllLines(file.toPath()));
     }
+
+    @Test
+    public void aBackupOrExportThatCannotBeWrittenIsNotReportedComplete() throws Exception {
+        Stash s = new Stash(null);
+        s.add("Acme", "acme.com", "work", "ann", "pw1");
+        SettingsFragment f = s.open();
+        File full = new File("/dev/full");
+        f.getView().findViewById(R.id.backup_btn).performClick();
+        Stash.password("secret");
+        s.pick(Intent.ACTION_CREATE_DOCUMENT, full);
+        assertEquals("Creating backup file Process is incomplete! Please try again! ", ShadowToast.getTextOfLatestToast());
+
+        f.getView().findViewById(R.id.export_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stash.idle();
+        s.pick(Intent.ACTION_CREATE_DOCUMENT, full);
+        assertEquals("Export Process is incomplete! Please try again! ", ShadowToast.getTextOfLatestToast());
+    }
 }
