@@ -125,7 +125,7 @@ public class BackupTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Cards.idle();
             readCard(a);
-            pick(a, file == null ? new File(a.getCacheDir(), "gone/stash.csv") : file);
+            if (file == null) pickGoneFile(a); else pick(a, file);
             assertEquals("Export" + INCOMPLETE, ShadowToast.getTextOfLatestToast());
         }
     }
