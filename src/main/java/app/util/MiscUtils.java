@@ -20,7 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
-public class EventTracker {
+public class MiscUtils {
     
     /**
      * Checks if a permission is granted and its app op allowed for the Application.
