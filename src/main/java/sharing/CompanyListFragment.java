@@ -75,7 +75,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapter.CompanyAdapter;
 import adapter.CompanyExpandableAdapter;
 import app.ble.BleController;
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
@@ -323,14 +323,14 @@ public class CompanyListFragment extends Fragment {
             CompanyGroup companyListGroup = companyList.get(groupPosition);
             AccountItem accountListChild = companyListGroup.accounts.get(childPosition);
 
-            SourceLinkDao.loadSourceTabByLink(database, AccountRemover.companyIds.get(groupPosition), CompanyListFragment.requestedSource);
+            SourceLinkDao.loadSourceTabByLink(database, CompanyDao.companyIds.get(groupPosition), CompanyListFragment.requestedSource);
 
             companyDialog.cancel();
 
             CompanyListFragment.this.selectedCompanyName = companyListGroup.name;
             String email = accountListChild.nickname;
 
-            String[] args = {email, AccountRemover.companyIds.get(groupPosition)};
+            String[] args = {email, CompanyDao.companyIds.get(groupPosition)};
             CompanyListFragment.this.accountCursor = CompanyListFragment.database.query("account", AccountWriter.ACCOUNT_COLUMNS, "nickname = ?  and company_id=?", args, "_id");
             if (CompanyListFragment.this.accountCursor.moveToFirst()) {
                 do {
@@ -601,11 +601,11 @@ public class CompanyListFragment extends Fragment {
     }
 
     public static void reloadCompanies(CompanyListFragment companyListFragment, String source, boolean reload) {
-        AccountRemover.companyNames = new ArrayList<>();
-        AccountRemover.companyIds = new ArrayList<>();
+        CompanyDao.companyNames = new ArrayList<>();
+        CompanyDao.companyIds = new ArrayList<>();
 
-        AccountRemover.companyIds.clear();
-        AccountRemover.companyNames.clear();
+        CompanyDao.companyIds.clear();
+        CompanyDao.companyNames.clear();
 
         companiesByName = new LinkedHashMap<>();
         companyList = new ArrayList<>();
@@ -925,7 +925,7 @@ public class CompanyListFragment extends Fragment {
                                 AccountWriter.deleteAccountAndTouchCompany(database, selectedCompanyId, accountId);
                                 Toast.makeText(currentActivity, "Account deleted!", Toast.LENGTH_SHORT).show();
                             } else {
-                                AccountRemover.deleteCompany(database, selectedCompanyId);
+                                CompanyDao.deleteCompany(database, selectedCompanyId);
                                 Toast.makeText(currentActivity, "Company deleted!", Toast.LENGTH_SHORT).show();
 
                                 updateEmptyView();
@@ -1625,11 +1625,11 @@ public class CompanyListFragment extends Fragment {
 
     private void filterList(String name)
     {
-        AccountRemover.loadCompanies(database);
+        CompanyDao.loadCompanies(database);
 
         ArrayList<CompanyEntry> filteredList = new ArrayList<CompanyEntry>();
 
-        for (CompanyEntry company : AccountRemover.companies)
+        for (CompanyEntry company : CompanyDao.companies)
         {
             if (company.name.toLowerCase().contains(name.toLowerCase()))
             {
@@ -1766,26 +1766,26 @@ public class CompanyListFragment extends Fragment {
         }
 
         ArrayList<String> matchList = companyExpandableList;
-        AccountRemover.companyNames = new ArrayList<>();
-        AccountRemover.companyIds = new ArrayList<>();
-        AccountRemover.companyIds.clear();
-        AccountRemover.companyNames.clear();
+        CompanyDao.companyNames = new ArrayList<>();
+        CompanyDao.companyIds = new ArrayList<>();
+        CompanyDao.companyIds.clear();
+        CompanyDao.companyNames.clear();
 
         for (int i = 0; i < matchList.size(); i++) {
             String[] args = {matchList.get(i)};
-            Cursor companyCursor = database.query("company", AccountRemover.COLUMNS, "_id = ?", args, "name");
+            Cursor companyCursor = database.query("company", CompanyDao.COLUMNS, "_id = ?", args, "name");
             if (companyCursor.moveToFirst()) {
                 do {
                     String companyName = companyCursor.getString(companyCursor.getColumnIndex("name"));
                     String companyId = companyCursor.getString(companyCursor.getColumnIndex("_id"));
-                    AccountRemover.companyNames.add(companyName);
-                    AccountRemover.companyIds.add(companyId);
+                    CompanyDao.companyNames.add(companyName);
+                    CompanyDao.companyIds.add(companyId);
                 } while (companyCursor.moveToNext());
             }
         }
 
-        if (AccountRemover.companyNames.size() == 1) {
-            selectedCompanyName = AccountRemover.companyNames.get(0);
+        if (CompanyDao.companyNames.size() == 1) {
+            selectedCompanyName = CompanyDao.companyNames.get(0);
         }
 
         companiesByName = new LinkedHashMap<>();
@@ -1796,8 +1796,8 @@ public class CompanyListFragment extends Fragment {
         AccountWriter.memoryLocations = new ArrayList<>();
         AccountWriter.nicknames = new ArrayList<>();
 
-        for (int i = 0; i < AccountRemover.companyIds.size(); i++) {
-            String[] args = {AccountRemover.companyIds.get(i)};
+        for (int i = 0; i < CompanyDao.companyIds.size(); i++) {
+            String[] args = {CompanyDao.companyIds.get(i)};
 
             Cursor tempCursor = database.query("account", AccountWriter.ACCOUNT_COLUMNS, "company_id = ?", args, "nickname");
 
@@ -1816,7 +1816,7 @@ public class CompanyListFragment extends Fragment {
                     AccountWriter.accountIds.add(Integer.parseInt(accountID));
                     AccountWriter.nicknames.add(accountName);
 
-                    String companyNameKey = AccountRemover.companyNames.get(i);
+                    String companyNameKey = CompanyDao.companyNames.get(i);
 
                     CompanyGroup companyListGroup = companiesByName.get(companyNameKey);
 
@@ -1846,7 +1846,7 @@ public class CompanyListFragment extends Fragment {
             }
         }
 
-        if (AccountWriter.accountIds.size() == 1 && AccountRemover.companyNames.size() == 1) {
+        if (AccountWriter.accountIds.size() == 1 && CompanyDao.companyNames.size() == 1) {
             accountId = AccountWriter.accountIds.get(0);
 
             dataMap.put("Key", getAccountKey());
@@ -1906,7 +1906,7 @@ public class CompanyListFragment extends Fragment {
 
             companyExpandableListView.setAdapter(expandableAdapter);
 
-            if (AccountRemover.companyNames.size() > 1) {
+            if (CompanyDao.companyNames.size() > 1) {
                 // Collapse all groups when several companies match
                 int groupCount = expandableAdapter.getGroupCount();
                 for (int i = 0; i < groupCount; i++) {
@@ -1973,7 +1973,7 @@ public class CompanyListFragment extends Fragment {
         titleView.setText(R.string.notification_assign_source);
         companySpinner = (Spinner) dialogView.findViewById(R.id.select_company_spinner);
 
-        ArrayAdapter<CompanyEntry> adapter = new ArrayAdapter<>(currentActivity, android.R.layout.simple_spinner_dropdown_item, AccountRemover.companies);
+        ArrayAdapter<CompanyEntry> adapter = new ArrayAdapter<>(currentActivity, android.R.layout.simple_spinner_dropdown_item, CompanyDao.companies);
         companySpinner.setAdapter(adapter);
 
         LinearLayout btns = (LinearLayout) dialogView.findViewById(R.id.select_company_btns);
@@ -2123,10 +2123,10 @@ public class CompanyListFragment extends Fragment {
     }
 
     public final void reloadCompanyList() {
-        AccountRemover.companies = new ArrayList<>();
+        CompanyDao.companies = new ArrayList<>();
         updateEmptyView();
-        Collections.sort(AccountRemover.companies, companyComparator);
-        companyAdapter = new CompanyAdapter(currentActivity, AccountRemover.companies);
+        Collections.sort(CompanyDao.companies, companyComparator);
+        companyAdapter = new CompanyAdapter(currentActivity, CompanyDao.companies);
         companyRecycler.setAdapter(companyAdapter);
     }
 
@@ -2196,8 +2196,8 @@ public class CompanyListFragment extends Fragment {
     }
 
     public final void updateEmptyView() {
-        AccountRemover.loadCompanies(database);
-        List<CompanyEntry> companies = AccountRemover.companies;
+        CompanyDao.loadCompanies(database);
+        List<CompanyEntry> companies = CompanyDao.companies;
         if (companies != null && !companies.isEmpty()) {
             emptyView.setVisibility(View.GONE);
         } else {
@@ -2219,7 +2219,7 @@ public class CompanyListFragment extends Fragment {
         titleView.setText(R.string.notification_assign_source);
         companySpinner = (Spinner) dialogView.findViewById(R.id.select_company_spinner);
 
-        ArrayAdapter<CompanyEntry> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, AccountRemover.companies);
+        ArrayAdapter<CompanyEntry> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, CompanyDao.companies);
         companySpinner.setAdapter(adapter);
 
         LinearLayout btns = (LinearLayout) dialogView.findViewById(R.id.select_company_btns);

@@ -26,7 +26,7 @@ import com.gallevik.stashpass.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.DatabaseHelper;
 import app.data.SourceLinkDao;
 import androidx.fragment.app.FragmentActivity;
@@ -133,7 +133,7 @@ public class EditAccountFragment extends Fragment {
                             accountDatabase = DatabaseHelper.getInstance(getActivity());
                             // Removes the account found by currentProgress, then goes back to the
                             // main screen.
-                            AccountRemover.deleteCompany(accountDatabase, AppState.currentProgress);
+                            CompanyDao.deleteCompany(accountDatabase, AppState.currentProgress);
                             dialog.cancel();
                             Toast.makeText(getActivity(),
                                     AppState.pendingText + " deleted!", Toast.LENGTH_SHORT)

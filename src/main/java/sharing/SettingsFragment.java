@@ -46,7 +46,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.ble.BleController;
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
@@ -1172,11 +1172,11 @@ public class SettingsFragment extends Fragment {
                 if (cursor.moveToFirst()) {
                     companyId = cursor.getInt(0);
                 } else {
-                    AccountRemover.addCompany(stashDb, company);
+                    CompanyDao.addCompany(stashDb, company);
                     companyId = AppState.progressStep;
                     if (!link.isEmpty()) {
                         SourceLinkDao.insertSourceDefaultTab(stashDb, companyId, link);
-                        AccountRemover.updateWebsite(stashDb, companyId, AppState.totalCount);
+                        CompanyDao.updateWebsite(stashDb, companyId, AppState.totalCount);
                     }
                 }
                 cursor.close();

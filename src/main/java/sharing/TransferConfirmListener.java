@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import errors.CryptoException;
 import util.DebugLog;
@@ -62,7 +62,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 String linkArr= Objects.toString(fragment.importWebLinks);
                 String TAG4 = SettingsFragment.TAG;
                 // The company of this name is removed before its account is stored again.
-                AccountRemover.selectCompanyByName(fragment.stashDb, com);
+                CompanyDao.selectCompanyByName(fragment.stashDb, com);
                 // Length is taken before decryptAndStore replaces byteContent, so it is the
                 // previous account's size.
                 int sizebSFar = fragment.byteContent.length;
@@ -202,7 +202,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             }
             else{
                 String R = SettingsFragment.TAG;
-                AccountRemover.deleteCompany(fragment.stashDb, (Integer) companyIds.get(k));
+                CompanyDao.deleteCompany(fragment.stashDb, (Integer) companyIds.get(k));
                 String TAG7 = SettingsFragment.TAG;
                 DebugLog.message("Company deleted!=>:").append(companyIds.get(k));
             }

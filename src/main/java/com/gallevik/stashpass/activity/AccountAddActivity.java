@@ -41,7 +41,7 @@ import util.CryptoUtils;
 import crypto.CryptoEngine;
 
 import app.ble.BleController;
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
@@ -152,7 +152,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
         setSupportActionBar(toolbar);
         settings = new AppPreferences(this);
         companySpinner = findViewById(R.id.company_spinner);
-        AccountRemover.companyName = "";
+        CompanyDao.companyName = "";
 
         // The uuid made here is used unless the intent carries a "user_uuid" extra; a shared
         // account brings its own uuid that way.
@@ -207,11 +207,11 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
 
         database = DatabaseHelper.getInstance(this);
         // Load lists of all companies from database
-        AccountRemover.loadCompanies(database);
+        CompanyDao.loadCompanies(database);
         // The value read here is never used later in onCreate.
         String receivedData = CompanyListFragment.receivedData;
 
-        companies = AccountRemover.companies;
+        companies = CompanyDao.companies;
 
         websiteLayout.setVisibility(View.VISIBLE);
         companyField = findViewById(R.id.auto_fill_company_txt);
@@ -559,10 +559,10 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
 
             // The database lookup decides newCompany on submit, overriding the values the focus
             // and touch listeners set. A match also stores the company id in progressStep.
-            AccountRemover.loadCompanyByName(database, companyField.getText().toString());
-            String selectedCompany = AccountRemover.companyName;
+            CompanyDao.loadCompanyByName(database, companyField.getText().toString());
+            String selectedCompany = CompanyDao.companyName;
             if (selectedCompany != null && selectedCompany.length() > 0) {
-                AppState.progressStep = AccountRemover.companyId;
+                AppState.progressStep = CompanyDao.companyId;
                 newCompany = false;
             } else {
                 newCompany = true;
@@ -846,7 +846,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
         if (newCompany) {
             DatabaseHelper.database.beginTransaction();
             try {
-                AccountRemover.addCompany(database, companyField.getText().toString());
+                CompanyDao.addCompany(database, companyField.getText().toString());
                 // The website link and company id update run only when createCompany left a
                 // positive id in progressStep.
                 if ((websiteInput.getText().toString().trim().length() > 0)
@@ -854,7 +854,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
 
                     SourceLinkDao.insertSourceDefaultTab(database, AppState.progressStep,
                             websiteInput.getText().toString().toLowerCase());
-                    AccountRemover.updateWebsite(database, AppState.progressStep, AppState.totalCount);
+                    CompanyDao.updateWebsite(database, AppState.progressStep, AppState.totalCount);
 
                 }
                 writeToTag();
@@ -881,12 +881,12 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
             DatabaseHelper.database.beginTransaction();
             // For an existing company, the id is looked up again by the typed name, so a name
             // changed after submit is what gets linked.
-            AccountRemover.loadCompanyByName(database, companyField.getText().toString());
-            AppState.progressStep = AccountRemover.companyId;
+            CompanyDao.loadCompanyByName(database, companyField.getText().toString());
+            AppState.progressStep = CompanyDao.companyId;
             String companyAccountName = Objects.toString(companySpinner.getSelectedItem());
             try {
                 writeToTag();
-                AccountRemover.updateLastDate(database, (int) AppState.progressStep, (new Date()).toString());
+                CompanyDao.updateLastDate(database, (int) AppState.progressStep, (new Date()).toString());
                 DatabaseHelper.database.setTransactionSuccessful();
                 DatabaseHelper.database.endTransaction();
                 settings.setDataChanged(true);

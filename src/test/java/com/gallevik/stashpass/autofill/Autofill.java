@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.nfc.AppState;
@@ -85,14 +85,14 @@ final class Autofill {
 
     /** One account stored as the add-account screen stores it; in card mode its data is on the card. */
     static void account(DatabaseHelper db, SimCard card, String company, String user, String pass) throws Exception {
-        AccountRemover.companyName = null;
-        AccountRemover.loadCompanyByName(db, company);
-        if (AccountRemover.companyName == null) AccountRemover.addCompany(db, company);
-        AccountRemover.loadCompanyByName(db, company);
+        CompanyDao.companyName = null;
+        CompanyDao.loadCompanyByName(db, company);
+        if (CompanyDao.companyName == null) CompanyDao.addCompany(db, company);
+        CompanyDao.loadCompanyByName(db, company);
         byte[] data = new CryptoEngine(2).encrypt(key, (user + "\t" + CryptoUtils.encrypt(pass)).getBytes(StandardCharsets.UTF_8), null).get("Byte_Content");
         int location = AccountWriter.computeNextMemoryLocation(db, -1);
         if (card != null) System.arraycopy(data, 0, card.storage, location, data.length);
-        AccountWriter.insertAccount(db, user, "uuid-" + user, AccountRemover.companyId, location, data.length, card == null ? data : new byte[0]);
+        AccountWriter.insertAccount(db, user, "uuid-" + user, CompanyDao.companyId, location, data.length, card == null ? data : new byte[0]);
     }
 
     /** The screen of app pkg with one text field per hint, as the system captures it. */

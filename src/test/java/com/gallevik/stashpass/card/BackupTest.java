@@ -31,7 +31,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.nfc.AppState;
 import cardsim.ShadowSimNfcA;
@@ -62,7 +62,7 @@ public class BackupTest {
 
     /** One account: its record on the card (under the card's key, all zeros), its row in the stash. */
     void account(byte[] record) {
-        AccountRemover.addCompany(Cards.db(), "Mail");
+        CompanyDao.addCompany(Cards.db(), "Mail");
         AccountWriter.insertAccount(Cards.db(), "me", "u-1", AppState.progressStep, 0, record.length, new byte[0]);
         System.arraycopy(record, 0, card.storage, 0, record.length);
     }
@@ -157,7 +157,7 @@ public class BackupTest {
 
     @Test
     public void aFailedRestoreKeepsTheStashAndAGoodOneBringsBackItsBlobs() throws Exception {
-        AccountRemover.addCompany(Cards.db(), "Old");
+        CompanyDao.addCompany(Cards.db(), "Old");
         BackupActivity a = open("ExistingCard");
         List<String[]> noCardRow = OnboardingTest.backupRows(new byte[32], 16);
         noCardRow.remove(11);

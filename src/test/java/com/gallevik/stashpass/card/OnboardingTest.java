@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.DeviceCardDao;
 import app.util.FileCryptoUtil;
 import au.com.bytecode.opencsv.CSVWriter;
@@ -207,7 +207,7 @@ public class OnboardingTest {
         noSource.subList(7, 9).clear();
         List<String[]> noCardRow = backupRows(key, 16);
         noCardRow.remove(11);
-        AccountRemover.addCompany(Cards.db(), "Old");
+        CompanyDao.addCompany(Cards.db(), "Old");
         ConfirmationCardActivity a = start();
 
         for (List<String[]> rows : Arrays.asList(noSource, noCardRow)) {

@@ -28,7 +28,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
 
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.SourceLinkDao;
@@ -57,10 +57,10 @@ public class DataLayerTest {
     public void accountWrittenReadBackAndDeleted() {
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        AccountRemover.addCompany(db, "Mail");
+        CompanyDao.addCompany(db, "Mail");
         int company = AppState.progressStep;
         SourceLinkDao.insertSourceDefaultTab(db, company, "Mail.example");
-        AccountRemover.updateWebsite(db, company, AppState.totalCount);
+        CompanyDao.updateWebsite(db, company, AppState.totalCount);
         int first = AccountWriter.computeNextMemoryLocation(db, -1);
         AccountWriter.insertAccount(db, "work", null, company, first, 40, new byte[40]);
         int second = AccountWriter.computeNextMemoryLocation(db, -1);
@@ -68,8 +68,8 @@ public class DataLayerTest {
         assertEquals(0, first);
         assertEquals(40, second);
 
-        AccountRemover.loadCompanyByName(db, "Mail");
-        assertEquals(company, AccountRemover.companyId);
+        CompanyDao.loadCompanyByName(db, "Mail");
+        assertEquals(company, CompanyDao.companyId);
         assertEquals(Arrays.asList("home", "work"), AccountWriter.loadNicknames(db, company, activity));
         SourceLinkDao.loadSourcesByLink(db, "MAIL.example");
         assertEquals(Arrays.asList(company + "mail.example"), SourceLinkDao.sourceCompanyLinks);
@@ -81,7 +81,7 @@ public class DataLayerTest {
         AccountWriter.cursor.moveToLast();
         AccountWriter.deleteAccountAndTouchCompany(db, company, AccountWriter.cursor.getInt(0));
         assertEquals(Arrays.asList("home"), AccountWriter.loadNicknames(db, company, activity));
-        AccountRemover.deleteCompany(db, company);
+        CompanyDao.deleteCompany(db, company);
         assertNull(AccountWriter.loadNicknames(db, company, activity));
         assertEquals(0, count("company") + count("source"));
     }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 
 import app.ble.BleController;
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
@@ -67,11 +67,11 @@ final class Home {
 
     /** Stores one account as the add-account screen does; in card mode its data goes on the card. */
     static int account(DatabaseHelper db, SimCard card, String company, String nickname, String user, String pass) throws Exception {
-        AccountRemover.companyName = null;
-        AccountRemover.loadCompanyByName(db, company);
-        if (AccountRemover.companyName == null) AccountRemover.addCompany(db, company);
-        AccountRemover.loadCompanyByName(db, company);
-        int companyId = AccountRemover.companyId;
+        CompanyDao.companyName = null;
+        CompanyDao.loadCompanyByName(db, company);
+        if (CompanyDao.companyName == null) CompanyDao.addCompany(db, company);
+        CompanyDao.loadCompanyByName(db, company);
+        int companyId = CompanyDao.companyId;
         byte[] data = new CryptoEngine(2).encrypt(key, (user + "\t" + CryptoUtils.encrypt(pass)).getBytes(StandardCharsets.UTF_8), null).get("Byte_Content");
         int location = AccountWriter.computeNextMemoryLocation(db, -1);
         if (card != null) System.arraycopy(data, 0, card.storage, location, data.length);

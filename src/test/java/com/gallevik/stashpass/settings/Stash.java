@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.DeviceCardDao;
@@ -82,11 +82,11 @@ final class Stash {
         byte[] record = new CryptoEngine(2).encrypt(key(), (user + "\t" + CryptoUtils.encode(pass)).getBytes("UTF-8"), null)
                 .get("Byte_Content");
         int location = AccountWriter.computeNextMemoryLocation(db, 0);
-        AccountRemover.addCompany(db, company);
+        CompanyDao.addCompany(db, company);
         int companyId = AppState.progressStep;
         if (link != null) {
             SourceLinkDao.insertSourceDefaultTab(db, companyId, link);
-            AccountRemover.updateWebsite(db, companyId, AppState.totalCount);
+            CompanyDao.updateWebsite(db, companyId, AppState.totalCount);
         }
         AccountWriter.insertAccount(db, nick, null, companyId, location, record.length, card == null ? record : new byte[0]);
         if (card != null) System.arraycopy(record, 0, card.storage, location, record.length);

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.ble.BleController;
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.DatabaseHelper;
 import app.data.SourceLinkDao;
 import prefs.AppPreferences;
@@ -41,7 +41,7 @@ public class ComputerTest {
     public void advertiseThenAnswerARequestIn20BytePieces() throws Exception {
         DatabaseHelper db = Peers.reset();
         Peers.account(db, "Mailbox", "someone.long@mail.example", "pw1", "uuid-1");
-        SourceLinkDao.insertSourceWithTab(db, AccountRemover.companyId, "accounts.mail.example.com", "1");
+        SourceLinkDao.insertSourceWithTab(db, CompanyDao.companyId, "accounts.mail.example.com", "1");
         new AppPreferences(RuntimeEnvironment.getApplication()).setAdvertising(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -78,7 +78,7 @@ public class ComputerTest {
     public void answerPiecesFitTheRenegotiatedMtuInBytes() throws Exception {
         DatabaseHelper db = Peers.reset();
         Peers.account(db, "Mailbox", "j\u00fcrgen.m\u00fcller@mail.example", "pw1", "uuid-1");
-        SourceLinkDao.insertSourceWithTab(db, AccountRemover.companyId, "mail.example", "1");
+        SourceLinkDao.insertSourceWithTab(db, CompanyDao.companyId, "mail.example", "1");
         new AppPreferences(RuntimeEnvironment.getApplication()).setAdvertising(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();

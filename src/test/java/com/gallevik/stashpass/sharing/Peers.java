@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.ble.BleController;
-import app.data.AccountRemover;
+import app.data.CompanyDao;
 import app.data.AccountWriter;
 import app.data.DatabaseHelper;
 import app.data.FriendsDao;
@@ -77,10 +77,10 @@ final class Peers {
     /** One account stored on the phone, as the add-account screen leaves it. */
     static void account(DatabaseHelper db, String company, String user, String pass, String uuid) throws Exception {
         card(db, new byte[]{0});
-        AccountRemover.addCompany(db, company);
-        AccountRemover.loadCompanyByName(db, company);
+        CompanyDao.addCompany(db, company);
+        CompanyDao.loadCompanyByName(db, company);
         byte[] data = new CryptoEngine(2).encrypt(key, (user + "\t" + CryptoUtils.encrypt(pass)).getBytes(StandardCharsets.UTF_8), null).get("Byte_Content");
-        AccountWriter.insertAccount(db, user, uuid, AccountRemover.companyId, 0, data.length, data);
+        AccountWriter.insertAccount(db, user, uuid, CompanyDao.companyId, 0, data.length, data);
     }
 
     static BluetoothDevice device(String name, String address) {

@@ -20,7 +20,7 @@ import app.nfc.AppState;
 /**
  * Company operations: delete, insert, select, update
  */
-public class AccountRemover {
+public class CompanyDao {
 
 
     public static ArrayList<String> companyNames;
@@ -57,7 +57,7 @@ public class AccountRemover {
         // companyId and companyName keep their previous values.
         while (cursor.moveToNext()) {
             companyId = cursor.getInt(cursor.getColumnIndex("_id"));
-            AccountRemover.companyName= cursor.getString(cursor.getColumnIndex("name"));
+            CompanyDao.companyName= cursor.getString(cursor.getColumnIndex("name"));
         }
         cursor.close();
     }
