@@ -27,9 +27,9 @@ public class ChipOutlineProvider extends ViewOutlineProvider {
     @TargetApi(VERSION_CODES.LOLLIPOP)
     @Override
     public void getOutline(View view, Outline outline) {
-        ChipDrawable outlineProvider = (ChipDrawable) this.chip.getChipDrawable();
-        if (outlineProvider != null) {
-            outlineProvider.getOutline(outline);
+        ChipDrawable chipDrawable = (ChipDrawable) this.chip.getChipDrawable();
+        if (chipDrawable != null) {
+            chipDrawable.getOutline(outline);
         } else {
             // without a drawable the outline is made fully transparent
             outline.setAlpha(0.0F);
