@@ -17,12 +17,12 @@ import android.view.OnReceiveContentListener;
 public final class ContentReceiver implements OnReceiveContentListener {
     @Override
     public ContentInfo onReceiveContent(View view, ContentInfo payload) {
-        if (Log.isLoggable("ReceiveContent", 3)) {
+        if (Log.isLoggable("ReceiveContent", Log.DEBUG)) {
             Objects.toString(payload);
         }
 
         // payloads from source 2 are handed back unhandled
-        if (payload.getSource() == 2) {
+        if (payload.getSource() == ContentInfo.SOURCE_INPUT_METHOD) {
             return payload;
         }
         ClipData clip = payload.getClip();
@@ -36,7 +36,7 @@ public final class ContentReceiver implements OnReceiveContentListener {
             ClipData.Item item = clip.getItemAt(i);
             CharSequence itemText;
             // flag 1: insert as plain text without styling
-            if ((flags & 1) != 0) {
+            if ((flags & ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT) != 0) {
                 itemText = item.coerceToText(context);
                 if (itemText instanceof Spanned) {
                     itemText = itemText.toString();
