@@ -64,11 +64,11 @@ public class SourceLinkDao {
         if(cursor.moveToFirst()) {
             do {
                 String companyID = cursor.getString(cursor.getColumnIndex("company_id"));
-                String link2 = cursor.getString(cursor.getColumnIndex("link"));
+                String storedLink = cursor.getString(cursor.getColumnIndex("link"));
                 SourceLinkDao.sourceCompanyIds.add(companyID);
                 // Company id and link are joined with no separator, e.g. 12 and "abc" give
                 // "12abc".
-                SourceLinkDao.sourceCompanyLinks.add(companyID + link2);
+                SourceLinkDao.sourceCompanyLinks.add(companyID + storedLink);
                 new StringBuilder().append("getAssignSourceLink: get company id and link:").append(SourceLinkDao.sourceCompanyLinks);
             }
             while(cursor.moveToNext());
