@@ -82,11 +82,11 @@ public class StashService extends AutofillService {
 
             // ids and hints are parallel: index i holds a key and the view it maps to.
             final int size = fields.size();
-            final String[] ids = new String[size];
-            final AutofillId[] hints = new AutofillId[size];
+            final String[] hints = new String[size];
+            final AutofillId[] ids = new AutofillId[size];
             for (int i = 0; i < size; i++) {
-                ids[i] = fields.keyAt(i);
-                hints[i] = fields.valueAt(i);
+                hints[i] = fields.keyAt(i);
+                ids[i] = fields.valueAt(i);
             }
 
                 FillResponse fillResponse = null;
@@ -101,11 +101,11 @@ public class StashService extends AutofillService {
                 if (!targetPackage.equalsIgnoreCase(getPackageName())){
                     CompanyListFragment.browserPackage = targetPackage;
                     AppState.autofillRequest = true;
-                    IntentSender sender = CompanyListFragment.createSharingIntent(this, null, ids, hints, true);
+                    IntentSender sender = CompanyListFragment.createSharingIntent(this, null, hints, ids, true);
                     // Add to fillResponse
                     RemoteViews remoteView = createListItem(getPackageName(), "Autofill with Stash");
                     fillResponse = new FillResponse.Builder()
-                            .setAuthentication(hints, sender, remoteView)
+                            .setAuthentication(ids, sender, remoteView)
                             .build();
                 }
             callback.onSuccess(fillResponse);
@@ -239,7 +239,7 @@ public class StashService extends AutofillService {
      */
     public static FillResponse buildFillResponse(Context context,
                                                   ArrayMap<String, AutofillId> fields, int num,
-                                                  boolean onlyputPssdLogin) {
+                                                  boolean showAuth) {
         String packageName = context.getPackageName();
         FillResponse.Builder fillResponseBuilder = new FillResponse.Builder();
 
@@ -267,7 +267,7 @@ public class StashService extends AutofillService {
 
             Dataset dataset = datasetBuilder.build();
 
-            if (onlyputPssdLogin) {
+            if (showAuth) {
                 Dataset.Builder datasetBuilderAuth = new Dataset.Builder();
                 for (Map.Entry<String, AutofillId> entry : fields.entrySet()) {
                     AutofillId autofillId = entry.getValue();
