@@ -178,7 +178,7 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
     {
         super.onResume();
 
-        MainActivity.setFabVisible(true);
+        MainActivity.setFabHidden(true);
         // Reader mode is only enabled when the device has an NFC adapter. Only NFC-A tags are
         // polled, with the NDEF check and system sounds off.
         if (nfcAdapter != null)

@@ -1338,7 +1338,7 @@ public class CompanyListFragment extends Fragment {
         getActivity().setTitle(R.string.fragment_accounts_title);
         showBackupSnackbar(getResources().getString(R.string.makeBackupInfo_msg1));
         super.onResume();
-        MainActivity.setFabVisible(false);
+        MainActivity.setFabHidden(false);
         reloadCompanyList();
 
         if (!cardManager.isPhoneStorage() && nfcAdapter != null) {

@@ -262,7 +262,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        MainActivity.setFabVisible(true);
+        MainActivity.setFabHidden(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             autofillSwitch.setChecked(getActivity().getSystemService(AutofillManager.class).hasEnabledAutofillServices());
         }

@@ -27,7 +27,7 @@ public class SharingHistoryFragment extends Fragment {
     @Override
     public void onResume() {
         int defaultCode= SplashActivity.defaultCode;
-        MainActivity.setFabVisible(true);
+        MainActivity.setFabHidden(true);
         super.onResume();
     }
 

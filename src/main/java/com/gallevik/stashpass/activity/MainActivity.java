@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public BillingClientLifecycle billingLifecycle;
 
-    public static void setFabVisible(boolean b) {
-        if (b) {
+    public static void setFabHidden(boolean hidden) {
+        if (hidden) {
             if (fab != null) {
                 fab.hide();
             }
