@@ -291,7 +291,7 @@ public class SharingEditActivity extends AppCompatActivity {
                     }
                     service.acceptThread = null;
                 }
-                service.setState(0);
+                service.setState(BluetoothService.STATE_NONE);
             }
         }
     }
@@ -304,7 +304,7 @@ public class SharingEditActivity extends AppCompatActivity {
     public final void sendMessage(String message) {
 
         // Check that we're actually connected before trying anything
-        if (bluetoothService.getState() != 3) {
+        if (bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -318,7 +318,7 @@ public class SharingEditActivity extends AppCompatActivity {
             BluetoothService.ConnectedThread connectedThread;
             boolean connected;
             synchronized (service) {
-                connected = service.state == 3;
+                connected = service.state == BluetoothService.STATE_CONNECTED;
                 connectedThread = service.connectedThread;
             }
             if (connected) {
@@ -460,7 +460,7 @@ public class SharingEditActivity extends AppCompatActivity {
         super.onResume();
         if (bluetoothService != null) {
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (bluetoothService.getState() == 0) {
+            if (bluetoothService.getState() == BluetoothService.STATE_NONE) {
                 // Start the Bluetooth bluetoothService services
                 bluetoothService.start();
             }
