@@ -143,7 +143,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
         super.onCreate(savedInstanceState);
         // Autofill exclusion needs API 26. Without it, the system could offer to save or fill the
         // username and password fields on this screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 

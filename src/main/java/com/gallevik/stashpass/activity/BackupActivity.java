@@ -387,7 +387,7 @@ public class BackupActivity extends AppCompatActivity {
                             task = new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(BackupActivity.this, "Failed to initialize card!\nPlease try again.", 1).show();
+                                    Toast.makeText(BackupActivity.this, "Failed to initialize card!\nPlease try again.", Toast.LENGTH_LONG).show();
                                 }
                             };
                         }
@@ -486,7 +486,7 @@ public class BackupActivity extends AppCompatActivity {
                             task = new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(BackupActivity.this, "Failed to initialize card!\nPlease try again.", 1).show();
+                                    Toast.makeText(BackupActivity.this, "Failed to initialize card!\nPlease try again.", Toast.LENGTH_LONG).show();
                                 }
                             };
                         }
