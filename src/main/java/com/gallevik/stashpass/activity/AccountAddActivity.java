@@ -857,7 +857,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
                     CompanyDao.updateWebsite(database, AppState.progressStep, AppState.totalCount);
 
                 }
-                writeToTag();
+                insertAccountRow();
                 DatabaseHelper.database.setTransactionSuccessful();
                 DatabaseHelper.database.endTransaction();
                 settings.setDataChanged(true);
@@ -885,7 +885,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
             AppState.progressStep = CompanyDao.companyId;
             String companyAccountName = Objects.toString(companySpinner.getSelectedItem());
             try {
-                writeToTag();
+                insertAccountRow();
                 CompanyDao.updateLastDate(database, (int) AppState.progressStep, (new Date()).toString());
                 DatabaseHelper.database.setTransactionSuccessful();
                 DatabaseHelper.database.endTransaction();
@@ -914,7 +914,7 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
      * an empty byte array, since the content goes to the tag, while contentLength still records
      * the length written there. If encryption fails here, the earlier encryptedContent is kept.
      */
-    public final void writeToTag() {
+    public final void insertAccountRow() {
         if (settings.usesCardMode()) {
             // save account details so the account shows up when the list fragment is called
 
