@@ -93,7 +93,7 @@ public class ConfirmationCardActivity extends AppCompatActivity {
     public char[] passcodeChars;
     public int restoreBufferLength;
     public byte[] restoreBuffer;
-    public Map<String, byte[]> decryptedFields;
+    public Map<String, byte[]> encryptedFields;
     public String pendingActionTitle;
     public IntentFilter broadcastFilter;
     public AppPreferences prefs;
@@ -470,8 +470,8 @@ public class ConfirmationCardActivity extends AppCompatActivity {
                 }
 
                 try {
-                    decryptRecord(memoryLocationId, userCredentials);
-                    secretData = decryptedFields.get("Byte_Content");
+                    encryptRecord(memoryLocationId, userCredentials);
+                    secretData = encryptedFields.get("Byte_Content");
                 } catch (CryptoException cryptoException) {
                     cryptoException.printStackTrace();
                 } catch (UnsupportedEncodingException unsupportedEncodingException) {
@@ -544,10 +544,10 @@ public class ConfirmationCardActivity extends AppCompatActivity {
     }
 
     /**
-     * Encrypts one secrets row into decryptedFields. The row's memory-location id and the encoded
+     * Encrypts one secrets row into encryptedFields. The row's memory-location id and the encoded
      * credentials are joined with a tab before encryption.
      */
-    public final void decryptRecord(String memoryLocationId, String userCredentials) throws UnsupportedEncodingException, CryptoException {
+    public final void encryptRecord(String memoryLocationId, String userCredentials) throws UnsupportedEncodingException, CryptoException {
 
         CryptoUtils cryptoUtils = new CryptoUtils();
         byte[] content = (memoryLocationId+"\t"+cryptoUtils.encode(userCredentials)).getBytes("UTF-8");
@@ -568,7 +568,7 @@ public class ConfirmationCardActivity extends AppCompatActivity {
         // A null or empty key is treated as missing and raises CryptoException, so no encryption
         // is attempted.
         if ((key != null) && (key.length > 0)) {
-            decryptedFields = cryptoEngine.encrypt(key, content, null);
+            encryptedFields = cryptoEngine.encrypt(key, content, null);
             content = null;
             key = null;
         } else {
