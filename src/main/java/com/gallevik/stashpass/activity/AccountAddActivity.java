@@ -806,10 +806,9 @@ public class AccountAddActivity extends AppCompatActivity implements android.vie
                 if (intent.getBooleanExtra("MemoryLocationTask.Success", false)) {
                     toSaveAccount();
                     if ((deviceName != null) && (deviceName.length() > 0)) {
-                        String method = companyName;
                         try {
                             database = DatabaseHelper.getInstance(AccountAddActivity.this);
-                            SharingHistoryDao.insertSharingHistory(database, deviceName, method, "Received");
+                            SharingHistoryDao.insertSharingHistory(database, deviceName, companyName, "Received");
                         } catch (Exception e) {
                             e.toString();
 

@@ -705,15 +705,14 @@ public class ConfirmationCardActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        NfcAdapter nfcgAdapter = nfcAdapter;
-        if (nfcgAdapter != null) {
+        if (nfcAdapter != null) {
             int readerFlags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS
                     | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK;
 
             // Reader mode limits discovery to NFC-A, silences platform sounds and skips the NDEF
             // check, so tags arrive raw in this callback. The callback runs off the UI thread,
             // which is why UI work goes through runOnUiThread.
-            nfcgAdapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
+            nfcAdapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
                 @Override
                 public void onTagDiscovered(Tag tag) {
                     currentTag = tag;

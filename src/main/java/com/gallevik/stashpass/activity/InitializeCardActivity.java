@@ -274,8 +274,7 @@ public class InitializeCardActivity extends AppCompatActivity {
                                 jobsSuccess = true;
                             }
                         }
-                        final boolean finalJobsSuccess = jobsSuccess;
-                        if (finalJobsSuccess) {
+                        if (jobsSuccess) {
                             MemoryLocationTask.vibrate3(InitializeCardActivity.this);
                             runOnUiThread(new Runnable() {
                                 @Override
