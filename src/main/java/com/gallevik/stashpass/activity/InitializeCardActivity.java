@@ -122,14 +122,14 @@ public class InitializeCardActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(InitializeCardActivity.this);
                         View mView = getLayoutInflater().inflate(R.layout.welcome_warning_popup, null);
 
-                        final Button getoKButton = mView.findViewById(R.id.ok_btn);
+                        final Button okButton = mView.findViewById(R.id.ok_btn);
 
                         builder.setView(mView);
 
                         AlertDialog dialog = builder.create();
                         dialog.show();
 
-                        getoKButton.setOnClickListener(new InitializeCardOkListener(InitializeCardActivity.this, dialog));
+                        okButton.setOnClickListener(new InitializeCardOkListener(InitializeCardActivity.this, dialog));
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.read_content_warning), Toast.LENGTH_LONG).show();
                     }
