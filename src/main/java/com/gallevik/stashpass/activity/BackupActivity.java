@@ -649,7 +649,7 @@ public class BackupActivity extends AppCompatActivity {
                     enableNfcReader();
                 }
 
-                nfcTask = new MemoryLocationTask(BackupActivity.this, (byte) requestCode, tag, 0, cardDataLength,
+                nfcTask = new MemoryLocationTask(BackupActivity.this, requestCode, tag, 0, cardDataLength,
                         cardData, DeviceCardDao.cardCode);
 
                 if (nfcTask.isReady()) {
@@ -826,7 +826,7 @@ public class BackupActivity extends AppCompatActivity {
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type=\'table\'", (String[]) null);
+            cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type=\'table\'", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     tables.add(cursor.getString(0));
