@@ -115,12 +115,12 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
     @Override
     @SuppressLint("WrongThread")
     public Void doInBackground(Void... voidArray) {
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             // This busy-polls the tag for up to 500 ms; past that the task cancels itself and
             // onCancelled reports back instead of onPostExecute.
             while (!channel.isTransferDone()) {
-                if (System.currentTimeMillis() - t > 500) {
+                if (System.currentTimeMillis() - startTime > 500) {
                     cancel(true);
                     return null;
                 }
@@ -288,7 +288,7 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
             }
 
             response = this.channel.readBlock();
-            String hexcommand = new String(response, 0, this.frameSize, "UTF-8");
+            String responseText = new String(response, 0, this.frameSize, "UTF-8");
 
             byte b = response[this.frameSize - 10];
             b = response[this.frameSize - 9];
@@ -303,7 +303,7 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
             b = response[this.frameSize - 2];
             aa = String.format("%8s", Integer.toBinaryString(response[this.frameSize - 2] & 0xFF)).replace(' ', '0');
 
-            boolean e;
+            boolean readTimedOut;
             if (this.request == (byte)'O') {
                 // this is a read request
                 MemoryLocationTask.writeChunkCount = length / this.frameSize;
@@ -311,8 +311,8 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
                     MemoryLocationTask.writeChunkCount = MemoryLocationTask.writeChunkCount + 1;
                 // Send ProgressBar Update
                 if (AppState.progressBar != null) AppState.progressBar.setMax(MemoryLocationTask.writeChunkCount);
-                e = false;
-                int c = MemoryLocationTask.writeChunkCount;
+                readTimedOut = false;
+                int totalReadChunks = MemoryLocationTask.writeChunkCount;
                 do {
                     MemoryLocationTask.writeChunkCount = MemoryLocationTask.writeChunkCount - 1;
                     // The last frame contributes only its remaining bytes. Every earlier frame is
@@ -325,14 +325,14 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
                         length = length - this.frameSize;
 
                         // Send ProgressBar Update
-                        AppState.currentActivity.runOnUiThread(new StepProgressUpdate(this, c));
+                        AppState.currentActivity.runOnUiThread(new StepProgressUpdate(this, totalReadChunks));
 
 
                         try {
                             this.channel.waitForWrite(100);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            e = true;
+                            readTimedOut = true;
                             break;
                         }
                         if (!AppState.cancelled)
@@ -342,7 +342,7 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
                                     return null;
                                 }
                         response = this.channel.readBlock();
-                        hexcommand = new String(response, 0, this.frameSize, "UTF-8");
+                        responseText = new String(response, 0, this.frameSize, "UTF-8");
 
                         b = response[this.frameSize - 10];
                         b = response[this.frameSize - 9];
@@ -359,13 +359,13 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
                 } while (MemoryLocationTask.writeChunkCount > 0);
                 this.data = Bdata.array();
             } else {
-                e = false;
+                readTimedOut = false;
             }
 
             // For writes, and for reads broken off by a wait timeout, the status sits in the last
             // bytes of the response: "ACK" means success, and "NAK" sets nak along with the error
             // code byte just before it. Any other content fails.
-            if ((this.request == (byte)'I') || e) {
+            if ((this.request == (byte)'I') || readTimedOut) {
                 if ((response[this.frameSize - 4] == (byte) 'N') && (response[this.frameSize - 3] == (byte) 'A') && (response[this.frameSize - 2] == (byte) 'K')) {
                     nak = true;
                     errorCode = response[this.frameSize - 5];
