@@ -89,12 +89,12 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
     }
 
     public static void vibrate3(Context activityContext) {
-        long vd1 = 50;
-        long[] mVibratePattern_S = new long[]{0, vd1};
+        long duration = 50;
+        long[] pattern = new long[]{0, duration};
         final int indexInPatternToRepeat = -1;
 
-        Vibrator v = (Vibrator) activityContext.getSystemService(Context.VIBRATOR_SERVICE);
-        v.vibrate(mVibratePattern_S, indexInPatternToRepeat);
+        Vibrator vibrator = (Vibrator) activityContext.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(pattern, indexInPatternToRepeat);
     }
 
     /**
