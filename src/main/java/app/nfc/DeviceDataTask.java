@@ -62,14 +62,14 @@ public class DeviceDataTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    public Void doInBackground(Void... urls) {
+    public Void doInBackground(Void... params) {
         // send packet and wait for reply
         if (this.requestType == 48) {
             // An invalid request type never touches the channel; the cancelled task reports
             // through onCancelled.
             this.cancel(true);
         } else {
-            long timer = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             try {
                 do {
                     // The loop polls for up to about 2 seconds for the channel to become idle. If
@@ -292,7 +292,7 @@ public class DeviceDataTask extends AsyncTask<Void, Void, Void> {
                         }
                         return null;
                     }
-                } while (System.currentTimeMillis() - timer <= 2000);
+                } while (System.currentTimeMillis() - startTime <= 2000);
                 this.cancel(true);
             } catch (Exception te) {
                 te.printStackTrace();
