@@ -51,7 +51,7 @@ public class DeviceDataTask extends AsyncTask<Void, Void, Void> {
             if (type != 'C' && type != 'R' && type != 'U' && type != 'D' && type != 'W') {
                 this.requestType = (byte) 48;
             } else {
-                this.requestType = (byte) type;
+                this.requestType = type;
             }
             // The connection opened here stays open until onPostExecute or onCancelled closes it.
             DeviceDataTask.this.channel.nfc.connect();
