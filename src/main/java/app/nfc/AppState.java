@@ -2,6 +2,7 @@ package app.nfc;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
@@ -90,7 +91,7 @@ public class AppState {
             View focusedView = activity.getCurrentFocus();
             new StringBuilder().append("hide keyboard=view:").append(focusedView);
             if (focusedView != null) {
-                ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(focusedView.getWindowToken(), 2);
+                ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         } catch (Exception e) {
         }
@@ -106,10 +107,10 @@ public class AppState {
             themeColor = Color.parseColor("#04C39A");
             // The state arrays are unchecked and checked; black is used when unchecked and the
             // theme color when checked.
-            tintList = new ColorStateList(new int[][]{new int[]{-16842912}, new int[]{16842912}}, new int[]{-16777216, Color.parseColor("#04C39A")});
+            tintList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}}, new int[]{Color.BLACK, Color.parseColor("#04C39A")});
             return;
         }
         themeColor = Color.parseColor("#046d8b");
-        tintList = new ColorStateList(new int[][]{new int[]{-16842912}, new int[]{16842912}}, new int[]{-16777216, Color.parseColor("#046d8b")});
+        tintList = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}}, new int[]{Color.BLACK, Color.parseColor("#046d8b")});
     }
 }
