@@ -19,7 +19,6 @@ public class DismissTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        final Tag tag = AccountAddActivity.lastTag;
         NfcA nfcA = null;
         try {
             final Tag tempTag = AccountAddActivity.lastTag;
@@ -44,7 +43,6 @@ public class DismissTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        final Tag tag = AccountAddActivity.lastTag;
         // seconds remaining
         long secondsRemaining = millisUntilFinished / 1000;
     }

@@ -43,9 +43,6 @@ public class ExportButtonListener implements View.OnClickListener {
                                         cursor.getString(cursor.getColumnIndex("nickname")),
                                         "Username",
                                         "Password"};
-                                String name = returnedValue[0];
-                                String link = returnedValue[1];
-                                String nickname = returnedValue[2];
                                 activity.exportRows.add(returnedValue);
                             }
                         } catch (SQLException e) {

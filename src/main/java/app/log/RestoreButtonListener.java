@@ -1,6 +1,5 @@
 package app.log;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.gallevik.stashpass.activity.BackupActivity;
@@ -15,7 +14,6 @@ public class RestoreButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SQLiteDatabase database = BackupActivity.database;
         BackupActivity.showPasswordPopup(activity, 3);
     }
 }

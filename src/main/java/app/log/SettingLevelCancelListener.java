@@ -1,7 +1,6 @@
 package app.log;
 
 import android.content.DialogInterface;
-import android.widget.Button;
 
 import com.gallevik.stashpass.activity.SettingLevelActivity;
 
@@ -11,7 +10,6 @@ public class SettingLevelCancelListener implements DialogInterface.OnCancelListe
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Button button = SettingLevelActivity.upgradeButton;
         activity.waitingForTag = false;
     }
 
