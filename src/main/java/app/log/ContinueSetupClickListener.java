@@ -61,8 +61,7 @@ public class ContinueSetupClickListener implements View.OnClickListener {
             values.put("backup_nick_name", "primary card");
             values.put("created_at", new Date().toString());
             values.put("updated_at", new Date().toString());
-            ContentValues cv = values;
-            activity.cardStore.insert("device", cv);
+            activity.cardStore.insert("device", values);
         } catch (Exception e) {
             e.printStackTrace();
         }
