@@ -114,7 +114,7 @@ public class MemoryLocationTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     @SuppressLint("WrongThread")
-    public Void doInBackground(Void... voidArray) {
+    public Void doInBackground(Void... params) {
         long startTime = System.currentTimeMillis();
         try {
             // This busy-polls the tag for up to 500 ms; past that the task cancels itself and
