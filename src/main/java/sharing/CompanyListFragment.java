@@ -386,8 +386,8 @@ public class CompanyListFragment extends Fragment {
 
     public Comparator<CompanyEntry> companyComparator = new Comparator<CompanyEntry>() {
         @Override
-        public int compare(CompanyEntry obj1, CompanyEntry obj2) {
-            return String.CASE_INSENSITIVE_ORDER.compare(obj1.name, obj2.name);
+        public int compare(CompanyEntry first, CompanyEntry second) {
+            return String.CASE_INSENSITIVE_ORDER.compare(first.name, second.name);
         }
     };
 
