@@ -65,7 +65,7 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
     // tag of the card that was found in the database during the last reset
     public Tag connectedTag;
 
-    public MemoryLocationTask errorMessages;
+    public MemoryLocationTask wipeTask;
 
 
 
@@ -708,7 +708,7 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
                     if (errorCode > 0)
                     {
                                     Toast.makeText(getActivity(),
-                                                errorMessages.errorMessage(errorCode),Toast.LENGTH_SHORT).show();
+                                                wipeTask.errorMessage(errorCode),Toast.LENGTH_SHORT).show();
                     }
                 }
                 else {

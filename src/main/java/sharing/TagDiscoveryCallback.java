@@ -47,13 +47,13 @@ public class TagDiscoveryCallback implements NfcAdapter.ReaderCallback {
                 // The session must be prepared with the card code before the task that writes with
                 // that same code is built.
                 CardSession.bytesToHex(DeviceCardDao.cardCode);
-                activity.errorMessages = new MemoryLocationTask(activity.getActivity(), (byte) 'I',
+                activity.wipeTask = new MemoryLocationTask(activity.getActivity(), (byte) 'I',
                         activity.connectedTag, 0, activity.dataLength,
                         randomBuffer, DeviceCardDao.cardCode);
                 // When the task is not ready, nothing is written and the dialog stays open until
                 // the final cancel below.
-                if (activity.errorMessages.isReady()) {
-                    activity.errorMessages.execute();
+                if (activity.wipeTask.isReady()) {
+                    activity.wipeTask.execute();
                     activity.tapDialog.cancel();
                     MemoryLocationTask.vibrate3(activity.getActivity());
                     int bytesReady = MemoryLocationTask.chunkCount;

@@ -125,7 +125,7 @@ public class CardResetTest {
         confirm(about, "DELETE");
         assertTrue(about.tapDialogShowing);
         card.tap(main);
-        about.errorMessages.get();
+        about.wipeTask.get();
         card.removeAfterPolls(1000); // still held after the write: the screen waits, not blocked
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -150,7 +150,7 @@ public class CardResetTest {
 
         confirm(about, "DELETE");
         card.tap(main);
-        about.errorMessages.get();
+        about.wipeTask.get();
         card.removeAfterPolls(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
@@ -171,7 +171,7 @@ public class CardResetTest {
 
         confirm(about, "DELETE");
         card.tap(main);
-        about.errorMessages.get();
+        about.wipeTask.get();
         card.remove();
         idle();
 
@@ -195,7 +195,7 @@ public class CardResetTest {
         card.tap(main);
         idle();
 
-        assertNull(about.errorMessages); // no wipe of the card started
+        assertNull(about.wipeTask); // no wipe of the card started
         assertTrue(card.isProtected());
         assertTrue(app.getDatabasePath("accountManager").exists());
         assertNull(shadowOf(main).getNextStartedActivity());
