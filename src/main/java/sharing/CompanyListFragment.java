@@ -687,7 +687,7 @@ public class CompanyListFragment extends Fragment {
     public final void showDeviceDataDialog() {
         if (AppState.autofillRequest) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                resetNfcFlags();
+                clearAutofillRequest();
 
                 Intent intent = currentActivity.getIntent();
                 Intent reply = new Intent();
@@ -1460,7 +1460,7 @@ public class CompanyListFragment extends Fragment {
 
     @Override
     public void onStop() {
-        resetNfcFlags();
+        clearAutofillRequest();
 
         try {
             LocalBroadcastManager.getInstance(currentActivity).unregisterReceiver(actionReceiver);
@@ -1982,7 +1982,7 @@ public class CompanyListFragment extends Fragment {
         cancelSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resetNfcFlags();
+                clearAutofillRequest();
                 autoSendPending = false;
                 currentDialog.cancel();
                 builder.setCancelable(true);
@@ -2228,7 +2228,7 @@ public class CompanyListFragment extends Fragment {
         cancelSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                resetNfcFlags();
+                clearAutofillRequest();
                 autoSendPending = false;
                 currentDialog.cancel();
                 builder.setCancelable(true);
@@ -2305,7 +2305,7 @@ public class CompanyListFragment extends Fragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CompanyListFragment.this.resetNfcFlags();
+                        CompanyListFragment.this.clearAutofillRequest();
 
                         CompanyListFragment.autoSendPending = false;
                         retryTap = false;
@@ -2350,7 +2350,7 @@ public class CompanyListFragment extends Fragment {
         currentDialog.show();
     }
 
-    public void resetNfcFlags() {
+    public void clearAutofillRequest() {
         AppState.autofillRequest = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CompanyListFragment.browserPackage = null;

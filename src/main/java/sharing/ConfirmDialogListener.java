@@ -13,8 +13,8 @@ public class ConfirmDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // NFC flags are reset first, whichever way the BLE link is then closed.
-        fragment.resetNfcFlags();
+        // The autofill request is cleared first, whichever way the BLE link is then closed.
+        fragment.clearAutofillRequest();
         // With a write pending, the connection is closed through the fragment; otherwise BLE is
         // disconnected directly.
         if (BleController.writePending) {
