@@ -28,7 +28,7 @@ public class AccountClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int arg) {
         // when a choice was made
-        String companyName = owner.companyNames[arg];
+        String accountName = owner.accountChoices[arg];
         owner.accountCursor.moveToPosition(arg);
         // The cursor must be moved to the clicked row first, or every column read below comes from
         // the previous position.

@@ -214,7 +214,7 @@ public class CompanyListFragment extends Fragment {
     public AlertDialog companyDialog;
     public boolean dialogPending;
     public NfcAdapter nfcAdapter;
-    public String[] companyNames;
+    public String[] accountChoices;
     public ImageView usernameCopyIcon;
     public ImageView passwordCopyIcon;
     public LinearLayout generatorButtons;
@@ -1115,8 +1115,8 @@ public class CompanyListFragment extends Fragment {
 
         if (accountCount > 1) {
 
-            companyNames = new String[accountNames.size()];
-            companyNames = accountNames.toArray(companyNames);
+            accountChoices = new String[accountNames.size()];
+            accountChoices = accountNames.toArray(accountChoices);
             final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.AlertDialogTheme_multilist);
             builder.setTitle(selectedCompanyName);
 
@@ -1125,7 +1125,7 @@ public class CompanyListFragment extends Fragment {
 
 
             builder.setIcon(TextDrawable.builder().buildRound(initial, backgroundColour));
-            builder.setItems(companyNames, new AccountClickListener(this));
+            builder.setItems(accountChoices, new AccountClickListener(this));
 
             builder.setNegativeButton("Cancel", null);
             builder.create().show();
