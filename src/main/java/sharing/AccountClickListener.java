@@ -86,22 +86,22 @@ public class AccountClickListener implements DialogInterface.OnClickListener {
                 owner.loadCredentialsSecure();
             }
             if (CompanyListFragment.updatePasswordPending) {
-                owner.showPasswordUpdateDialog((byte) 79, owner.selectedCompanyName);
+                owner.showPasswordUpdateDialog(CompanyListFragment.MEMORY_READ_REQUEST, owner.selectedCompanyName);
                 return;
             }
             if (CompanyListFragment.autoSendPending) {
                 LocalBroadcastManager.getInstance(CompanyListFragment.appContext)
-                        .sendBroadcast(new Intent("MemoryLocationTask.Main").putExtra("MemoryLocationTask.Success", true).putExtra("MemoryLocationTask.Request", (byte) 79));
+                        .sendBroadcast(new Intent("MemoryLocationTask.Main").putExtra("MemoryLocationTask.Success", true).putExtra("MemoryLocationTask.Request", CompanyListFragment.MEMORY_READ_REQUEST));
                 return;
             }
             owner.showDeviceDataDialog();
         } else {
             if (CompanyListFragment.updatePasswordPending) {
-                // Both dialogs are opened with the same byte code 79 and the fragment's selected
+                // Both dialogs are opened with the same read request and the fragment's selected
                 // company name.
-                owner.showPasswordUpdateDialog((byte) 79, owner.selectedCompanyName);
+                owner.showPasswordUpdateDialog(CompanyListFragment.MEMORY_READ_REQUEST, owner.selectedCompanyName);
             } else {
-                owner.showTapRequest((byte) 79, owner.selectedCompanyName);
+                owner.showTapRequest(CompanyListFragment.MEMORY_READ_REQUEST, owner.selectedCompanyName);
             }
         }
     }

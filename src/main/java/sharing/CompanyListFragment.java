@@ -133,7 +133,7 @@ import javax.crypto.NoSuchPaddingException;
 @SuppressLint("ValidFragment")
 public class CompanyListFragment extends Fragment {
 
-    private static final byte MEMORY_READ_REQUEST = 79;
+    static final byte MEMORY_READ_REQUEST = 79;
     private static final byte MEMORY_WRITE_REQUEST = 73;
 
     public static String pendingPassword;
