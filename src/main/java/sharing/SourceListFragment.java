@@ -244,17 +244,14 @@ public class SourceListFragment extends Fragment {
         });
     }
 
-    /**
-     * The sourcePos parameter holds a source _id, not a list position.
-     */
-    private void confirmDeleteSource(String name, int sourcePos) {
+    private void confirmDeleteSource(String name, int sourceId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 hostActivity, R.style.AlertDialogTheme);
         builder.setTitle("Delete " + name + " Source");
         builder.setMessage(" Are you sure do you want to delete " + name + " Source?");
 
         // add the buttons
-        builder.setPositiveButton("Confirm", new DeleteSourceListener(this, sourcePos, name));
+        builder.setPositiveButton("Confirm", new DeleteSourceListener(this, sourceId, name));
         builder.setNegativeButton("Cancel", new CancelDialogListener(this));
         builder.setCancelable(true);
         // create and show the alert dialog
