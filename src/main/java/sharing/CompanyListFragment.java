@@ -251,7 +251,7 @@ public class CompanyListFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     switch (msg.arg1) {
-                        case 0:
+                        case BluetoothService.STATE_NONE:
                             clearNotifications();
                             closeConnection();
                             try {
@@ -261,7 +261,7 @@ public class CompanyListFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             try {
                                 CompanyListFragment.usernameSendIcon.setVisibility(View.VISIBLE);
                                 CompanyListFragment.passwordSendIcon.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public class CompanyListFragment extends Fragment {
 
     public static void closeConnection() {
         BluetoothService service = CompanyListFragment.bluetoothService;
-        if (service != null && service.getState() == 3) {
+        if (service != null && service.getState() == BluetoothService.STATE_CONNECTED) {
             BluetoothService current = CompanyListFragment.bluetoothService;
             synchronized (current) {
                 BluetoothService.ConnectedThread connectedThread = current.connectedThread;
@@ -541,7 +541,7 @@ public class CompanyListFragment extends Fragment {
     }
 
     public static void sendData(CompanyListFragment companyListFragment, String message) {
-        if (bluetoothService.getState() != 3) {
+        if (bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(CompanyListFragment.currentActivity, "You are not connected to a device.", Toast.LENGTH_SHORT).show();
         } else if (message.length() > 0) {
             // Get the message bytes and tell the BluetoothService to write
@@ -551,7 +551,7 @@ public class CompanyListFragment extends Fragment {
             {
                 BluetoothService.ConnectedThread connectedThread;
                 synchronized (service) {
-                    if (service.state != 3) {
+                    if (service.state != BluetoothService.STATE_CONNECTED) {
                         break writeMessage;
                     }
                     connectedThread = service.connectedThread;
@@ -1354,7 +1354,7 @@ public class CompanyListFragment extends Fragment {
 
         if (bluetoothService != null) {
             bluetoothService.getState();
-            if (bluetoothService.getState() == 0 || bluetoothService.getState() == 1) {
+            if (bluetoothService.getState() == BluetoothService.STATE_NONE || bluetoothService.getState() == BluetoothService.STATE_LISTEN) {
                 bluetoothService.start();
             }
         }
