@@ -449,11 +449,11 @@ public class CompanyListFragment extends Fragment {
         PendingIntent cancelPendingIntent = PendingIntent.getService(CompanyListFragment.currentActivity, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentActivity, currentActivity.getString(R.string.notification_channel_ID));
-        mBuilder.setVisibility(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mBuilder.setSmallIcon(R.drawable.stashicon_white);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.stashicon_white));
         mBuilder.setColor(currentActivity.getResources().getColor(R.color.colorPrimary));
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.addAction(0, currentActivity.getString(R.string.notification_cancel_button), cancelPendingIntent);
         mBuilder.setContentTitle("Tap to add " + CompanyListFragment.requestCompany);
@@ -480,11 +480,11 @@ public class CompanyListFragment extends Fragment {
         PendingIntent cancelPendingIntent = PendingIntent.getService(CompanyListFragment.currentActivity, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentActivity, currentActivity.getString(R.string.notification_channel_ID));
-        mBuilder.setVisibility(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mBuilder.setSmallIcon(R.drawable.stashicon_white);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.stashicon_white));
         mBuilder.setColor(currentActivity.getResources().getColor(R.color.colorPrimary));
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         mBuilder.setContentIntent(mainActivityPendingIntent);
         mBuilder.setContentTitle("Tap to sign in to " + CompanyListFragment.requestedSource);
         mBuilder.setContentText("Request from " + BleController.peerName);
@@ -518,11 +518,11 @@ public class CompanyListFragment extends Fragment {
         PendingIntent cancelPendingIntent = PendingIntent.getService(CompanyListFragment.currentActivity, 0, cancelNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(currentActivity, currentActivity.getString(R.string.notification_channel_ID));
-        mBuilder.setVisibility(1);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         mBuilder.setSmallIcon(R.drawable.stashicon_white);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(currentActivity.getResources(), R.drawable.stashicon_white));
         mBuilder.setColor(currentActivity.getResources().getColor(R.color.colorPrimary));
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.addAction(0, currentActivity.getString(R.string.notification_cancel_button), cancelPendingIntent);
         mBuilder.setContentTitle("Tap to update " + CompanyListFragment.requestCompany);
