@@ -1472,7 +1472,7 @@ public class CompanyListFragment extends Fragment {
 
     public void showBackupSnackbar(String message) {
         if (AppPreferences.prefs.getBoolean("IsBackupMakeSure", false)) {
-            final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, 0);
+            final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
             Spanned actionText = Html.fromHtml("<font color=#ffcc66> Dismiss</font>");
             View.OnClickListener dismissListener = new View.OnClickListener() {
                 @Override
@@ -1535,7 +1535,7 @@ public class CompanyListFragment extends Fragment {
          * elements are laid out.
          */
         companyRecycler.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         companyRecycler.setLayoutManager(llm);
 
         dataMap = new HashMap<>();
