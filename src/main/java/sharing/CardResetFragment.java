@@ -99,8 +99,8 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "signInNotification");
                     editFragment.setArguments(bundle);
-                    androidx.fragment.app.FragmentManager transaction = getActivity().getSupportFragmentManager();
-                    androidx.fragment.app.FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, editFragment);
                     fragmentTransaction.commit();
 
@@ -130,8 +130,8 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("message", "updatePasswordNotification");
                     editFragment.setArguments(bundle);
-                    androidx.fragment.app.FragmentManager transaction = getActivity().getSupportFragmentManager();
-                    androidx.fragment.app.FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.content_frame, editFragment);
                     fragmentTransaction.commit();
 
@@ -344,8 +344,8 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
                 // "Try again" opens the settings screen over the whole content area, not inside
                 // content_frame.
                 SettingsFragment editFragment = new SettingsFragment();
-                androidx.fragment.app.FragmentManager transaction = CardResetFragment.this.getParentFragmentManager();
-                androidx.fragment.app.FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                androidx.fragment.app.FragmentManager fragmentManager = CardResetFragment.this.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(android.R.id.content, editFragment);
                 fragmentTransaction.commit();
 
