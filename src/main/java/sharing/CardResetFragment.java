@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -233,16 +232,16 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
         intentFilter.addAction("MemoryLocationTask.Main");
         taskReceiver = new TaskReceiver();
 
-        TextView version_txt = (TextView) getView().findViewById(R.id.version_txt);
+        TextView version_txt = getView().findViewById(R.id.version_txt);
 
 
-        textLayer = (LinearLayout) getView().findViewById(R.id.text_layer);
-        AppState.percentLabel = (TextView) getView().findViewById(R.id.status_text);
-        barLayer = (LinearLayout) getView().findViewById(R.id.bar_layer_about);
+        textLayer = getView().findViewById(R.id.text_layer);
+        AppState.percentLabel = getView().findViewById(R.id.status_text);
+        barLayer = getView().findViewById(R.id.bar_layer_about);
         barLayer.setVisibility(View.INVISIBLE);
-        AppState.progressBar = (ProgressBar) getView().findViewById(R.id.delete_progress_bar_about);
+        AppState.progressBar = getView().findViewById(R.id.delete_progress_bar_about);
 
-        TextView delete_stash = (TextView) getView().findViewById(R.id.delete_stashcard_btn);
+        TextView delete_stash = getView().findViewById(R.id.delete_stashcard_btn);
         delete_stash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
