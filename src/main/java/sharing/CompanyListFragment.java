@@ -58,7 +58,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -1512,13 +1511,13 @@ public class CompanyListFragment extends Fragment {
 
         showBackupSnackbar(getResources().getString(R.string.makeBackupInfo_msg1));
 
-        emptyView = (TextView) getView().findViewById(R.id.database_isEmpty);
+        emptyView = getView().findViewById(R.id.database_isEmpty);
         emptyView.setVisibility(View.GONE);
-        companyRecycler = (RecyclerView) getView().findViewById(R.id.company_rv);
-        progressBarLayer = (LinearLayout) getView().findViewById(R.id.bar_layer);
-        clearBufferButton = (Button) getView().findViewById(R.id.buffer_clear);
-        AppState.progressBar = (ProgressBar) getView().findViewById(R.id.delete_progress_bar);
-        AppState.percentLabel = (TextView) getView().findViewById(R.id.write_status_txt);
+        companyRecycler = getView().findViewById(R.id.company_rv);
+        progressBarLayer = getView().findViewById(R.id.bar_layer);
+        clearBufferButton = getView().findViewById(R.id.buffer_clear);
+        AppState.progressBar = getView().findViewById(R.id.delete_progress_bar);
+        AppState.percentLabel = getView().findViewById(R.id.write_status_txt);
 
         progressBarLayer.setVisibility(View.GONE);
         companyRecycler.setVisibility(View.VISIBLE);
@@ -1566,7 +1565,7 @@ public class CompanyListFragment extends Fragment {
 
         reloadCompanyList();
 
-        final EditText editText = (EditText) getView().findViewById(R.id.search_company_txt);
+        final EditText editText = getView().findViewById(R.id.search_company_txt);
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
