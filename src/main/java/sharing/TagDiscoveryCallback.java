@@ -56,8 +56,6 @@ public class TagDiscoveryCallback implements NfcAdapter.ReaderCallback {
                     fragment.wipeTask.execute();
                     fragment.tapDialog.cancel();
                     MemoryLocationTask.vibrate3(fragment.getActivity());
-                    int bytesReady = MemoryLocationTask.chunkCount;
-                    int blocksReady = fragment.dataLength / 64;
                     AppState.currentActivity = fragment.getActivity();
                     // The visibility changes touch views, so they are posted to the UI thread
                     // rather than run here.
