@@ -262,7 +262,6 @@ public class CardResetFragment extends androidx.fragment.app.Fragment {
             }
 
         });
-        boolean tablet = AppPreferences.isMasterSet();
         try {
             version_txt.setText("Version: 3.6");
         }
