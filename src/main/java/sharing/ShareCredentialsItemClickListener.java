@@ -12,7 +12,6 @@ import app.ble.ConnectClickListener;
 import app.ble.NoOpClickListener;
 import app.data.AccountWriter;
 import app.nfc.AppState;
-import util.DebugLog;
 
 import java.util.Objects;
 
@@ -69,7 +68,7 @@ public class ShareCredentialsItemClickListener implements AdapterView.OnItemClic
             new androidx.appcompat.app.AlertDialog.Builder(activity);
         bleBuilder.setTitle("SHARING!");
 
-        String sharingMessage = DebugLog.startMessage("Do you want to share your login credentials for ")
+        String sharingMessage = new StringBuilder("Do you want to share your login credentials for ")
             .append(AppState.companyName)
             .append(" with ")
             .append(BleController.targetName)
