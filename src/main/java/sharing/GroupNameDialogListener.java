@@ -89,7 +89,7 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
         builder.setCancelable(false);
         builder.setPositiveButton("Submit", new ConfirmClickListener(fragment,groupAddresses));
         builder.setNegativeButton("Cancel", new DismissDialogListenerAlt(fragment));
-        builder.setNeutralButton("Clear", new ThrowingClickListener(fragment));
+        builder.setNeutralButton("Clear", new ClearChoicesListener(fragment));
         AlertDialog dialog = builder.create();
         dialog.show();
     }

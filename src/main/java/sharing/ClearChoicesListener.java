@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-public class ThrowingClickListener implements DialogInterface.OnClickListener {
+public class ClearChoicesListener implements DialogInterface.OnClickListener {
 
 	public final GroupSharingFragment fragment;
 
-	public ThrowingClickListener(GroupSharingFragment groupSharingFragment)
+	public ClearChoicesListener(GroupSharingFragment groupSharingFragment)
 	{
 
 		this.fragment = groupSharingFragment;
