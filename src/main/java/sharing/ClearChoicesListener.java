@@ -17,7 +17,7 @@ public class ClearChoicesListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		fragment.groupIds.clear();
+		fragment.checkedMembers.clear();
 		((AlertDialog) dialog).getListView().clearChoices();
 	}
 

@@ -32,17 +32,17 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
     {
         // Each checked device becomes a member of the group added last.
         int code = SplashActivity.defaultCode;
-        fragment.groupIds.size();
-        if (fragment.groupIds.size() > 0)
+        fragment.checkedMembers.size();
+        if (fragment.checkedMembers.size() > 0)
         {
             BluetoothAdapter adapter = AppState.bluetoothAdapter;
-            fragment.groupIds.get(0).intValue();
+            fragment.checkedMembers.get(0).intValue();
             Cursor cursor = fragment.database.query("group_category", GroupCategoryDao.groupColumns, null, null, "_id");
             cursor.moveToLast();
             int groupId = cursor.getInt(cursor.getColumnIndex("_id"));
             cursor.close();
-            for (int i = 0; i < fragment.groupIds.size(); i++) {
-                String address = AppState.deviceAddresses.get(fragment.groupIds.get(i));
+            for (int i = 0; i < fragment.checkedMembers.size(); i++) {
+                String address = AppState.deviceAddresses.get(fragment.checkedMembers.get(i));
                 ContentValues values = new ContentValues();
                 values.put("group_id", groupId);
                 values.put("friends_id", FriendsDao.friendIds.get(FriendsDao.friendBluetoothAddresses.indexOf(address)));

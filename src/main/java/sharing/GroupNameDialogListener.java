@@ -56,7 +56,7 @@ public class GroupNameDialogListener implements DialogInterface.OnClickListener 
         AppState.pendingDeviceNames = new ArrayList<>();
         AppState.deviceNames = new ArrayList<>();
         AppState.deviceAddresses =new ArrayList<>();
-        fragment.groupIds.clear();
+        fragment.checkedMembers.clear();
 
         AppState.databaseHelper=DatabaseHelper.getInstance(activity);
         FriendsDao.queryFriends(AppState.databaseHelper);

@@ -34,7 +34,7 @@ import java.util.Objects;
 
 public class GroupSharingFragment extends Fragment {
 
-    public ArrayList<Integer> groupIds = new ArrayList<>();
+    public ArrayList<Integer> checkedMembers = new ArrayList<>();
 
     public ListView deviceList;
     public DatabaseHelper database;

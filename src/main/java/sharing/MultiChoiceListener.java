@@ -25,12 +25,12 @@ public class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickLi
         if (isChecked)
         {
             // If the user checked the item, add it to the selected items
-            fragment.groupIds.add(which);
+            fragment.checkedMembers.add(which);
         }
         else
         {
             // Else remove it from the selected items
-            fragment.groupIds.remove(Integer.valueOf(which));
+            fragment.checkedMembers.remove(Integer.valueOf(which));
         }
     }
 

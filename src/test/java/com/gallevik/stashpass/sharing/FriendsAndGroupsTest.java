@@ -145,7 +145,7 @@ public class FriendsAndGroupsTest {
 
         addGroup(screen, "family", 0, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, latest().getListView().getCheckedItemCount());
-        assertEquals(Collections.emptyList(), groups.groupIds);
+        assertEquals(Collections.emptyList(), groups.checkedMembers);
     }
 
     @Test
