@@ -1,6 +1,5 @@
 package sharing;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -32,11 +31,8 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
     {
         // Each checked device becomes a member of the group added last.
         int code = SplashActivity.defaultCode;
-        fragment.checkedMembers.size();
         if (fragment.checkedMembers.size() > 0)
         {
-            BluetoothAdapter adapter = AppState.bluetoothAdapter;
-            fragment.checkedMembers.get(0).intValue();
             Cursor cursor = fragment.database.query("group_category", GroupCategoryDao.groupColumns, null, null, "_id");
             cursor.moveToLast();
             int groupId = cursor.getInt(cursor.getColumnIndex("_id"));
