@@ -119,7 +119,7 @@ public class SettingsFragment extends Fragment {
     public ArrayList<String> importNames;
     public List<String> importCompanies, importSecrets, importUsers, importPasswords, importWebLinks;
     public ArrayList<Integer> selectedRows, companyIds;
-    public int freeBytes;
+    public int usedBytes;
     public ArrayList<String> pendingUsernames, pendingPasswords, pendingCompanyNames, pendingNicknames, pendingWebLinks;
     public ArrayList<Integer> pendingExtras, pendingOffsets, pendingLengths;
 
@@ -1130,8 +1130,8 @@ public class SettingsFragment extends Fragment {
         selectedRows = new ArrayList<>();
         invalidCount = 0;
         byteContent = new byte[0];
-        freeBytes = AccountWriter.computeNextMemoryLocation(stashDb, 0);
-        int offset = freeBytes;
+        usedBytes = AccountWriter.computeNextMemoryLocation(stashDb, 0);
+        int offset = usedBytes;
 
         CSVReader reader = null;
         try {

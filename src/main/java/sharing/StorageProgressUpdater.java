@@ -22,7 +22,7 @@ public class StorageProgressUpdater implements Runnable {
     @SuppressLint({"ResourceAsColor"})
     @Override
     public void run() {
-        SettingsFragment.selectedCount = Integer.valueOf(500 - (fragment.freeBytes / 64));
+        SettingsFragment.selectedCount = Integer.valueOf(500 - (fragment.usedBytes / 64));
         SettingsFragment.selectedCount = Integer.valueOf((SettingsFragment.selectedCount.intValue() * 100) / 500);
         SettingsFragment.selectedCount = Integer.valueOf(100 - SettingsFragment.selectedCount.intValue());
         SettingsFragment.importCount = Integer.valueOf(500 - (SettingsFragment.totalDataSize.intValue() / 64));

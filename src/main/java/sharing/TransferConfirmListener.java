@@ -47,7 +47,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             fragment.pendingLengths = new ArrayList<>();
             // Starting offset is the byte total already in the stash, where readImportFile stored the rows.
             int offset = AccountWriter.computeNextMemoryLocation(fragment.stashDb, -1);
-            offset = fragment.freeBytes;
+            offset = fragment.usedBytes;
 
             for (int j = 0; j < fragment.selectedRows.size(); j++) {
                 String TAG3 = SettingsFragment.TAG;
@@ -88,15 +88,15 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             // The card write covers the selected records only: from the stash's end to the last one's end.
             int totalBytes = offset + fragment.byteContent.length;
 
-            fragment.memoryLocation = fragment.freeBytes;
+            fragment.memoryLocation = fragment.usedBytes;
 
-            fragment.memoryLength = totalBytes - fragment.freeBytes;
+            fragment.memoryLength = totalBytes - fragment.usedBytes;
             fragment.byteContent = new byte[fragment.memoryLength];
             fragment.accountCursor = null;
             byte[] currentContent = null;
             int i =0;
             // Offsets start after the stash's bytes; the buffer holds only the records from there.
-            offset = fragment.freeBytes;
+            offset = fragment.usedBytes;
             for (int p = 0; fragment.pendingUsernames.size() > p; p++) {
                 String val = String.valueOf(fragment.pendingExtras.get(p));
                 String Q = SettingsFragment.TAG;
@@ -154,7 +154,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
 
                 // Each record starts where the previous one ended; the first at the stash's end.
                 if (i == 0) {
-                    offset = fragment.freeBytes;
+                    offset = fragment.usedBytes;
                     AccountWriter.updateMemory(fragment.stashDb, val, offset,  bytesHere, bytesStored,fragment.prefs);
                 } else {
                     offset += previousLength;
@@ -168,7 +168,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 currentContent.toString();
 
                 // The record is copied into the buffer at its place in the region.
-                fragment.copyBytes(currentContent,fragment.byteContent, offset - fragment.freeBytes);
+                fragment.copyBytes(currentContent,fragment.byteContent, offset - fragment.usedBytes);
 
                 i++;
             }
