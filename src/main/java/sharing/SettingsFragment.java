@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment {
     public static Switch advertisingSwitch, autofillSwitch;
     public static ArrayList<Integer> accountIds;
     public static AlertDialog importDialog;
-    public static Integer totalDataPercent = 0, selectedCount = 0, importCount = 0, totalDataSize = 0, invalidCount = 0;
+    public static Integer totalDataPercent = 0, stashPercent = 0, importPercent = 0, totalDataSize = 0, invalidCount = 0;
 
     public DatabaseHelper stashDb;
     public AppPreferences prefs;
