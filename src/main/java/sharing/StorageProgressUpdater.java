@@ -22,18 +22,18 @@ public class StorageProgressUpdater implements Runnable {
     @SuppressLint({"ResourceAsColor"})
     @Override
     public void run() {
-        SettingsFragment.stashPercent = Integer.valueOf(500 - (fragment.usedBytes / 64));
-        SettingsFragment.stashPercent = Integer.valueOf((SettingsFragment.stashPercent.intValue() * 100) / 500);
-        SettingsFragment.stashPercent = Integer.valueOf(100 - SettingsFragment.stashPercent.intValue());
-        SettingsFragment.importPercent = Integer.valueOf(500 - (SettingsFragment.totalDataSize.intValue() / 64));
-        SettingsFragment.importPercent = Integer.valueOf((SettingsFragment.importPercent.intValue() * 100) / 500);
-        SettingsFragment.importPercent = Integer.valueOf(100 - SettingsFragment.importPercent.intValue());
-        SettingsFragment.totalDataPercent = Integer.valueOf(SettingsFragment.stashPercent.intValue() + SettingsFragment.importPercent.intValue());
+        SettingsFragment.stashPercent = 500 - (fragment.usedBytes / 64);
+        SettingsFragment.stashPercent = (SettingsFragment.stashPercent * 100) / 500;
+        SettingsFragment.stashPercent = 100 - SettingsFragment.stashPercent;
+        SettingsFragment.importPercent = 500 - (SettingsFragment.totalDataSize / 64);
+        SettingsFragment.importPercent = (SettingsFragment.importPercent * 100) / 500;
+        SettingsFragment.importPercent = 100 - SettingsFragment.importPercent;
+        SettingsFragment.totalDataPercent = SettingsFragment.stashPercent + SettingsFragment.importPercent;
         ProgressBar plain_text_progressBar = view.findViewById(R.id.plain_text_progressBar);
         TextView storage_val = view.findViewById(R.id.storage_val);
         TextView failed_txt = view.findViewById(R.id.faild_txt);
         storage_val.setText(DebugLog.startMessage("Stash storage: ").append(SettingsFragment.totalDataPercent).append("%").toString());
-        plain_text_progressBar.setProgress(SettingsFragment.stashPercent.intValue());
+        plain_text_progressBar.setProgress(SettingsFragment.stashPercent);
         plain_text_progressBar.setSecondaryProgress(SettingsFragment.totalDataPercent.intValue());
         if (SettingsFragment.invalidCount.intValue() > 0) {
             failed_txt.setVisibility(View.VISIBLE);
