@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment {
     public ArrayList<Integer> selectedRows, companyIds;
     public int usedBytes;
     public ArrayList<String> pendingUsernames, pendingPasswords, pendingCompanyNames, pendingNicknames, pendingWebLinks;
-    public ArrayList<Integer> pendingExtras, pendingOffsets, pendingLengths;
+    public ArrayList<Integer> pendingAccountIds, pendingOffsets, pendingLengths;
 
     public byte requestCode;
     public Dialog tapDialog;

@@ -39,7 +39,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
         if (fragment.selectedRows.size() > 0) {
             fragment.pendingUsernames = new ArrayList<>();
             fragment.pendingPasswords = new ArrayList<>();
-            fragment.pendingExtras = new ArrayList<>();
+            fragment.pendingAccountIds = new ArrayList<>();
             fragment.pendingCompanyNames = new ArrayList<>();
             fragment.pendingNicknames = new ArrayList<>();
             fragment.pendingWebLinks = new ArrayList<>();
@@ -72,7 +72,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 fragment.pendingCompanyNames.add(com);
                 fragment.pendingNicknames.add(nick);
                 fragment.pendingWebLinks.add(link);
-                fragment.pendingExtras.add(SettingsFragment.accountIds.get(index));
+                fragment.pendingAccountIds.add(SettingsFragment.accountIds.get(index));
                 // Offsets add up: with a base of 100 and accounts of 20 and 30 bytes, the second
                 // starts at 120.
                 if(j!=0) {
@@ -98,9 +98,9 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             // Offsets start after the stash's bytes; the buffer holds only the records from there.
             offset = fragment.usedBytes;
             for (int p = 0; fragment.pendingUsernames.size() > p; p++) {
-                String val = String.valueOf(fragment.pendingExtras.get(p));
+                String val = String.valueOf(fragment.pendingAccountIds.get(p));
                 String Q = SettingsFragment.TAG;
-                // Row for the account id stored in pendingExtras at the same index.
+                // Row for the account id stored in pendingAccountIds at the same index.
                 Cursor myCursor = SettingsFragment.database.rawQuery("SELECT _id,memory_length,memory_location FROM account WHERE _id=?", new String[]{val});
                 myCursor.moveToFirst();
                 int count = myCursor.getCount();
