@@ -22,7 +22,7 @@ public class BackupClickListener implements View.OnClickListener {
         if (fragment.prefs.isRestorePending()) {
             fragment.showRestoreRetryDialog();
         } else if (AppPreferences.isInitialized()) {
-            fragment.showImportDialog();
+            fragment.showResetIncompleteDialog();
         } else {
             if (!fragment.prefs.isNfcReady()) {
                 String str = SettingsFragment.TAG;

@@ -26,7 +26,7 @@ public class ImportPasswordManagerClickListener implements View.OnClickListener 
         if (fragment.prefs.isRestorePending()) {
             fragment.showRestoreRetryDialog();
         } else if (AppPreferences.isInitialized()) {
-            fragment.showImportDialog();
+            fragment.showResetIncompleteDialog();
         } else if (fragment.prefs.isNfcReady() || new NfcDialogHelper().checkNfc(CompanyListFragment.currentActivity, fragment.nfcAdapter)) {
             fragment.importNames = new ArrayList<>();
             fragment.importNames.add("Spreadsheet (.csv)");

@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment {
     /**
      * The master reset was not finished: offers to try it again on the about screen.
      */
-    public void showImportDialog() {
+    public void showResetIncompleteDialog() {
         new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme_ReqTap)
                 .setMessage(R.string.master_reset_incomplete_process_alert)
                 .setPositiveButton("Try again", new DialogInterface.OnClickListener() {
