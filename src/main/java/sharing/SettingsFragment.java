@@ -449,7 +449,7 @@ public class SettingsFragment extends Fragment {
     /**
      * Encrypts one record and leaves it in byteContent, whose length the import needs.
      */
-    public static void decryptAndStore(SettingsFragment fragment, String user, String pass) {
+    public static void encryptAndStore(SettingsFragment fragment, String user, String pass) {
         try {
             fragment.encryptRecord(user, pass);
             fragment.byteContent = fragment.cryptoResult.get("Byte_Content");
@@ -1181,7 +1181,7 @@ public class SettingsFragment extends Fragment {
                 }
                 cursor.close();
 
-                decryptAndStore(this, user, pass);
+                encryptAndStore(this, user, pass);
                 AccountWriter.insertAccount(stashDb, nick, null, companyId, offset, byteContent.length, new byte[0]);
                 offset += byteContent.length;
                 cursor = database.rawQuery("SELECT MAX(_id) FROM account", null);

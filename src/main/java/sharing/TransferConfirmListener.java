@@ -63,10 +63,10 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 String TAG4 = SettingsFragment.TAG;
                 // The company of this name is removed before its account is stored again.
                 CompanyDao.selectCompanyByName(fragment.stashDb, com);
-                // Length is taken before decryptAndStore replaces byteContent, so it is the
+                // Length is taken before encryptAndStore replaces byteContent, so it is the
                 // previous account's size.
                 int sizebSFar = fragment.byteContent.length;
-                SettingsFragment.decryptAndStore(fragment, user, password);
+                SettingsFragment.encryptAndStore(fragment, user, password);
                 fragment.pendingUsernames.add(user);
                 fragment.pendingPasswords.add(password);
                 fragment.pendingCompanyNames.add(com);
