@@ -36,7 +36,7 @@ public class AccountMultiChoiceListener implements DialogInterface.OnMultiChoice
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         // Only accounts with a company name and a nickname can be selected
         if (fragment.importCompanies.get(which).length() != 0
-                && fragment.importSecrets.get(which).length() != 0) {
+                && fragment.importNicknames.get(which).length() != 0) {
             if (isChecked) {
                 // If user selected a item then need to add list
                 fragment.selectedRows.add(which);

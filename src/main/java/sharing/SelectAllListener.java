@@ -39,9 +39,9 @@ public class SelectAllListener implements View.OnClickListener {
             fragment.selectedRows.clear();
             unselectedIds.clear();
             unselectedLengths.clear();
-            DebugLog.message("Checked:").append(fragment.importSecrets.size());
-            System.out.println("Checked:" + fragment.importSecrets.size());
-            for (int i = 0; i < fragment.importSecrets.size(); i++) {
+            DebugLog.message("Checked:").append(fragment.importNicknames.size());
+            System.out.println("Checked:" + fragment.importNicknames.size());
+            for (int i = 0; i < fragment.importNicknames.size(); i++) {
                 // checkedStates follows the rows checked in the list view.
                 checkedStates[i] = true;
                 // Every row is checked first, then incomplete ones are taken back out below.
@@ -55,7 +55,7 @@ public class SelectAllListener implements View.OnClickListener {
 
                 // incomplete accounts stay unselected
                 if (fragment.importCompanies.get(i).length() == 0
-                        || fragment.importSecrets.get(i).length() == 0
+                        || fragment.importNicknames.get(i).length() == 0
                         || fragment.importPasswords.get(i).length() == 0) {
                     checkedStates[i]=false;
                     SettingsFragment.importDialog.getListView().setItemChecked(i, false);
@@ -69,7 +69,7 @@ public class SelectAllListener implements View.OnClickListener {
             fragment.selectedRows.clear();
             unselectedIds.clear();
             unselectedLengths.clear();
-            for (int i = 0; i < fragment.importSecrets.size(); i++) {
+            for (int i = 0; i < fragment.importNicknames.size(); i++) {
                 checkedStates[i] = false;
                 SettingsFragment.importDialog.getListView().setItemChecked(i, false);
                 // Selection was just cleared, so this removal finds nothing.

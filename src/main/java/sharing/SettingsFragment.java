@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
 
     // import from a password manager: one entry per row of the chosen export
     public ArrayList<String> importNames;
-    public List<String> importCompanies, importSecrets, importUsers, importPasswords, importWebLinks;
+    public List<String> importCompanies, importNicknames, importUsers, importPasswords, importWebLinks;
     public ArrayList<Integer> selectedRows, companyIds;
     public int usedBytes;
     public ArrayList<String> pendingUsernames, pendingPasswords, pendingCompanyNames, pendingNicknames, pendingWebLinks;
@@ -1121,7 +1121,7 @@ public class SettingsFragment extends Fragment {
      */
     public final void readImportFile(Uri fileUri) {
         importCompanies = new ArrayList<>();
-        importSecrets = new ArrayList<>();
+        importNicknames = new ArrayList<>();
         importUsers = new ArrayList<>();
         importPasswords = new ArrayList<>();
         importWebLinks = new ArrayList<>();
@@ -1190,7 +1190,7 @@ public class SettingsFragment extends Fragment {
                 cursor.close();
 
                 importCompanies.add(company);
-                importSecrets.add(nick);
+                importNicknames.add(nick);
                 importUsers.add(user);
                 importPasswords.add(pass);
                 importWebLinks.add(link);
@@ -1229,7 +1229,7 @@ public class SettingsFragment extends Fragment {
         final ArrayList<Integer> unselectedCompanyIds = new ArrayList<>(companyIds);
         String[] labels = new String[importCompanies.size()];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = importCompanies.get(i) + " - " + importSecrets.get(i);
+            labels[i] = importCompanies.get(i) + " - " + importNicknames.get(i);
         }
 
         View header = getLayoutInflater().inflate(R.layout.import_storage_header, null);

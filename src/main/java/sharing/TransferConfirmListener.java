@@ -55,7 +55,7 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 int index = fragment.selectedRows.get(j);
                 String QI = SettingsFragment.TAG;
                 String com = fragment.importCompanies.get(index);
-                String nick = fragment.importSecrets.get(index);
+                String nick = fragment.importNicknames.get(index);
                 String user = fragment.importUsers.get(index);
                 String password = fragment.importPasswords.get(index);
                 String link = fragment.importWebLinks.get(index);
