@@ -21,14 +21,14 @@ public class AccountMultiChoiceListener implements DialogInterface.OnMultiChoice
     public final SettingsFragment fragment;
     public final boolean[] checkedStates;
     public final ArrayList unselectedIds;
-    public final ArrayList unselectedLengths;
+    public final ArrayList unselectedCompanyIds;
     public final View view;
 
-    public AccountMultiChoiceListener(SettingsFragment fragment, boolean[] checkedStates, ArrayList unselectedIds, ArrayList unselectedLengths, View view) {
+    public AccountMultiChoiceListener(SettingsFragment fragment, boolean[] checkedStates, ArrayList unselectedIds, ArrayList unselectedCompanyIds, View view) {
         this.fragment = fragment;
         this.checkedStates = checkedStates;
         this.unselectedIds = unselectedIds;
-        this.unselectedLengths = unselectedLengths;
+        this.unselectedCompanyIds = unselectedCompanyIds;
         this.view = view;
     }
 
@@ -43,12 +43,12 @@ public class AccountMultiChoiceListener implements DialogInterface.OnMultiChoice
                 // Entries are removed by value, so the first equal entry goes and a missing one is
                 // ignored.
                 unselectedIds.remove(SettingsFragment.accountIds.get(which));
-                unselectedLengths.remove(fragment.companyIds.get(which));
+                unselectedCompanyIds.remove(fragment.companyIds.get(which));
             } else {
                 // If user un-selected a item then need to remove list
                 fragment.selectedRows.remove(Integer.valueOf(which));
                 unselectedIds.add(SettingsFragment.accountIds.get(which));
-                unselectedLengths.add(fragment.companyIds.get(which));
+                unselectedCompanyIds.add(fragment.companyIds.get(which));
                 String TAG1 = SettingsFragment.TAG;
                 DebugLog.message("Remove A/c IDs==>").append(SettingsFragment.accountIds.get(which));
             }
@@ -61,7 +61,7 @@ public class AccountMultiChoiceListener implements DialogInterface.OnMultiChoice
             checkedStates[which] = false;
             fragment.selectedRows.remove(Integer.valueOf(which));
             unselectedIds.add(SettingsFragment.accountIds.get(which));
-            unselectedLengths.add(fragment.companyIds.get(which));
+            unselectedCompanyIds.add(fragment.companyIds.get(which));
             // The list view is unchecked as well so the screen matches checkedStates.
             SettingsFragment.importDialog.getListView().setItemChecked(which, false);
         }

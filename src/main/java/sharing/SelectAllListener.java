@@ -19,15 +19,15 @@ public class SelectAllListener implements View.OnClickListener {
      */
     public final SettingsFragment fragment;
     public final ArrayList unselectedIds;
-    public final ArrayList unselectedLengths;
+    public final ArrayList unselectedCompanyIds;
     public final boolean[] checkedStates;
     public final View view;
 
-    public SelectAllListener(SettingsFragment fragment, ArrayList unselectedIds, ArrayList unselectedLengths,
+    public SelectAllListener(SettingsFragment fragment, ArrayList unselectedIds, ArrayList unselectedCompanyIds,
                              boolean[] checkedStates, View view) {
         this.fragment = fragment;
         this.unselectedIds = unselectedIds;
-        this.unselectedLengths = unselectedLengths;
+        this.unselectedCompanyIds = unselectedCompanyIds;
         this.checkedStates = checkedStates;
         this.view = view;
     }
@@ -38,7 +38,7 @@ public class SelectAllListener implements View.OnClickListener {
             // Lists are cleared first so repeated clicks do not build up duplicates.
             fragment.selectedRows.clear();
             unselectedIds.clear();
-            unselectedLengths.clear();
+            unselectedCompanyIds.clear();
             DebugLog.message("Checked:").append(fragment.importNicknames.size());
             System.out.println("Checked:" + fragment.importNicknames.size());
             for (int i = 0; i < fragment.importNicknames.size(); i++) {
@@ -49,7 +49,7 @@ public class SelectAllListener implements View.OnClickListener {
 
                 fragment.selectedRows.add(i);
                 unselectedIds.remove(SettingsFragment.accountIds.get(i));
-                unselectedLengths.remove(fragment.companyIds.get(i));
+                unselectedCompanyIds.remove(fragment.companyIds.get(i));
                 String TAG = SettingsFragment.TAG;
                 DebugLog.message("stashItemPosition:add:").append(fragment.selectedRows);
 
@@ -61,21 +61,21 @@ public class SelectAllListener implements View.OnClickListener {
                     SettingsFragment.importDialog.getListView().setItemChecked(i, false);
                     fragment.selectedRows.remove(Integer.valueOf(i));
                     unselectedIds.add(SettingsFragment.accountIds.get(i));
-                    unselectedLengths.add(fragment.companyIds.get(i));
+                    unselectedCompanyIds.add(fragment.companyIds.get(i));
                 }
             }
         } else {
             System.out.println("Un-Checked");
             fragment.selectedRows.clear();
             unselectedIds.clear();
-            unselectedLengths.clear();
+            unselectedCompanyIds.clear();
             for (int i = 0; i < fragment.importNicknames.size(); i++) {
                 checkedStates[i] = false;
                 SettingsFragment.importDialog.getListView().setItemChecked(i, false);
                 // Selection was just cleared, so this removal finds nothing.
                 fragment.selectedRows.remove(Integer.valueOf(i));
                 unselectedIds.add(SettingsFragment.accountIds.get(i));
-                unselectedLengths.add(fragment.companyIds.get(i));
+                unselectedCompanyIds.add(fragment.companyIds.get(i));
                 String TAG = SettingsFragment.TAG;
                 DebugLog.message("stashItemPosition:remove:").append(fragment.selectedRows);
             }
