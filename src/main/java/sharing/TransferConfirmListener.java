@@ -53,7 +53,6 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 String TAG3 = SettingsFragment.TAG;
 
                 int index = fragment.selectedRows.get(j);
-                String QI = SettingsFragment.TAG;
                 String com = fragment.importCompanies.get(index);
                 String nick = fragment.importNicknames.get(index);
                 String user = fragment.importUsers.get(index);
@@ -99,7 +98,6 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
             offset = fragment.usedBytes;
             for (int p = 0; fragment.pendingUsernames.size() > p; p++) {
                 String val = String.valueOf(fragment.pendingAccountIds.get(p));
-                String Q = SettingsFragment.TAG;
                 // Row for the account id stored in pendingAccountIds at the same index.
                 Cursor myCursor = SettingsFragment.database.rawQuery("SELECT _id,memory_length,memory_location FROM account WHERE _id=?", new String[]{val});
                 myCursor.moveToFirst();
@@ -189,7 +187,6 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
      * no other account.
      */
     public void removeRows() {
-        String Q = SettingsFragment.TAG;
         Objects.toString(accountIds);
         for (int k = 0; accountIds.size() > k; k++) {
             final ArrayList<String> name = AccountWriter.loadNicknames(fragment.stashDb, (Integer) companyIds.get(k),  fragment.getActivity());
@@ -201,7 +198,6 @@ public class TransferConfirmListener implements DialogInterface.OnClickListener 
                 DebugLog.message("Account deleted!=>:").append(accountIds.get(k));
             }
             else{
-                String R = SettingsFragment.TAG;
                 CompanyDao.deleteCompany(fragment.stashDb, (Integer) companyIds.get(k));
                 String TAG7 = SettingsFragment.TAG;
                 DebugLog.message("Company deleted!=>:").append(companyIds.get(k));
