@@ -47,7 +47,7 @@ public class GroupSharingFragment extends Fragment {
             // Set up the input
             final EditText input = new EditText(getActivity());
             builder.setTitle("Enter Group Name");
-            builder.setView((android.view.View) input);
+            builder.setView(input);
 
 
             // Set up the buttons
@@ -311,7 +311,7 @@ public class GroupSharingFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         database = DatabaseHelper.getInstance(getActivity());
 
-        deviceList = (ListView) view.findViewById(R.id.common_device);
+        deviceList = view.findViewById(R.id.common_device);
         GroupCategoryDao.queryGroupCategories(database);
         // With zero groups, loadGroups is skipped and the list keeps whatever visibility the
         // layout gives it.

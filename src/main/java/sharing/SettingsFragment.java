@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.view.autofill.AutofillManager;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -281,9 +280,9 @@ public class SettingsFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         View view = fragment.getLayoutInflater().inflate(R.layout.password_input_popup, null);
         builder.setView(view);
-        FrameLayout rootLayout = (FrameLayout) view.findViewById(R.id.rootLayout);
-        fragment.passwordInputLayout = (TextInputLayout) view.findViewById(R.id.password_textInputLayout);
-        fragment.passwordInput = (TextInputEditText) view.findViewById(R.id.password_textInputEditText);
+        FrameLayout rootLayout = view.findViewById(R.id.rootLayout);
+        fragment.passwordInputLayout = view.findViewById(R.id.password_textInputLayout);
+        fragment.passwordInput = view.findViewById(R.id.password_textInputEditText);
         Dialog dialog = builder.create();
         view.findViewById(R.id.cancel_textView).setOnClickListener(new HideKeyboardDismissClickListener(fragment, dialog));
         view.findViewById(R.id.ok_textView).setOnClickListener(new BackupPasswordClickListener(fragment, rootLayout, dialog, mode));
@@ -540,8 +539,8 @@ public class SettingsFragment extends Fragment {
     }
 
     public final void showLoadingState() {
-        AppState.percentLabel = (TextView) getView().findViewById(R.id.settings_percent_txt);
-        AppState.progressBar = (ProgressBar) getView().findViewById(R.id.settings_progress_bar);
+        AppState.percentLabel = getView().findViewById(R.id.settings_percent_txt);
+        AppState.progressBar = getView().findViewById(R.id.settings_progress_bar);
         AppState.currentActivity = getActivity();
         getActivity().runOnUiThread(new Runnable() {
             @Override

@@ -35,7 +35,7 @@ public class SharingHistoryFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         activity = getActivity();
-        ListView lv = (ListView)getView().findViewById(R.id.sharing_history_list);
+        ListView lv = getView().findViewById(R.id.sharing_history_list);
 
         // History must be loaded before the adapter is built, as the adapter takes the loaded name
         // list.
