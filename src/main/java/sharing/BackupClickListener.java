@@ -36,7 +36,7 @@ public class BackupClickListener implements View.OnClickListener {
                 SettingsFragment.showPasswordDialog(fragment, 0);
                 return;
             }
-            Toast toast = Toast.makeText(fragment.getActivity(), Html.fromHtml("No accounts found!"), 0);
+            Toast toast = Toast.makeText(fragment.getActivity(), Html.fromHtml("No accounts found!"), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }

@@ -299,9 +299,9 @@ public class SettingsFragment extends Fragment {
             }
 
             if (DeviceCardDao.cardUid != null) {
-                prefs.setCode(Base64.encodeToString(DeviceCardDao.cardCode, 0));
-                prefs.setUid(Base64.encodeToString(DeviceCardDao.cardUid, 0));
-                prefs.setKey(Base64.encodeToString(DeviceCardDao.cardKey, 0));
+                prefs.setCode(Base64.encodeToString(DeviceCardDao.cardCode, Base64.DEFAULT));
+                prefs.setUid(Base64.encodeToString(DeviceCardDao.cardUid, Base64.DEFAULT));
+                prefs.setKey(Base64.encodeToString(DeviceCardDao.cardKey, Base64.DEFAULT));
             }
         }
         showPasswordDialog(this, 3);
@@ -1016,14 +1016,14 @@ public class SettingsFragment extends Fragment {
                 for (int j = 0; j < currRow.length; ++j) {
                     if (assignedTable.equals("backup_device")
                             && (columns[j].equals("uid") || columns[j].equals("code") || columns[j].equals("key"))) {
-                        byte[] value = Base64.decode(currRow[j], 0);
+                        byte[] value = Base64.decode(currRow[j], Base64.DEFAULT);
                         if (columns[j].equals("key")) {
-                            prefs.setKey(Base64.encodeToString(value, 0));
+                            prefs.setKey(Base64.encodeToString(value, Base64.DEFAULT));
                         } else if (!"".equals(prefs.getCode()) && columns[j].equals("uid") && !"".equals(prefs.getUid())) {
                             // preferences hold the current card's values
-                            value = Base64.decode(prefs.getUid(), 0);
+                            value = Base64.decode(prefs.getUid(), Base64.DEFAULT);
                         } else if (!"".equals(prefs.getCode()) && columns[j].equals("code")) {
-                            value = Base64.decode(prefs.getCode(), 0);
+                            value = Base64.decode(prefs.getCode(), Base64.DEFAULT);
                         }
                         values.put(columns[j], value);
                     } else {
