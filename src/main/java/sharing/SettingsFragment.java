@@ -951,7 +951,7 @@ public class SettingsFragment extends Fragment {
             // and every row after that is inserted into it
             String[] header = reader.readNext();
 
-            boolean isEntity = false;
+            boolean skipTable = false;
             String assignedTable = "";
             boolean hasColumns = true;
             String[] columns = null;
@@ -962,7 +962,7 @@ public class SettingsFragment extends Fragment {
             while ((currRow = reader.readNext()) != null) {
 
                 if (currRow[0].startsWith("table")) {
-                    isEntity = false;
+                    skipTable = false;
                     if (currRow[0].equals("table=company")) {
                         assignedTable = "backup_company";
                         database.execSQL("DROP TABLE IF EXISTS backup_company");
@@ -984,7 +984,7 @@ public class SettingsFragment extends Fragment {
                         assignedTable = "backup_secrets";
                     } else {
                         // android_metadata and the other tables are skipped
-                        isEntity = true;
+                        skipTable = true;
                     }
 
                     // the next row holds the columns of the new table
@@ -992,7 +992,7 @@ public class SettingsFragment extends Fragment {
                     continue;
                 }
 
-                if (isEntity) {
+                if (skipTable) {
                     continue;
                 }
 
