@@ -20,7 +20,7 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     public final GroupSharingFragment fragment;
 
-    public ConfirmClickListener(GroupSharingFragment groupSharingFragment, String[] groupNames)
+    public ConfirmClickListener(GroupSharingFragment groupSharingFragment, String[] groupAddresses)
     {
         this.fragment = groupSharingFragment;
 
