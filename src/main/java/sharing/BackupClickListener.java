@@ -25,7 +25,6 @@ public class BackupClickListener implements View.OnClickListener {
             fragment.showResetIncompleteDialog();
         } else {
             if (!fragment.prefs.isNfcReady()) {
-                String str = SettingsFragment.TAG;
                 if (!new NfcDialogHelper().checkNfc(CompanyListFragment.currentActivity, fragment.nfcAdapter)) {
                     return;
                 }
