@@ -9,7 +9,7 @@ public class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickLi
 {
 
     /**
-     * The shared list of checked group indices that this listener updates.
+     * The fragment whose checkedMembers list this listener updates.
      */
     public final GroupSharingFragment fragment;
 
