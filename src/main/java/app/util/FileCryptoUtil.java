@@ -113,8 +113,8 @@ public class FileCryptoUtil {
     buffer.get(iv);
     
     // Get the encrypted bytes.
-    byte[] encypted = new byte[buffer.remaining()];
-    buffer.get(encypted);
+    byte[] encrypted = new byte[buffer.remaining()];
+    buffer.get(encrypted);
   
   
     // Create cipher object.
@@ -124,7 +124,7 @@ public class FileCryptoUtil {
     cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
   
     // Decrypt the payload.
-    byte[] decryptedBytes = cipher.doFinal(encypted);
+    byte[] decryptedBytes = cipher.doFinal(encrypted);
     
     return decryptedBytes;
   }

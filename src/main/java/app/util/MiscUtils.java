@@ -135,14 +135,14 @@ public class MiscUtils {
             return null;
         }
         if (editorInfo.hintText == null) {
-            ViewParent avoidScreenListener = host.getParent();
-            while (avoidScreenListener instanceof View) {
-                if ((avoidScreenListener instanceof WithHint)) {
-                    WithHint avoidScreenListener2 = (WithHint) avoidScreenListener;
-                    editorInfo.hintText = avoidScreenListener2.getHint();
+            ViewParent parent = host.getParent();
+            while (parent instanceof View) {
+                if ((parent instanceof WithHint)) {
+                    WithHint hintParent = (WithHint) parent;
+                    editorInfo.hintText = hintParent.getHint();
                     break;
                 }
-                avoidScreenListener = avoidScreenListener.getParent();
+                parent = parent.getParent();
             }
         }
         return inputConnection;
